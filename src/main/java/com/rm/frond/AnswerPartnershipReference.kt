@@ -1,0 +1,19 @@
+package com.rm.frond
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference to answerPartnership; invoke casts the receiver, so it must be a FrondActivity.
+ */
+private class AnswerPartnershipReference(receiver: Any) :
+    FunctionReferenceImpl(
+        1,
+        receiver,
+        FrondActivity::class.java,
+        "answerPartnership",
+        "answerPartnership(Z)V",
+        0,
+    ),
+    (Boolean) -> Unit {
+    override fun invoke(p0: Boolean) = (receiver as FrondActivity).answerPartnership(p0)
+}

@@ -1,0 +1,139 @@
+package com.rm.frond
+
+/** A hardware family. */
+data class Device(val id: String, val label: String,
+                  val cohort: String = "",
+                  val norSize: Long, val nandSize: Long, val nandRequired: Boolean,
+                  val fastAudioNorMd5: String?,
+                  val sound: Boolean, val storageSlot: String,
+                  val sdSlot: Boolean,
+                  val network: Boolean, val serialPort: Boolean, val camera: Boolean,
+                  val keyboard: Boolean, val usb: Boolean,
+                  val infrared: Boolean,
+                  val bluetooth: Boolean,
+                  val detectKind: Int,
+                  val companyId: Long, val halId: Long,
+                  val norLayout: Int, val headerOffset: Long, val bigCardOffset: Long,
+                  val width: Int, val height: Int, val silkscreenHeight: Int,
+                  internal val appNamesText: String, internal val buttonsText: String,
+                  val homeX: Int, val homeY: Int, val menuX: Int, val menuY: Int,
+                  val rotatingStatusBar: Boolean,
+                  // Card size limits, in bytes.
+                  val sdMin: Long, val sdMax: Long,
+                  // Memory Stick sizes, in MiB.
+                  val msSizes: List<Int> = emptyList(), val msProMax: Int = 0,
+                  val sideTabWidth: Int = 0,
+                  val homeKey: Int = 0,
+                  val holdPresent: Boolean = false, val holdSupported: Boolean = false,
+                  val memoryStick: Boolean = false, val microphone: Boolean = false,
+                  val modem: Boolean = false, val irPhone: Boolean = false,
+                  val usbPrinter: Boolean = false, val usbWifi: Boolean = false,
+                  val builtInWifi: Boolean = false,
+                  val runs68k: Boolean = false,
+                  val hotSyncButton: Boolean = false,
+                  val experimental: Boolean = false,
+                  val pendingUsb: String = "",
+                  val colourLcd: Boolean = false,
+                  val firmwareVariants: List<FirmwareVariant> = emptyList(),
+                  val storageSlots: List<StorageSlot> = emptyList()) {
+
+    val listLabel: String
+        get() = if (experimental) "$label · Work in progress" else label
+
+    val serialAbsent: Boolean get() = id == "palm-zire-72"
+
+    val infraredKeyboard: Boolean get() = keyboard && !isDana(this)
+
+    val jogControls: Boolean get() = sideTabWidth > 0
+
+    val jogBesideButtons: Boolean get() = sideTabWidth > 0 && silkscreenHeight > 0
+
+    val linkedCards: Boolean get() = runs68k && storageSlots.isNotEmpty()
+
+    val lcdContrast: Boolean get() = runs68k && !colourLcd
+
+    // One card family covering the Memory Stick sizes, converted from MiB to bytes.
+    val stickFamily: CardFamily get() {
+        val toBytes = { mb: Int -> mb.toLong() shl 20 }
+        val minSize = msSizes.minOrNull() ?: 0
+        val maxSize = msSizes.maxOrNull() ?: 0
+        val sizesBytes = msSizes.map(toBytes)
+        return CardFamily("memory-stick", toBytes(minSize), toBytes(maxSize), "", sizesBytes)
+    }
+
+    fun familiesOf(slot: StorageSlot): List<CardFamily> =
+        if (slot.stick) listOf(stickFamily) else slot.families
+
+    val cardSupported: Boolean get() = sdSlot || memoryStick
+
+    val cardLabel: String get() = if (storageSlot == "memory-stick") "Memory Stick" else "SD card"
+
+    val hasNand: Boolean get() = nandSize > 0
+
+    val firmwareLabel: String get() = if (runs68k) "ROM image" else "NOR image"
+
+    // True when the device or any of its firmware variants has a fast-audio NOR.
+    val fastAudio: Boolean
+        get() = fastAudioNorMd5 != null || firmwareVariants.any { it.fastAudioNorMd5 != null }
+
+    val lowLatencyAudio: Boolean get() = sound && !runs68k && !zodiac
+
+    val coreFlags: List<String> get() = listOf("--device", id)
+
+    val sdSizes: List<Int> get() {
+        if (!sdSlot) return emptyList()
+        // Sizes documented on the first slot's default family take precedence.
+        val documented = storageSlots.firstOrNull()?.families?.firstOrNull { it.family == "" }?.sizes
+        if (documented != null) return documented
+        // Otherwise the standard sizes (MiB) that fall within the byte limits.
+        return SD_SIZES.filter { ((it.toLong() shl 20) in sdMin..sdMax) }
+    }
+
+    val appNames: List<String> get() = appNamesText.split(*charArrayOf())
+
+    val zodiac: Boolean get() = id == ZODIAC_ID
+
+    val defaultEngine: Engine get() = if (zodiac || id == "palm-tx" || id == "palm-zire-72")
+             Engine.FAST else Engine.EXACT
+
+    val buttons: List<String> get() = buttonsText.split(*charArrayOf())
+
+    internal fun unresolvedFirmware(): Device =
+        withFirmware(firmwareVariants.firstOrNull { !it.powerSupported })
+
+    // A copy without the power button when the given variant of this device doesn't support it.
+    fun withFirmware(variant: FirmwareVariant?): Device {
+        if (variant == null || variant.powerSupported || variant !in firmwareVariants) return this
+        return copy(buttonsText = buttons.filter { it != "power" }.joinToString("|"))
+    }
+
+    companion object {
+        const val ZODIAC_ID = "tapwave-zodiac-2"
+
+        // SD capacities, in MiB.
+        val SD_SIZES = listOf(32, 64, 128, 256, 512, 1_024, 1_886)
+        // Memory Stick capacities, in MiB.
+        val MEMORY_STICK_SIZES = listOf(4, 8, 16, 32, 64, 128)
+        val MEMORY_STICK_PRO_SIZES = listOf(256, 512, 1_024, 1_886)
+
+        // From 1024 MiB up, rounded to the nearest GiB.
+        fun sizeLabel(mib: Int): String = if (mib >= 1024) ((mib + 512) / 1024).toString() else mib.toString()
+
+        // Whole GiB from 1 GiB up, whole MiB below.
+        fun sizeLabel(bytes: Long): String =
+            if (bytes >= 1L shl 30) (bytes shr 30).toString() else (bytes shr 20).toString()
+
+        val entries: List<Device> get() = deviceInventory
+
+        val shown: List<Device> get() = entries
+
+        fun byId(id: String): Device? = entries.find { it.id == id }
+
+        val TX get() = byId("palm-tx")!!
+        val E2 get() = byId("palm-e2")!!
+        val ZIRE72 get() = byId("palm-zire-72")!!
+
+        // Physical byte size of a Memory Stick of the given marketed size.
+        fun memoryStickPhysicalBytes(mb: Int): Long = mb * 1_067_008L
+    }
+}

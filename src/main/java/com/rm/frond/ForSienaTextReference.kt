@@ -1,0 +1,13 @@
+package com.rm.frond
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Reference to forSienaText; invoking casts the receiver to SiboKeys and returns its key list.
+ */
+private class ForSienaTextReference(receiver: Any) :
+    FunctionReferenceImpl(1, receiver, SiboKeys::class.java, "forSienaText",
+        "forSienaText(Ljava/lang/CharSequence;)Ljava/util/List;", 0),
+    (CharSequence) -> List<PalmKeys.Key> {
+    override fun invoke(p0: CharSequence) = (receiver as SiboKeys).forSienaText(p0)
+}

@@ -1,0 +1,12 @@
+package com.rm.frond
+
+/**
+ * Sends the partnership answer as an activesync-answer request with a timeout of 10.
+ */
+private fun FrondActivity.answerPartnershipReply(
+    setUp: Boolean,
+): ControlLink.Reply = link.request(
+    "activesync-answer",
+    PartnershipQuestion.answer(setUp),
+    timeout = 10,
+)

@@ -1,0 +1,5 @@
+package com.rm.frond
+
+/** Requests the hold state over [link]. */
+internal fun readHoldReply(link: ControlLink) =
+    link.request("hold-state", timeoutMillis = 30L)

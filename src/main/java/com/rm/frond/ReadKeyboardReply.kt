@@ -1,0 +1,5 @@
+package com.rm.frond
+
+/** Requests the keyboard state over [link]. */
+internal fun readKeyboardReply(link: ControlLink) =
+    link.request("keyboard-state", timeoutMillis = 30L)

@@ -1,0 +1,9 @@
+package com.rm.frond
+
+import java.io.InputStream
+
+/** Closes the input of a cancelled transfer, ignoring any failure. */
+internal fun RunningModelCancelFilesClose(value: InputStream) {
+    // runCatching discards any close failure, so cancellation proceeds even if closing throws.
+    runCatching { value.close() }
+}

@@ -1,0 +1,6 @@
+package com.rm.frond
+
+/**
+ * The caller supplies the state, so the slot reflects that reading.
+ */
+suspend fun jobSlot(model: RunningModel, state: SdCard.State): RunningModel.SlotShown = model.slotInfo(state)

@@ -1,0 +1,14 @@
+package com.rm.frond
+
+import java.io.File
+
+/**
+ * Whatever setLinks returns is passed on unchanged, null included.
+ */
+suspend fun linkFromPickerError(
+    model: RunningModel,
+    card: Cards.Card,
+    machines: List<File>,
+    dir: File,
+    moved: List<String>,
+): String? = Cards.setLinks(model.sessions, card.id, machines, dir, moved)

@@ -1,0 +1,11 @@
+package com.rm.frond.ui
+
+/** Default content type for card picker rows: every row shares the same (null) type. */
+object CardPickerDefaultContentType : (Any) -> Nothing? {
+
+    /**
+     * Returning null for every item puts all rows under one content type, so any row's layout can
+     * be reused for any other.
+     */
+    override fun invoke(item: Any): Nothing? = null
+}

@@ -1,0 +1,8 @@
+package com.rm.frond.ui
+
+import android.content.Context
+import com.rm.frond.NetRelay
+
+/** The relay addresses offered in the relay dialog. */
+suspend fun relayAddresses(context: Context): List<String> =
+    NetRelay.addresses(context)

@@ -1,0 +1,1 @@
+package com.rm.frond.ui

@@ -1,0 +1,13 @@
+package com.rm.frond.ui
+
+import com.rm.frond.CardChoices.Row
+import com.rm.frond.CardsModel
+
+/**
+ * Remembered per model and passed down as the row's link handler.
+ */
+internal class StartLinkRowAction(private val model: CardsModel) : (Row) -> Unit {
+    override fun invoke(row: Row) {
+        model.startLink(row)
+    }
+}
