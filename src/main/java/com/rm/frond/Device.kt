@@ -2,6 +2,7 @@ package com.rm.frond
 
 /** A hardware family. */
 data class Device(val id: String, val label: String,
+                  val group: String, val released: Int,
                   val cohort: String = "",
                   val norSize: Long, val nandSize: Long, val nandRequired: Boolean,
                   val fastAudioNorMd5: String?,
@@ -29,20 +30,26 @@ data class Device(val id: String, val label: String,
                   val modem: Boolean = false, val irPhone: Boolean = false,
                   val usbPrinter: Boolean = false, val usbWifi: Boolean = false,
                   val builtInWifi: Boolean = false,
+                  val rx1950: Boolean = false, val clieGamepad: Boolean = false,
+                  val serialKeyboard: Boolean = false, val palmOs2OrLater: Boolean = false,
                   val runs68k: Boolean = false,
                   val hotSyncButton: Boolean = false,
                   val experimental: Boolean = false,
                   val pendingUsb: String = "",
                   val colourLcd: Boolean = false,
+                  val platform: String = "",
                   val firmwareVariants: List<FirmwareVariant> = emptyList(),
-                  val storageSlots: List<StorageSlot> = emptyList()) {
+                  val storageSlots: List<StorageSlot> = emptyList(),
+                  val hasAlertLed: Boolean = false,
+                  val supportedPeripherals: Set<String> = emptySet(),
+                  val defaultPeripherals: Set<String> = emptySet()) {
 
     val listLabel: String
         get() = if (experimental) "$label · Work in progress" else label
 
     val serialAbsent: Boolean get() = id == "palm-zire-72"
 
-    val infraredKeyboard: Boolean get() = keyboard && !isDana(this)
+    val infraredKeyboard: Boolean get() = keyboard && !isDana()
 
     val jogControls: Boolean get() = sideTabWidth > 0
 
@@ -89,14 +96,14 @@ data class Device(val id: String, val label: String,
         return SD_SIZES.filter { ((it.toLong() shl 20) in sdMin..sdMax) }
     }
 
-    val appNames: List<String> get() = appNamesText.split(*charArrayOf())
+    val appNames: List<String> get() = appNamesText.split('|')
 
     val zodiac: Boolean get() = id == ZODIAC_ID
 
     val defaultEngine: Engine get() = if (zodiac || id == "palm-tx" || id == "palm-zire-72")
              Engine.FAST else Engine.EXACT
 
-    val buttons: List<String> get() = buttonsText.split(*charArrayOf())
+    val buttons: List<String> get() = buttonsText.split('|')
 
     internal fun unresolvedFirmware(): Device =
         withFirmware(firmwareVariants.firstOrNull { !it.powerSupported })

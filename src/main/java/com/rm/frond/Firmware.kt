@@ -298,7 +298,7 @@ object Firmware {
 
     private fun isEz(device: Device): Boolean = device.cohort == "ez68k-rom"
 
-    private fun isVzPalm(device: Device): Boolean = device.cohort == "vz68k-rom" && !isDana(device)
+    private fun isVzPalm(device: Device): Boolean = device.cohort == "vz68k-rom" && !device.isDana()
 
     fun picked(context: Context): File = File(File(context.filesDir, "firmware"), "picked-nor.bin")
 

@@ -49,7 +49,7 @@ class RunningModel(
         // this change touched.
         val old = settings
         // A Dana view switch goes through the running emulator, which reports back when it is done.
-        if (device.isDana && next.danaView != old.danaView) {
+        if (device.isDana() && next.danaView != old.danaView) {
             val emulator = FrondActivity.running ?: run {
                 setAlert("Couldn't change display" to "The emulator isn't running.")
                 return

@@ -15,7 +15,7 @@ enum class SyncProtocol(val label: String, val startCommand: String) {
             // Checked first, so a Palm OS device that also matches a later branch still gets
             // HotSync. Infrared alone qualifies only when isDana is false.
             cradleHotSync(device) || usbHotSync(device) ||
-                (device.palmOs && device.infrared && !isDana(device)) -> HOT_SYNC
+                (device.palmOs && device.infrared && !device.isDana()) -> HOT_SYNC
             // Any emulator gets ActiveSync whenever no HotSync rule matched, whatever its other
             // flags.
             device.deviceEmulator || (device.rx1950 && device.usb) -> ACTIVE_SYNC

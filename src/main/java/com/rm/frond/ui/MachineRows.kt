@@ -165,7 +165,7 @@ fun MachineDisplayRows(
     onChange: (MachineSettings) -> Unit,
 ) {
     // Dana machines get the keyboard, zoom and pointer choices instead of Size.
-    if (device.isDana) {
+    if (device.isDana()) {
         MachineChoiceRow("Keyboard", settings.danaView.keyboard, DanaKeyboard.entries,
             { it.label }, listStyle) {
             // A nested copy, so the other danaView fields keep their values.
