@@ -105,6 +105,43 @@ data class Device(val id: String, val label: String,
 
     val buttons: List<String> get() = buttonsText.split('|')
 
+    // Families and models, read from the inventory's platform, cohort and id.
+    val palmOs: Boolean get() = platform == "palm-os"
+    val epoc: Boolean get() = cohort == "epoc-rom"
+    val sibo: Boolean get() = cohort == "sibo-rom"
+    val zaurus: Boolean get() = platform == "linux"
+    val treo650: Boolean get() = id == "palm-treo650"
+    val deviceEmulator: Boolean get() = id == "microsoft-device-emulator"
+    val hp360lx: Boolean get() = id == "hp-360lx"
+    val geofox: Boolean get() = id == "geofox-one"
+    val osaris: Boolean get() = id == "oregon-osaris"
+    val psionSeries5: Boolean get() = id == "psion-series5"
+    val psion5mxPro: Boolean get() = id == "psion-5mx-pro"
+    val psion5mxFamily: Boolean get() = id == "psion-5mx" || id == "psion-mc218" || psion5mxPro
+    val workabout: Boolean get() = id.startsWith("psion-workabout")
+
+    // The Zaurus's second slot is CompactFlash; all but the SL-C1000 hold a microdrive inside.
+    val compactFlash: Boolean get() = zaurus
+    val zaurusHasInternalCf: Boolean get() = zaurus && id != "sharp-zaurus-sl-c1000"
+
+    // A NAND beside a NOR image (the Treo's is its DiskOnChip, the RX1950's its OS image); a
+    // device with NAND alone boots from it.
+    val hasSecondaryNand: Boolean get() = hasNand && norSize > 0
+    val nandBoot: Boolean get() = hasNand && norSize == 0L
+
+    val phoneRadio: Boolean get() = treo650
+    val pendingRadioState: Boolean get() = treo650
+    val voiceKey: Boolean get() = "voice" in buttons
+    val headphonesSupported: Boolean get() = zaurus
+    val screenOnlyChoice: Boolean get() = silkscreenHeight > 0
+    val installsToCard: Boolean get() = zaurus
+    val usbNetwork: Boolean get() = rx1950 || deviceEmulator
+
+    // SIBO expansions: the 3-Link and 3Fax ROMs, and the Acorn Spell SSD.
+    val threeLinkRom: Boolean get() = sibo
+    val threeFax: Boolean get() = sibo && microphone
+    val acornSpell: Boolean get() = id.startsWith("acorn-pocket-book")
+
     internal fun unresolvedFirmware(): Device =
         withFirmware(firmwareVariants.firstOrNull { !it.powerSupported })
 

@@ -35,6 +35,21 @@ data class MachineSettings(
     /** A [UsbPort] arg word. */
     val usbPort: String = "off",
     val wifiModule: Boolean = true,
+    /** Only the screen, without the silkscreen area. */
+    val screenOnly: Boolean = false,
+    val jogLandscape: JogLandscape = JogLandscape.BESIDE,
+    val rumble: Boolean = true,
+    val psionModel: PsionModel = PsionModel.STANDARD,
+    /** A [RecordKey] arg word. */
+    val recordKey: String = "none",
+    val batteryMode: BatteryMode = BatteryMode.MAX,
+    /** 0-100, for [BatteryMode.LEVEL]. */
+    val batteryLevel: Int = 100,
+    val batteryCharging: Boolean = false,
+    val headphonesIn: Boolean = false,
+    /** The Clié gamepad attachment. */
+    val gamepad: Boolean = false,
+    val deviceEmulatorSettings: DeviceEmulatorSettings = DeviceEmulatorSettings(),
 ) {
     /**
      * This configuration as JSON, readable again by [Companion.from].
@@ -64,6 +79,17 @@ data class MachineSettings(
             .put("usbPort", usbPort)
             .put("usbPrinter", usbPort == "printer")
             .put("wifiModule", wifiModule)
+            .put("screenOnly", screenOnly)
+            .put("jogLandscape", jogLandscape.arg)
+            .put("rumble", rumble)
+            .put("psionModel", psionModel.arg)
+            .put("recordKey", recordKey)
+            .put("batteryMode", batteryMode.arg)
+            .put("batteryLevel", batteryLevel)
+            .put("batteryCharging", batteryCharging)
+            .put("headphonesIn", headphonesIn)
+            .put("gamepad", gamepad)
+            .put("deviceEmulator", deviceEmulatorSettings.json())
         // Contrast is only written once it has been set.
         if (contrastSet) value.put("contrast", contrast)
         return value
@@ -226,6 +252,24 @@ data class MachineSettings(
                     UsbPort.normalise(null, json.optBoolean("usbPrinter"))
                 } else fallback.usbPort,
                 wifiModule = json.optBoolean("wifiModule", fallback.wifiModule),
+                screenOnly = json.optBoolean("screenOnly", fallback.screenOnly),
+                jogLandscape = JogLandscape.entries.firstOrNull {
+                    it.arg == json.optString("jogLandscape")
+                } ?: fallback.jogLandscape,
+                rumble = json.optBoolean("rumble", fallback.rumble),
+                psionModel = PsionModel.entries.firstOrNull {
+                    it.arg == json.optString("psionModel")
+                } ?: fallback.psionModel,
+                recordKey = json.optString("recordKey", fallback.recordKey),
+                batteryMode = BatteryMode.entries.firstOrNull {
+                    it.arg == json.optString("batteryMode")
+                } ?: fallback.batteryMode,
+                batteryLevel = json.optInt("batteryLevel", fallback.batteryLevel).coerceIn(0, 100),
+                batteryCharging = json.optBoolean("batteryCharging", fallback.batteryCharging),
+                headphonesIn = json.optBoolean("headphonesIn", fallback.headphonesIn),
+                gamepad = json.optBoolean("gamepad", fallback.gamepad),
+                deviceEmulatorSettings = json.optJSONObject("deviceEmulator")
+                    ?.let { DeviceEmulatorSettings.from(it) } ?: fallback.deviceEmulatorSettings,
             )
         }
     }
