@@ -5,7 +5,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Bound reference to answerPartnership; invoke casts the receiver, so it must be a FrondActivity.
  */
-private class AnswerPartnershipReference(receiver: Any) :
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+internal class AnswerPartnershipReference(receiver: Any) :
     FunctionReferenceImpl(
         1,
         receiver,

@@ -71,7 +71,7 @@ class BatteryControl(
     }
 
     private fun askState() {
-        val reply = link.request("battery-state", timeoutMs = 30)
+        val reply = link.request("battery-state", timeout = 30)
         if (!reply.ok) {
             Log.w(TAG, "battery-state: ${reply.code} ${reply.message}")
             // A closed link is not retried. Other failures retry every 3 s until one succeeds.

@@ -9,7 +9,7 @@ internal class BluetoothCollector(private val model: RunningModel) : FlowCollect
 		model.bluetooth = value
 		if (value.phoneSync != previous.phoneSync) {
 			// An empty phoneSync is passed on as "off".
-			model.activity.syncState(value.phoneSync.ifEmpty { "off" })
+			FrondActivity.running?.syncState(value.phoneSync.ifEmpty { "off" })
 		}
 		if (value.bt != previous.bt || value.active != previous.active || value.choice != previous.choice) {
 			// A change in bt, active or choice bumps the epoch and clears the radio before

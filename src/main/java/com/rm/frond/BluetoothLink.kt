@@ -20,7 +20,15 @@ object BluetoothLink {
     private var attach: JSONObject? = null
     private var corePath: String? = null
 
-    fun apply(context: Context, control: ControlLink, choice: String, machine: String, device: String): String? {
+    /** [sessionId] is the saved session the choice belongs to, if any; the attach is the machine's. */
+    fun apply(
+        context: Context,
+        control: ControlLink,
+        choice: String,
+        machine: String,
+        device: String,
+        sessionId: String? = null,
+    ): String? {
         // Every state change goes through lock. apply can hold it for up to LISTEN_MS plus the
         // core request.
         synchronized(lock) {
@@ -125,7 +133,28 @@ object BluetoothLink {
         val active: Boolean = false,
         val bt: LinkWire.BtStatus? = null,
         val error: String? = null,
+        /** The phone's sync state carried over this link; empty when there is none. */
+        val phoneSync: String = "",
     ) {
+        /** Where the link stands: off, on its way, or joined to a radio. */
+        enum class Mode { OFF, CONNECTING, BONDED }
+
+        val mode: Mode
+            get() = when {
+                !active || error != null -> Mode.OFF
+                // As in [text], this Frond's radio is up before any status arrives.
+                bt == null -> if (choice == BluetoothChoice.RADIO) Mode.BONDED else Mode.CONNECTING
+                bt.state == "radio" || bt.state == "here" || bt.state == "there" -> Mode.BONDED
+                else -> Mode.CONNECTING
+            }
+
+        /** Whether the core is on this link without an error, so its radio can be asked. */
+        val usable: Boolean
+            get() = active && error == null
+
+        /** The choice as it is stored in the machine's settings. */
+        fun choiceId(): String = choice
+
         val text: String
             get() = when {
                 error != null -> "Off. $error"

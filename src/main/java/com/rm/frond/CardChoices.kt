@@ -252,13 +252,14 @@ object CardChoices {
      * the model takes that fits it or is too big for it. Cards too big, or
      * held by another machine, are disabled.
      */
-    fun pickerChoices(sessions: File, machineDir: File, device: Device): List<Choice> {
+    fun pickerChoices(sessions: File, machineDir: File, device: Device, n: Int = 0): List<Choice> {
         val machine = machineDir.canonicalFile
         val choices = mutableListOf(Choice(null, "No card", true))
         // Passing machineDir as held keeps this machine from showing as running in its own picker.
         for (row in rows(sessions, machineDir)) {
             val fits = deviceTakesKind(device, row.card.kind) &&
-                fits(device, row.card.kind, Cards.sizeOf(row.card.kind, row.card.bytes))
+                fits(device, row.card.kind, Cards.sizeOf(row.card.kind, row.card.bytes)) &&
+                Cards.deviceTakes(device, row.card.kind, Cards.sizeOf(row.card.kind, row.card.bytes), n)
             // A card too big for the model is listed but disabled.
             val big = deviceTakesKind(device, row.card.kind) &&
                 tooBig(device, row.card.kind, Cards.sizeOf(row.card.kind, row.card.bytes))
@@ -286,10 +287,40 @@ object CardChoices {
     fun pickerStart(choices: List<Choice>, current: String?) =
         choices.firstOrNull { it.id == current && it.enabled }?.id
 
+    /**
+     * The picker for slot `n` of the running machine in `machine`: its title, the
+     * choices, the one it opens on (`select`, else `keep` when reopening, else the
+     * slot's card) and the card the slot holds.
+     */
+    fun choices(
+        machine: File,
+        n: Int,
+        select: String?,
+        reopening: Boolean,
+        keep: String?,
+        sessions: File,
+    ): RunningModel.Picker {
+        Cards.reconcile(sessions, machine)
+        val slot = Cards.readSlot(machine, n)
+        // A slot record whose card file is missing from the folder counts as no current card.
+        val current = if (Cards.cardFileIn(machine, n) != null) slot.card else null
+        val device = Cards.machineDevice(machine)
+        val choices = device?.let { pickerChoices(sessions, machine, it, n) }
+            ?: listOf(Choice(null, "No card", true))
+        val shown = Cards.machineName(machine)
+        // n is zero-based, so slot 0 is titled "Card 1".
+        val title = if ((device?.storageSlots?.size ?: 0) > 1) "Card ${n + 1} for $shown"
+            else "${if (device?.memoryStick == true) "Memory Stick" else "SD card"} for $shown"
+        return RunningModel.Picker(title, choices, pickerStart(choices, select ?: if (reopening) keep else current), current)
+    }
+
 
     // Linking a card to machines
 
-    class LinkOption(val dir: File, val text: String, val enabled: Boolean, val checked: Boolean)
+    class LinkOption(val dir: File, val text: String, val enabled: Boolean, val checked: Boolean) {
+        /** The machine's first slot, the one a link option stands for. */
+        val ref: Cards.SlotRef get() = Cards.SlotRef(dir)
+    }
 
     /**
      * The machines a card can be linked to, each with why it can or cannot
@@ -343,6 +374,22 @@ object CardChoices {
             LinkOption(m.dir, text, allowed, checked)
         }
     }
+
+    /**
+     * The link options for card `id` offered from the running machine in `dir`: that
+     * machine is ticked and not counted as running.
+     */
+    fun linkMachines(id: String, dir: File): List<LinkOption> =
+        linkOptions(dir.absoluteFile.parentFile, id, dir, dir)
+
+    /** The slots that link card `id`, less `without`. */
+    fun linksWithout(sessions: File, id: String, without: Cards.SlotRef): List<Cards.SlotRef> =
+        (sessions.listFiles { f -> f.isDirectory && !f.name.startsWith(".") } ?: emptyArray())
+            .flatMap { dir ->
+                (0 until Cards.SLOTS).filter { Cards.readSlot(dir, it).link == id }
+                    .map { Cards.SlotRef(dir, it) }
+            }
+            .filter { it.key != without.key }
 
 
     // Duplicating a machine that holds a card

@@ -1,4 +1,4 @@
 package com.rm.frond
 
 /** Progress of a long conversion: [done] of [total] bytes. */
-interface CardToolProgress { fun progress(done: Long, total: Long) }
+fun interface CardToolProgress { fun progress(done: Long, total: Long) }

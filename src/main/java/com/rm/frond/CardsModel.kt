@@ -28,7 +28,7 @@ import kotlinx.coroutines.withContext
 
 // The state and actions behind the Cards screen: every operation runs off the
 // main thread, and the listing is read again when it settles.
-internal class CardsModel(
+class CardsModel(
     private val activity: HomeActivity,
     private val home: HomeModel,
 ) {
@@ -54,6 +54,9 @@ internal class CardsModel(
     // The card image files shared for the sessions folder.
     val files: CardImageFiles
         get() = CardImageFiles.shared(app, sessions)
+
+    // Open a card's files in the browser.
+    fun browse(row: CardChoices.Row) = files.start(row)
 
     // Open on the Cards tab: reconcile the cards with the folder, say what
     // that reported, then read the list.
@@ -90,7 +93,7 @@ internal class CardsModel(
     fun make(name: String, kind: String, size: Int) {
         // No done message is passed here, unlike export. With reload set to true, the list
         // refreshes after the job.
-        home.runJob("Making the card", "Couldn't make the card", onDone = null, reload = true) { cancelled, progress ->
+        home.runJob("Making the card", "Couldn't make the card", success = null, reload = true) { cancelled, progress ->
             Cards.makeCard(sessions, name, kind, size, cancelled, progress)
         }
     }
@@ -132,7 +135,7 @@ internal class CardsModel(
     }
 
     fun makeFromFolder(draft: FolderDraft, name: String, kind: String, size: Int) {
-        home.runJob("Building the card", "Couldn't build the card", onDone = null, reload = true) { cancelled, progress ->
+        home.runJob("Building the card", "Couldn't build the card", success = null, reload = true) { cancelled, progress ->
             Cards.importFolderCard(sessions, draft.root, name, kind, size, cancelled, progress)
         }
     }
@@ -148,13 +151,13 @@ internal class CardsModel(
 
     // Copying and taking out run as jobs with progress.
     fun duplicate(row: CardChoices.Row) {
-        home.runJob("Copying the card", "Couldn't copy the card", onDone = null, reload = true) { cancelled, progress ->
+        home.runJob("Copying the card", "Couldn't copy the card", success = null, reload = true) { cancelled, progress ->
             Cards.duplicateCard(sessions, row.card.id, cancelled, progress)
         }
     }
 
     fun takeOut(row: CardChoices.Row) {
-        home.runJob("Taking the card out", "Couldn't take the card out", onDone = null, reload = true) { cancelled, progress ->
+        home.runJob("Taking the card out", "Couldn't take the card out", success = null, reload = true) { cancelled, progress ->
             Cards.takeOutStopped(sessions, row.card.id, cancelled, progress)
         }
     }
@@ -185,7 +188,7 @@ internal class CardsModel(
             val moved = ArrayList<String>()
             // setLinks is handed the moved list to fill. On success with names, the notice reads
             // like "A, B now linked to Card".
-            val error = withContext(Dispatchers.IO) { Cards.setLinks(sessions, card.id, machines, null, moved) }
+            val error = withContext(Dispatchers.IO) { Cards.setLinksFolders(sessions, card.id, machines, null, moved) }
             if (error != null) home.setAlert("Couldn't link the card" to error)
             else if (moved.isNotEmpty()) home.setNotice("${moved.joinToString(", ")} now linked to ${card.name}")
             reload()
@@ -258,7 +261,7 @@ internal class CardsModel(
     private var pendingFrom: Uri? = null
 
     fun importImage(from: Uri) {
-        home.runJob("Reading the image", "Couldn't import the image", onDone = null, reload = true) { cancelled, progress ->
+        home.runJob("Reading the image", "Couldn't import the image", success = null, reload = true) { cancelled, progress ->
             val name = displayName(from).orEmpty().substringBeforeLast('.')
             // Without a regular file behind the uri the image is copied first.
             val pfd = openRegular(from, "r")
@@ -435,7 +438,7 @@ internal class CardsModel(
             return
         }
         val name = pendingName
-        home.runJob("Importing the image", "Couldn't import the image", onDone = null, reload = true) { cancelled, progress ->
+        home.runJob("Importing the image", "Couldn't import the image", success = null, reload = true) { cancelled, progress ->
             // A descriptor import of the "ms" kind goes through a copy; other
             // descriptor imports finish on the open descriptor, and a copy
             // finishes from the temp file.

@@ -5,7 +5,7 @@ import java.util.Comparator
 
 // Files whose name already matches their card's machine sort first.
 class CardsReconcileMachinesComparator(
-        private val known: Any?
+        private val known: List<Cards.Entry>
 ) : Comparator<File> {
     override fun compare(a: File, b: File): Int {
         // Both files are read again on every comparison.

@@ -8,6 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import kotlinx.coroutines.CoroutineScope
@@ -23,11 +24,11 @@ fun CentreMessageItem(
     coroutineScope: CoroutineScope,
     activity: MessagingActivity,
     recipients: MutableState<List<MessagingCentre.Recipient>>,
-    preview: MutableState<ByteArray?>,
-    error: MutableState<String>,
+    preview: MutableState<ImageBitmap?>,
+    error: MutableState<String?>,
     recipient: MessagingCentre.Recipient,
     messages: MutableState<List<MessagingCentre.Message>>,
-    confirmDiscard: MutableState<Boolean>,
+    confirmDiscard: MutableState<Long?>,
     i: Int,
 ) {
     // i must be a valid index into items, or this throws.
@@ -69,3 +70,32 @@ fun CentreMessageItem(
         }
     }
 }
+
+/** The centre's own number by name; others by their recipient entry, else as the number. */
+internal fun nameOf(recipients: MutableState<List<MessagingCentre.Recipient>>, number: String): String {
+    if (number == MessagingCentre.centreNumber) return "Messaging Centre"
+    return recipients.value.firstOrNull { it.number == number }?.name ?: number
+}
+
+/** Opens the message's attachment in the preview; see [PreviewOpener]. */
+internal fun previewAttachment(
+    scope: CoroutineScope,
+    activity: MessagingActivity,
+    row: MessagingCentre.Message,
+    preview: MutableState<ImageBitmap?>,
+    error: MutableState<String?>,
+) = PreviewOpener(scope, activity, row, preview, error).invoke()
+
+/** Sends the message again; see [RetryOpener]. */
+internal fun resendMessage(
+    scope: CoroutineScope,
+    recipient: MessagingCentre.Recipient?,
+    activity: MessagingActivity,
+    row: MessagingCentre.Message,
+    error: MutableState<String?>,
+    messages: MutableState<List<MessagingCentre.Message>>,
+) = RetryOpener(scope, recipient, activity, row, error, messages).invoke()
+
+/** Asks to confirm the message's discard; see [ConfirmDiscardClick]. */
+internal fun discardMessage(row: MessagingCentre.Message, confirmDiscard: MutableState<Long?>) =
+    ConfirmDiscardClick(row, confirmDiscard).invoke()

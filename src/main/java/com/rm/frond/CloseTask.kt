@@ -4,7 +4,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
 
 /** Wait for (or cancel) the in-flight work, disconnect, and drop any download that is left behind. */
-private class CloseTask(
+internal class CloseTask(
   private val link: ZaurusPcLink,
   private val waitForSave: Boolean,
   private val running: Job?,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 // Marks [row] as the message whose discard waits for confirmation.
 internal class ConfirmDiscardClick(
     private val row: MessagingCentre.Message,
-    private val confirmDiscard: MutableState<Long>
+    private val confirmDiscard: MutableState<Long?>
 ) : () -> Unit {
     /**
      * Only stores the row's id in the state; nothing is discarded here.

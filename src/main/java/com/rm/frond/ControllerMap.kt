@@ -163,5 +163,11 @@ data class ControllerMap(val keys: Map<Int, PalmButton>) {
             }
             return false
         }
+
+        /** The key code that stands for pushing stick [stick] (0 left, 1 right) towards [direction]. */
+        fun stickKey(stick: Int, direction: StickDirection): Int = STICK_KEYS + stick * 4 + direction.ordinal
+
+        /** Above every Android key code, so a stick direction never shares a code with a key. */
+        private const val STICK_KEYS = 0x10000
     }
 }

@@ -18,7 +18,7 @@ import org.json.JSONObject
  * UI reads, and the remote status. Applying a new choice and handling an inbound event
  * both take it, so they're serialized against each other.
  */
-class CoreLink(
+open class CoreLink(
     private val key: String,
     private val modeCommand: String,
     private val title: String,

@@ -1,6 +1,6 @@
 package com.rm.frond
 
-internal object DanaCardProtocol {
+object DanaCardProtocol {
     data class State(
         val inserted: Boolean,
         val identity: String,
@@ -13,8 +13,8 @@ internal object DanaCardProtocol {
      * Null only when the list length matches the slot count and every slot reads "none"; a bad
      * read is reported before any inserted card.
      */
-    fun sessionCopyError(states: List<String>, slots: Int = 2): String? {
-        val readback = states.size == slots && states.all { it == "none" || state(it) != null }
+    fun sessionCopyError(states: List<String?>, slots: Int = 2): String? {
+        val readback = states.size == slots && states.all { it == "none" || it != null && state(it) != null }
         if (!readback) return if (slots == 2) "Couldn't read both card slots." else "Couldn't read the card slot."
         return if (states.any { it != "none" }) {
             "Android can't copy a session with independent cards yet. Export each card separately."
@@ -51,14 +51,14 @@ internal object DanaCardProtocol {
     }
 
     fun frondsdFits(head: ByteArray, family: CardFamily): Boolean {
-        val magic = (if (family.isStick()) "FRONDMS\u0000" else "FRONDSD\u0000").toByteArray(Charsets.US_ASCII)
+        val magic = (if (family.isStick) "FRONDMS\u0000" else "FRONDSD\u0000").toByteArray(Charsets.US_ASCII)
         if (head.size < 24 || !head.copyOf(8).contentEquals(magic)) return false
-        if (family.isStick()) return true
+        if (family.isStick) return true
         // Little-endian 64-bit value stored at offset 16 of the header.
         var blocks = 0L
         // Example: bytes 00 10 then six zeros give 4096 blocks.
         repeat(8) { blocks = blocks or ((head[16 + it].toLong() and 0xFF) shl (8 * it)) }
-        return family.accepts(blocks)
+        return family.accepts(blocks * 512)
     }
 
     fun attach(path: String, identity: String, writeProtected: Boolean, family: CardFamily): String {
@@ -66,6 +66,6 @@ internal object DanaCardProtocol {
         require(family.family in listOf("sdsc", "legacy-mmc-spi", "memory-stick"))
         val base = listOf(quote(path), identity, if (writeProtected) "protected" else "writable").joinToString(" ")
         // Stick attachments carry no protocol token.
-        return if (family.isStick()) base else "$base ${family.protocol}"
+        return if (family.isStick) base else "$base ${family.protocol}"
     }
 }

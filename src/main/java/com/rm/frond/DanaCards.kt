@@ -9,13 +9,14 @@ import androidx.compose.runtime.setValue
 import java.io.File
 import java.io.IOException
 import java.util.UUID
+import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONObject
 
 // The card library. Each image lives under the app's files dir as `<id>.frondsd`
 // or `<id>.frondms`, named by a random id, and its display name and family live
 // in a `<id>.json` sidecar next to it. One instance per target keeps its slot
 // state; a file moves to and from the DANA by its absolute path.
-class DanaCards(private val context: Context, private val link: ControlLink, val device: Device) {
+internal class DanaCards(private val context: Context, private val link: ControlLink, val device: Device) {
     data class SlotState(
         val slot: StorageSlot,
         val known: Boolean = false,
@@ -103,7 +104,7 @@ class DanaCards(private val context: Context, private val link: ControlLink, val
         require(family in device.familiesOf(slot) && family.accepts(size.toLong() shl 20))
         val id = UUID.randomUUID().toString().replace("-", "")
         val hex = fileFor(id, family.isStick)
-        val made = CardTool.run(arrayOf("make", if (family.isStick) "ms" else "sd", size.toString(), hex.path), null, null)
+        val made = CardTool.run(arrayOf("make", if (family.isStick) "ms" else "sd", size.toString(), hex.path), null, AtomicBoolean(false))
         val meta = File(root, "$id.json")
         try {
             if (!made.startsWith("ok ")) throw IOException(made)
@@ -152,7 +153,7 @@ class DanaCards(private val context: Context, private val link: ControlLink, val
                     if (!temp.renameTo(hex)) throw IOException("Couldn't keep the card.")
                 }
                 family.accepts(temp.length()) -> {
-                    val made = CardTool.run(arrayOf("import", temp.path, if (family.isStick) "ms" else "sd", hex.path), null, null)
+                    val made = CardTool.run(arrayOf("import", temp.path, if (family.isStick) "ms" else "sd", hex.path), null, AtomicBoolean(false))
                     if (!made.startsWith("ok ")) throw IOException(made)
                 }
                 else -> throw IOException("That size isn't supported by this card family.")

@@ -6,7 +6,7 @@ import java.net.Socket
 
 /** Relay for gdb connections to the debugger. */
 object DebugLink : NetRelay(
-    DEFAULT_PORT, "", "", "debugger", "debugger"
+    DebugLink.DEFAULT_PORT, "", "", "debugger", "debugger"
 ) {
     /** The conventional gdb port. */
     const val DEFAULT_PORT = 3333

@@ -171,7 +171,7 @@ data class Device(val id: String, val label: String,
 
         val shown: List<Device> get() = entries
 
-        fun byId(id: String): Device? = entries.find { it.id == id }
+        fun byId(id: String?): Device? = entries.find { it.id == id }
 
         val TX get() = byId("palm-tx")!!
         val E2 get() = byId("palm-e2")!!

@@ -5,7 +5,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Zero-argument reference returning displayDegrees from the bound FrondActivity receiver.
  */
-private class DisplayDegreesReference(receiver: Any) :
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+internal class DisplayDegreesReference(receiver: Any) :
     FunctionReferenceImpl(
         0,
         receiver,

@@ -49,7 +49,7 @@ class FatImage private constructor(
     fun list(path: String): List<Entry> = entries(CardStorage.fatList(live(), path))
 
     /** The first entry found at [path], or null. */
-    fun find(path: String): Entry? = entries(CardStorage.fatFind(live(), path)).firstOrNull()
+    fun find(path: String): Entry? = CardStorage.fatFind(live(), path)?.let { entries(it) }?.firstOrNull()
 
     /** Writes [entry]'s content to [out]. */
     fun read(entry: Entry, out: OutputStream) =
@@ -72,7 +72,7 @@ class FatImage private constructor(
     /** Moves the entry at [from] into the directory [toFolder], optionally renamed to
      *  [newName]. */
     fun move(from: String, toFolder: String, newName: String? = null) =
-        CardStorage.fatMove(live(), from, toFolder, newName)
+        CardStorage.fatMove(live(), from, toFolder, newName ?: parts(from).last())
 
     /**
      * Copies the entry at [from] into the directory [toFolder], optionally renamed to
@@ -92,7 +92,7 @@ class FatImage private constructor(
         val stop = cancelled
         val told = bytes
         CardStorage.fatCopy(
-            live(), from, toFolder, newName,
+            live(), from, toFolder, newName ?: parts(from).last(),
             object : CopySteps {
                 override fun cancelled(): Boolean = stop()
                 override fun copied(done: Long) = told(done)
@@ -158,7 +158,7 @@ class FatImage private constructor(
         fun checkName(name: String) = CardStorage.checkName(name)
 
         /** Splits a path into its non-empty component names. */
-        fun parts(path: String): List<String> = path.split(*charArrayOf()).filter { it.isNotEmpty() }
+        fun parts(path: String): List<String> = path.split(*charArrayOf('/')).filter { it.isNotEmpty() }
 
         /** True if [inner] is [outer] or somewhere inside it, ignoring case. */
         fun within(outer: String, inner: String): Boolean {
@@ -217,7 +217,7 @@ class FatImage private constructor(
         private val JOURNAL_MAGIC = "FRONDFJ1".toByteArray(Charsets.US_ASCII)
 
         /** The end marker, followed by a CRC-32 over everything before it. */
-        private val JOURNAL_END = "".toByteArray(Charsets.US_ASCII)
+        private val JOURNAL_END = "FRONDEND".toByteArray(Charsets.US_ASCII)
 
         private const val JOURNAL_TRAILER = 12
 
@@ -237,7 +237,7 @@ class FatImage private constructor(
             if (!file.exists()) return
             val records = if (file.length() <= JOURNAL_MAX_BYTES)
                 decodeJournal(file.readBytes(), image.length()) else null
-            if (records != null) RandomAccessFile(image, "").use {
+            if (records != null) RandomAccessFile(image, "rw").use {
                 for ((offset, pre) in records) {
                     it.seek(offset)
                     it.write(pre)

@@ -11,7 +11,7 @@ interface FilesModel {
      * The screen reads this state. The functions below are edit operations a backend may decline.
      */
     val title: String
-    val path: String
+    val path: String?
     val leaveLabel: String
     val free: Long
     val total: Long

@@ -6,7 +6,7 @@ import java.io.FileInputStream
 import java.io.IOException
 
 /** Copy the picked download's file into the chosen `SAF` destination. */
-private class FinishSaveCopy(private val link: ZaurusPcLink, private val uri: Uri, private val picked: ZaurusPcLink.Download) {
+internal class FinishSaveCopy(private val link: ZaurusPcLink, private val uri: Uri, private val picked: ZaurusPcLink.Download) {
   suspend fun run() {
     // Mode "wt" truncates, so overwriting a longer file leaves none of its old bytes.
     val out = link.host.contentResolver.openOutputStream(uri, "wt")

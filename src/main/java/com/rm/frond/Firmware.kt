@@ -31,6 +31,17 @@ object Firmware {
         val hasHeader: Boolean = false,
     )
 
+    /** A firmware file known by its name, its size in bytes and its SHA-256 (lowercase hex). */
+    data class KnownFile(val name: String, val bytes: Long, val sha256: String)
+
+    /** What an import came to: the fault, or null on success, and a warning to show after it. */
+    data class ImportResult(val failure: String?, val warning: String?)
+
+    /** Lets an import take images that fail the checks when [any] is set; [used] records that one did. */
+    class Unsupported(val any: Boolean) {
+        var used = false
+    }
+
     const val NOT_DETECTED = "Frond can't tell which device this firmware is for. Choose the device."
 
     private const val IIIC = "palm-iiic"
@@ -302,8 +313,11 @@ object Firmware {
 
     fun picked(context: Context): File = File(File(context.filesDir, "firmware"), "picked-nor.bin")
 
-    /* Copies a chosen NOR image into place for a later import. Returns null on success, the fault otherwise. */
-    fun pick(context: Context, uri: Uri, device: Device? = null): String? {
+    /*
+     * Copies a chosen NOR image into place for a later import. Returns null on success, the fault
+     * otherwise. An [rx1950] image, taken with any firmware allowed, is copied as it is.
+     */
+    fun pick(context: Context, uri: Uri, device: Device? = null, rx1950: Boolean = false): String? {
         val file = picked(context)
         file.parentFile?.mkdirs()
         return try {
@@ -326,7 +340,7 @@ object Firmware {
             }
             // With no device or a zodiac device, a ZodiacRom result replaces the picked file and
             // NotUpdate leaves it as copied. The temporary ".rom" is deleted in every case.
-            if (device == null || device.zodiac) {
+            if (!rx1950 && (device == null || device.zodiac)) {
                 val made = File(file.path + ".rom")
                 try {
                     when (val result = ZodiacRom.make(file, made)) {
@@ -346,6 +360,19 @@ object Firmware {
             file.delete()
             "Couldn't read the NOR image."
         }
+    }
+
+    /**
+     * Takes in the NOR image the user picked. Returns the error from picking it, if any, and
+     * otherwise the device detected from the picked image.
+     */
+    fun importFile(context: Context, uri: Uri, forDevice: Device?, any: Boolean): Pair<String?, Device?> {
+        // False whenever forDevice is null or any is off.
+        val rx1950 = any && forDevice != null && forDevice.rx1950
+        val failure = pick(context, uri, forDevice, rx1950)
+        // Detection runs only after a successful pick, so a failure always comes back with a null
+        // device.
+        return failure to if (failure == null) detect(picked(context)) else null
     }
 
     /**
@@ -491,9 +518,63 @@ object Firmware {
         marks.forEach { it.delete() } // every target is in place: drop the old copies
     }
 
-    /* Imports the picked NOR image, with a NAND image if given. Returns null on success, the fault otherwise. */
-    fun import_(context: Context, device: Device, nandUri: Uri?): String? =
-        synchronized(lock) { importLocked(context, device, picked(context), nandUri) }
+    /** The installed primary image of [device]: its NOR, or its ROM on a 68k device. */
+    fun primaryFirmware(context: Context, device: Device): File = nor(context, device)
+
+    /**
+     * Imports the chosen firmware: the picked NOR image ([norUri] set), else a Treo 650 [variant]
+     * already installed, else the installed primary image again with a new NAND. With
+     * [anyFirmware], images that fail the checks are imported anyway and the result warns.
+     */
+    fun import(
+        context: Context, device: Device, norUri: Uri?, nandUri: Uri?,
+        variant: TreoFirmware.Variant?, anyFirmware: Boolean,
+    ): ImportResult {
+        // Only an rx1950 with any firmware allowed gets this flag passed to importWarning.
+        val unrecognised = anyFirmware && device.rx1950
+        // Handed to import_ and read afterwards through its used flag to choose the warning.
+        val recognised = Unsupported(anyFirmware)
+        // A Treo 650 without its own NOR takes one of the known variants instead.
+        val message = if (device.treo650 && norUri == null) {
+            // With no variant chosen this fails with a message, so nothing is selected.
+            variant?.let { TreoFirmware.select(context, it) } ?: "Import firmware first."
+        } else {
+            // The secondary NAND is passed only when the device has one; otherwise it is null.
+            import_(
+                context, device,
+                if (device.hasSecondaryNand) nandUri else null,
+                anyFirmware,
+                norUri != null, recognised,
+            )
+        }
+        // A warning is produced only on success, so a failure never shows a notice.
+        val warning = if (message == null) {
+            when {
+                recognised.used && !device.rx1950 -> "Frond doesn't recognize this ROM. It may not start."
+                else -> importWarning(context, device, unrecognised)
+            }
+        } else null
+        return ImportResult(message, warning)
+    }
+
+    /** The warning after an import that let [unrecognised] images through, when the installed ones don't pass the checks. */
+    fun importWarning(context: Context, device: Device, unrecognised: Boolean): String? =
+        if (unrecognised && !ready(context, device)) "Frond doesn't recognize this firmware. It may not start." else null
+
+    /*
+     * Imports the picked NOR image, or the installed one again when [hasPickedNor] is false, with a
+     * NAND image if given. With [anyFirmware] a failed check doesn't stop the import; [recognised]
+     * records that it was let through. Returns null on success, the fault otherwise.
+     */
+    fun import_(
+        context: Context, device: Device, nandUri: Uri?,
+        anyFirmware: Boolean, hasPickedNor: Boolean, recognised: Unsupported,
+    ): String? = synchronized(lock) {
+        if (!hasPickedNor && !copyFile(primaryFirmware(context, device), picked(context))) {
+            return@synchronized "Couldn't read the NOR image."
+        }
+        importLocked(context, device, picked(context), nandUri, anyFirmware, recognised)
+    }
 
     /**
      * Order matters. Leftovers from an interrupted import are repaired first. The new images are
@@ -501,7 +582,10 @@ object Firmware {
      * failed copy or check never touches the current firmware. The ".new" files are always removed
      * on the way out; the picked NOR is removed only on success.
      */
-    private fun importLocked(context: Context, device: Device, pickedNor: File, nandUri: Uri?): String? {
+    private fun importLocked(
+        context: Context, device: Device, pickedNor: File, nandUri: Uri?,
+        anyFirmware: Boolean, recognised: Unsupported,
+    ): String? {
         val folder = folder(context, device)
         folder.mkdirs()
         recover(listOf(nor(context, device), nand(context, device)))
@@ -514,7 +598,10 @@ object Firmware {
 
             // The copies are checked rather than the sources, so the files that get installed are
             // exactly the ones that passed.
-            check(device, newNor, if (nandUri != null) newNand else null)?.let { return it }
+            check(device, newNor, if (nandUri != null) newNand else null)?.let {
+                if (!anyFirmware) return it
+                recognised.used = true
+            }
 
             val files = listOfNotNull(
                 newNor to nor(context, device),
@@ -607,6 +694,25 @@ object Firmware {
     } catch (_: IOException) {
         null
     }
+
+    /** SHA-256 of a file as lowercase hex, or null when it can't be read. */
+    fun sha256(file: File): String? = try {
+        val digest = MessageDigest.getInstance("SHA-256")
+        FileInputStream(file).use { ins ->
+            val buffer = ByteArray(1 shl 20)
+            while (true) {
+                val n = ins.read(buffer); if (n < 0) break
+                digest.update(buffer, 0, n)
+            }
+        }
+        digest.digest().joinToString("") { "%02x".format(it) }
+    } catch (_: IOException) {
+        null
+    }
+
+    /** Whether [file] is [known]: the same size and the same SHA-256. */
+    fun matches(file: File, known: KnownFile): Boolean =
+        file.isFile && file.length() == known.bytes && sha256(file) == known.sha256
 
     fun copy(context: Context, uri: Uri, to: File): Boolean = try {
         (context.contentResolver.openInputStream(uri) ?: throw IOException("no stream")).use { ins ->

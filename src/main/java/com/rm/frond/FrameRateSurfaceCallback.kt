@@ -7,7 +7,7 @@ import android.view.Surface.CHANGE_FRAME_RATE_ALWAYS
 import android.view.Surface.FRAME_RATE_COMPATIBILITY_DEFAULT
 import android.view.SurfaceHolder
 
-private class FrameRateSurfaceCallback : SurfaceHolder.Callback {
+internal class FrameRateSurfaceCallback : SurfaceHolder.Callback {
     override fun surfaceCreated(holder: SurfaceHolder) {
         // Hints the surface's frame rate where the platform supports it.
         fun request(surface: Surface) {

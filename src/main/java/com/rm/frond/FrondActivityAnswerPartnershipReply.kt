@@ -3,7 +3,7 @@ package com.rm.frond
 /**
  * Sends the partnership answer as an activesync-answer request with a timeout of 10.
  */
-private fun FrondActivity.answerPartnershipReply(
+internal fun FrondActivity.answerPartnershipReply(
     setUp: Boolean,
 ): ControlLink.Reply = link.request(
     "activesync-answer",

@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun FrondActivity.startSyncReply(
+internal suspend fun FrondActivity.startSyncReply(
     machine: String,
     networkHotSync: Boolean,
     protocol: SyncProtocol,
@@ -36,7 +36,7 @@ private suspend fun FrondActivity.startSyncReply(
         // The status bar and menu must be touched on the main thread, before the long request
         // starts.
         withContext(Dispatchers.Main) {
-            bar.setSyncStatus("Syncing Contacts")
+            bar.syncStatus = "Syncing Contacts"
             // linkJob is true only when a menu model exists and accepted the job; cancelling it
             // stops file transfers.
             linkJob.element = menuModel?.beginLinkJob("Syncing Contacts") {

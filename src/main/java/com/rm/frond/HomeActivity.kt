@@ -58,7 +58,7 @@ class HomeActivity : ComponentActivity() {
 
         model.restore(savedInstanceState)
         // The card files are held by the process, so an open set reopens the cards page.
-        if (CardImageFiles.current?.isOpen() == true) model.openCards()
+        if (CardImageFiles.getCurrent()?.isOpen == true) model.openCards()
 
         // Cards are started off the main thread, only on a fresh start.
         if (savedInstanceState == null) {
@@ -119,7 +119,7 @@ class HomeActivity : ComponentActivity() {
         // cleared.
         if (HomeWork.model === model) HomeWork.model = null
         // The cards survive a rotation untouched, held by the process rather than this Activity.
-        if (isFinishing && !isChangingConfigurations) CardImageFiles.current?.close()
+        if (isFinishing && !isChangingConfigurations) CardImageFiles.getCurrent()?.close()
         super.onDestroy()
     }
 

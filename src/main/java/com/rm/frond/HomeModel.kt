@@ -17,13 +17,14 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-internal class HomeModel(private val activity: HomeActivity) {
+class HomeModel(private val activity: HomeActivity) {
     var aboutOpen by mutableStateOf(false)
     var settingsOpen by mutableStateOf(false)
     var sessions by mutableStateOf(emptyList<Session>())
         private set
     var firmwareReady by mutableStateOf(emptyMap<Device, Boolean>())
         private set
+    @set:JvmName("changeAlert")
     var alert by mutableStateOf<Pair<String, String>?>(null)
     var firmwareOpen by mutableStateOf(false)
         private set
@@ -34,6 +35,7 @@ internal class HomeModel(private val activity: HomeActivity) {
         private set
     var connections by mutableStateOf<ConnectionsModel?>(null)
         private set
+    @set:JvmName("changeNotice")
     var notice by mutableStateOf<String?>(null)
     var running by mutableStateOf(false)
         private set
@@ -53,11 +55,19 @@ internal class HomeModel(private val activity: HomeActivity) {
             HomeWork.copying = value
         }
     val cancellable: Boolean get() = HomeWork.cancellable
-    val copyLabel: String? get() = HomeWork.label
+    val copyLabel: String get() = HomeWork.label
     val copyProgress: Float? get() = HomeWork.progress
 
     val added: List<Device>
         get() = Device.shown.filter { device -> sessions.any { it.device == device } }
+
+    fun setAlert(value: Pair<String, String>?) {
+        alert = value
+    }
+
+    fun setNotice(value: String?) {
+        notice = value
+    }
 
     fun assign(key: Int) {
         // Does nothing unless a button is being captured. Capture ends before the map is saved.
@@ -220,7 +230,7 @@ internal class HomeModel(private val activity: HomeActivity) {
 
     fun closeCards() {
         // closes the shared card image files if they are still open
-        CardImageFiles.current?.let { if (it.isOpen()) it.close() }
+        CardImageFiles.getCurrent()?.let { if (it.isOpen) it.close() }
         cards = null
     }
 

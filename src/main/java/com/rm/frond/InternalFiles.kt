@@ -208,7 +208,7 @@ class InternalFiles(
                 val clean = fileName(info); named[if (clean in named) CardFiles.keepBothName(clean) { it in named } else clean] = info
             }
             // No size is known for a database, so each entry shows 0.
-            return named.keys.map { FatImage.Entry(it, it, dir = false, size = 0, clusters = 0) } to named
+            return named.keys.map { FatImage.Entry(it, it, directory = false, size = 0, firstCluster = 0) } to named
         }
 
         /** A legal file name from a database's, with `.prc` for a resource database and `.pdb`

@@ -5,8 +5,8 @@ object IrRelay : NetRelay(
     defaultPort = 5030,
     modeCommand = "irda-mode",
     stateCommand = "irda-state",
-    socketName = "ir-relay",
-    noun = "ir",
+    prefs = "ir-relay",
+    what = "ir",
 ) {
     /**
      * Null while the TCP state still looks on. Otherwise the shared TCP check gives the reason,

@@ -3,4 +3,4 @@ package com.rm.frond
 /**
  * Requests the keyboard state, allowing a longer timeout of 30.
  */
-private suspend fun keyboardReply(link: ControlLink) = link.request("keyboard-state", timeout = 30)
+internal suspend fun keyboardReply(link: ControlLink) = link.request("keyboard-state", timeout = 30)

@@ -738,9 +738,9 @@ class LinkEngine(private val store: LinkStore, private val host: Host) {
         }
     }
 
-    private fun queue(c: Conn, bytes: ByteArray) {
+    private fun queue(c: Conn, bytes: ByteArray?) {
         // Empty output adds no buffer.
-        if (bytes.isEmpty()) return
+        if (bytes == null || bytes.isEmpty()) return
         c.out.add(ByteBuffer.wrap(bytes))
         flush(c)
     }
@@ -933,7 +933,7 @@ class LinkEngine(private val store: LinkStore, private val host: Host) {
                     c.pairing != 0L -> LinkNative.pairTakeOutput(c.pairing)
                     else -> null
                 }
-                if (bytes.isNullOrEmpty()) break
+                if (bytes == null || bytes.isEmpty()) break
                 c.out.add(ByteBuffer.wrap(bytes))
                 flush(c)
                 if (c !in conns) return

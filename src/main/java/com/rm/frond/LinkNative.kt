@@ -80,7 +80,7 @@ object LinkNative {
     @JvmStatic
     private external fun linkPeerNameUtf8(h: Long): ByteArray?
 
-    fun linkPeerName(h: Long): String? = LinkText.decode(linkPeerNameUtf8(h))
+    fun linkPeerName(h: Long): String = LinkText.decode(linkPeerNameUtf8(h))
 
     @JvmStatic
     external fun linkFree(h: Long)
@@ -170,7 +170,7 @@ object LinkNative {
     @JvmStatic
     private external fun codeTextUtf8(h: Long): ByteArray?
 
-    fun codeText(h: Long): String? = LinkText.decode(codeTextUtf8(h))
+    fun codeText(h: Long): String = LinkText.decode(codeTextUtf8(h))
 
     @JvmStatic
     external fun codeTriesLeft(h: Long): Int

@@ -201,7 +201,7 @@ object LinkWire {
     /**
      * Two lowercase digits per byte, for example 0x0A, 0xFF gives "0aff", which unhex reads back.
      */
-    fun hex(b: ByteArray): String = b.joinToString("") { "%02x".format(it.toInt() and 0xFF) }
+    fun hex(b: ByteArray?): String = b?.joinToString("") { "%02x".format(it.toInt() and 0xFF) } ?: ""
 
     /** Exactly [n] bytes from lowercase hex, or null for any other text. */
     fun unhex(text: String, n: Int): ByteArray? {
@@ -307,8 +307,8 @@ object LinkWire {
     }
 
     /** Host and port from typed text, the port defaulting to [DEFAULT_PORT]. */
-    fun hostPort(text: String): Pair<String, Int> {
-        val a = NetRelay.address(text, DEFAULT_PORT)
+    fun hostPort(text: String): Pair<String, Int>? {
+        val a = NetRelay.address(text, DEFAULT_PORT) ?: return null
         return a.first to a.second
     }
 

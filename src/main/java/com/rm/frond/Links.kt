@@ -47,7 +47,7 @@ object Links {
         Build.VERSION.SDK_INT >= 37 &&
             context.checkSelfPermission(LOCAL_NETWORK) != PackageManager.PERMISSION_GRANTED
 
-    fun open(context: Context, preferHost: Boolean, onEvent: (JSONObject) -> Unit): LinkConnection {
+    internal fun open(context: Context, preferHost: Boolean, onEvent: (JSONObject) -> Unit): LinkConnection {
         app = context.applicationContext
         val connection = LinkConnection(context.applicationContext, preferHost, onEvent)
         connection.begin()

@@ -110,7 +110,7 @@ data class MachineSettings(
         /** Whether to pass the jog-controls option; defaults to [tg50Controls]. */
         jogControls: Boolean = tg50Controls,
     ): List<String> = buildList {
-        addAll(listOf("--window-fit", size.arg))
+        addAll(listOf("--window-fit", this@MachineSettings.size.arg))
         if (smoothing) add("--smooth-lcd")
         // Hiding the keyboard only means something on machines with TG-50 controls.
         if (tg50Controls && !showKeyboard) add("--hide-keyboard")

@@ -10,7 +10,7 @@ private fun makeCardError(
     size: Int,
     cancel: AtomicBoolean,
     made: Ref.ObjectRef<String>,
-): String = Cards.makeCard(
+): String? = Cards.makeCard(
     model.sessions,
     cardName,
     kind,

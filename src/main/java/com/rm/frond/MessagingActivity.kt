@@ -1,6 +1,5 @@
 package com.rm.frond
 
-import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Bundle
 import androidx.activity.ComponentActivity
@@ -18,6 +17,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
@@ -38,6 +38,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -45,7 +46,6 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.ImageBitmap
-import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.unit.dp
 import com.rm.frond.ui.FrondTheme
 import kotlinx.coroutines.Dispatchers
@@ -95,10 +95,6 @@ class MessagingActivity : ComponentActivity() {
         // selected id is not in it.
         val recipient = recipients.value.firstOrNull { it.id == selected.value }
 
-        suspend fun refresh(number: String) {
-            messages.value = withContext(Dispatchers.IO) { MessagingCentre.messages(this@MessagingActivity, number) }
-        }
-
         LaunchedEffect(Unit) {
             recipients.value = withContext(Dispatchers.IO) { MessagingCentre.recipients(this@MessagingActivity, initial) }
             // Falls back to the first recipient only when neither the intent nor saved state chose
@@ -108,20 +104,16 @@ class MessagingActivity : ComponentActivity() {
         // Keyed on the number and the tab, so returning from Faxes reloads the conversation. While
         // Faxes is shown, nothing is fetched.
         LaunchedEffect(recipient?.number, tab.value) {
-            val number = recipient?.number ?: return@LaunchedEffect
-            if (!tab.value) refresh(number)
+            pollMessages(recipient, tab, messages, this@MessagingActivity)
         }
 
         // Reads the picked image into the attachment for an MMS.
         val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri: Uri? ->
             if (uri != null) scope.launch {
-                // Setting sending disables the picker, the recipient menu and Send while the image
-                // is read.
-                sending.value = true
+                // loadPicture sets sending, which disables the picker, the recipient menu and Send
+                // while the image is read.
                 error.value = null
-                val bytes = withContext(Dispatchers.IO) { MessagingCentre.readBytes(this@MessagingActivity, uri) }
-                if (bytes != null) attachment.value = bytes else error.value = "Couldn't read the picture."
-                sending.value = false
+                loadPicture(sending, this@MessagingActivity, uri, error, attachment)
             }
         }
 
@@ -152,31 +144,10 @@ class MessagingActivity : ComponentActivity() {
                         }
                     }
                     LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.weight(1f).fillMaxWidth()) {
-                        items(messages.value, key = { it.id }) { message ->
-                            // The centre's own number shows by name; others by their recipient entry, else as the number.
-                            fun name(number: String): String {
-                                // The same number shown above as the centre's own line.
-                                if (number == "+15550100000") return "Messaging Centre"
-                                return recipients.value.firstOrNull { it.number == number }?.name ?: number
-                            }
-                            Column(Modifier.fillMaxWidth()) {
-                                Text(name(message.number), style = MaterialTheme.typography.labelSmall)
-                                Text(message.body)
-                                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                                    if (message.mms) {
-                                        TextButton(onClick = {
-                                            scope.launch {
-                                                val bytes = withContext(Dispatchers.IO) { MessagingCentre.image(this@MessagingActivity, message.id) }
-                                                // decodeByteArray yields null for bytes it cannot
-                                                // decode, which lands in the same error as a missing
-                                                // image.
-                                                val bitmap = bytes?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
-                                                if (bitmap != null) preview.value = bitmap.asImageBitmap() else error.value = "Couldn't open the photo."
-                                            }
-                                        }) { Text("Photo") }
-                                    }
-                                    TextButton(onClick = { pendingDelete.value = message.id }) { Text("Delete") }
-                                }
+                        itemsIndexed(messages.value, key = { _, message -> message.id }) { i, _ ->
+                            // Messages are only fetched for a selected recipient.
+                            if (recipient != null) {
+                                CentreMessageItem(messages.value, this, scope, this@MessagingActivity, recipients, preview, error, recipient, messages, pendingDelete, i)
                             }
                         }
                     }
@@ -197,21 +168,9 @@ class MessagingActivity : ComponentActivity() {
                             // typed, Send stays disabled.
                             Button(enabled = !sending.value && (attachment.value != null || recipient.sms && text.value.isNotBlank()), onClick = {
                                 scope.launch {
-                                    sending.value = true
-                                    error.value = null
-                                    // Returns error text, or null on success. Only on success are
-                                    // the text and photo cleared and the conversation reloaded, so
-                                    // a failed send keeps what was typed.
-                                    val err = MessagingCentre.send(this@MessagingActivity, recipient.number, text.value, attachment.value)
-                                    if (err != null) {
-                                        error.value = err
-                                    } else {
-                                        text.value = ""
-                                        attachment.value = null
-                                        refresh(recipient.number)
-                                    }
-                                    // Reached on both branches, so the controls always come back.
-                                    sending.value = false
+                                    // Only on success are the text and photo cleared and the
+                                    // conversation reloaded, so a failed send keeps what was typed.
+                                    sendMessage(this@MessagingActivity, recipient, sending, error, attachment, text, messages)
                                 }
                             }) { Text("Send") }
                         }
@@ -235,10 +194,9 @@ class MessagingActivity : ComponentActivity() {
                     TextButton(onClick = {
                         pendingDelete.value = null
                         scope.launch {
-                            val err = withContext(Dispatchers.IO) { MessagingCentre.delete(this@MessagingActivity, id) }
                             // Reloads whichever recipient was selected when the dialog was
                             // composed.
-                            if (err != null) error.value = err else recipient?.let { refresh(it.number) }
+                            discardMessage(this@MessagingActivity, recipient, id, error, messages)
                         }
                     }) { Text("Delete") }
                 },
@@ -264,7 +222,7 @@ class MessagingActivity : ComponentActivity() {
             // Polls until Faxes leaves the composition. Switching to the Messages tab cancels the
             // loop.
             while (true) {
-                pages.value = withContext(Dispatchers.IO) { MessagingFaxes.pages(this@MessagingActivity) }
+                pages.value = withContext(Dispatchers.IO) { MessagingCentre.faxes(this@MessagingActivity) }
                 delay(2_000L)
             }
         }
@@ -276,11 +234,8 @@ class MessagingActivity : ComponentActivity() {
             installName.value = null
             if (uri != null && machine != null && name != null) {
                 scope.launch {
-                    busy.value = true
-                    error.value = false
-                    // save reports success as a Boolean; the error flag is its negation.
-                    error.value = !withContext(Dispatchers.IO) { MessagingFaxes.save(this@MessagingActivity, machine, name, uri) }
-                    busy.value = false
+                    // saveFax reports success as a Boolean; the error flag is its negation.
+                    saveFaxes(busy, error, machine, name, uri)
                 }
             }
         }
@@ -306,5 +261,28 @@ class MessagingActivity : ComponentActivity() {
                 }
             }
         }
+    }
+
+    /** Writes one received fax page to [uri]; false when the page or the document can't be used. */
+    fun saveFax(id: String, name: String, uri: Uri): Boolean {
+        val bytes = MessagingCentre.faxPage(applicationContext, id, name) ?: return false
+        return runCatching {
+            contentResolver.openOutputStream(uri, "w")?.use { it.write(bytes) } != null
+        }.getOrDefault(false)
+    }
+
+    /** The screen's state, read and written by the message helpers. */
+    companion object {
+        fun setBusy(busy: MutableState<Boolean>, value: Boolean) { busy.value = value }
+        fun setError(error: MutableState<String?>, value: String?) { error.value = value }
+        fun getPicture(picture: MutableState<ByteArray?>): ByteArray? = picture.value
+        fun setPicture(picture: MutableState<ByteArray?>, value: ByteArray?) { picture.value = value }
+        fun getDraft(draft: MutableState<String>): String = draft.value
+        fun setDraft(draft: MutableState<String>, value: String) { draft.value = value }
+        fun setConfirmDiscard(confirmDiscard: MutableState<Long?>, id: Long) { confirmDiscard.value = id }
+
+        /** Reloads the conversation with [number]. */
+        suspend fun refresh(activity: MessagingActivity, messages: MutableState<List<MessagingCentre.Message>>, number: String) =
+            refreshMessages(activity, messages, number)
     }
 }

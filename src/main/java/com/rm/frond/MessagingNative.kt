@@ -15,6 +15,6 @@ object MessagingNative {
             arg: String,
             text: ByteArray,
             flags: Int,
-            bytes: ByteArray,
+            bytes: ByteArray?,
     ): ByteArray
 }

@@ -67,7 +67,7 @@ class PagesAdapter(
                 // Output pages are numbered consecutively by what is written, not by source page.
                 val page = doc.startPage(written++)
                 val content = page.info.contentRect
-                val size = PrintJob.fontSize(content.width(), content.height(), charWidth, lineSpacing)
+                val size = PrintJob.fontSize(content.width().toFloat(), content.height().toFloat(), charWidth, lineSpacing)
                 paint.textSize = size
                 // The first baseline sits one ascent below the content top so the first line is
                 // not clipped.

@@ -5,7 +5,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Two-argument reference forwarding a button and flag to press on PalmButtons.
  */
-private class PalmButtonPressReference(receiver: Any) :
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+internal class PalmButtonPressReference(receiver: Any) :
     FunctionReferenceImpl(2, receiver, PalmButtons::class.java, "press",
         "press(Lcom/rm/frond/PalmButton;Z)V", 0), (PalmButton, Boolean) -> Unit {
     override fun invoke(p0: PalmButton, p1: Boolean) = (receiver as PalmButtons).press(p0, p1)

@@ -40,6 +40,7 @@ class PalmDatabases(private val context: Context, private val link: ControlLink)
         if (!reply.ok) {
             throw Failed(
                 if (reply.code == "launch") launchFailed(name) else message(reply),
+                reply.code,
             )
         }
     }
@@ -101,7 +102,7 @@ class PalmDatabases(private val context: Context, private val link: ControlLink)
     /** Runs a command and throws [Failed] if the guest didn't accept it. */
     private fun run(command: String, parameter: String): ControlLink.Reply {
         val reply = link.request(command, parameter, timeout = 120)
-        if (!reply.ok) throw Failed(message(reply))
+        if (!reply.ok) throw Failed(message(reply), reply.code)
         return reply
     }
 
@@ -137,7 +138,8 @@ class PalmDatabases(private val context: Context, private val link: ControlLink)
         }
     }
 
-    class Failed(message: String) : Exception(message)
+    /** A refused request; [code] is the link's word for why, such as "asleep". */
+    class Failed(message: String, val code: String? = null) : Exception(message)
 
     /** One installed database, as a listing line carries it. */
     data class Info(val name: String, val type: String, val creator: String, val resource: Boolean) {
@@ -153,6 +155,10 @@ class PalmDatabases(private val context: Context, private val link: ControlLink)
             // The application is excluded by name, so it is never listed as its own data.
             return all.filter { it.creator == app.creator && it.name != app.name }
         }
+
+        /** Whether Palm's Universal Wireless Keyboard driver is among [all]. */
+        fun keyboardDriverInstalled(all: List<Info>): Boolean =
+            all.any { it.name.contains("Wireless Keyboard", ignoreCase = true) }
 
         fun launchFailed(name: String): String =
             "Couldn't find an application with the database name \"$name\", or Palm OS is still starting. Built-in applications often have other database names: Memos is Memos-PMem."

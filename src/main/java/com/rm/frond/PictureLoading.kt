@@ -38,7 +38,7 @@ private suspend fun readPicture(activity: MessagingActivity, uri: Uri): ByteArra
 
 suspend fun loadPicture(
     busy: MutableState<Boolean>, activity: MessagingActivity, uri: Uri,
-    error: MutableState<String>, picture: MutableState<ByteArray?>,
+    error: MutableState<String?>, picture: MutableState<ByteArray?>,
 ) {
     busy.value = true
     val bytes = readPicture(activity, uri)

@@ -1,7 +1,9 @@
 package com.rm.frond
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 
 internal suspend fun pollMessages(
     recipient: MessagingCentre.Recipient?,
@@ -18,4 +20,13 @@ internal suspend fun pollMessages(
         refreshMessages(activity, messages, number)
         delay(1000L)
     }
+}
+
+/** Reloads the conversation with [number] off the main thread. */
+internal suspend fun refreshMessages(
+    activity: MessagingActivity,
+    messages: MutableState<List<MessagingCentre.Message>>,
+    number: String,
+) {
+    messages.value = withContext(Dispatchers.IO) { MessagingCentre.messages(activity.applicationContext, number) }
 }

@@ -82,7 +82,7 @@ class PrintJobs(
         }
     }
 
-    fun attach(on: Boolean): String = store.attach(on)
+    fun attach(on: Boolean): String? = store.attach(on)
 
     fun resetBytes() {
         bytes = 0

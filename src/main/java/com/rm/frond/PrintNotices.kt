@@ -92,5 +92,5 @@ class PrintNotices(private val context: Context, private val device: Device) {
     }
 
     private fun manager(): NotificationManager =
-        context.getSystemService(NotificationManager::class.java)
+        context.getSystemService(NotificationManager::class.java)!!
 }

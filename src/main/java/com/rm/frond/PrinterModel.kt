@@ -108,7 +108,7 @@ class PrinterModel(
     private fun remember(choice: String) {
         if (sessionId == null) return
         // A failed settings write is dropped; the shown port stays.
-        try { Sessions.updateSettings(host.applicationContext, sessionId) { it.copy(printerPort = choice) } }
+        try { Sessions.updateSettings(host.applicationContext, sessionId) { it.copy(usbPort = choice) } }
         catch (_: Exception) {}
     }
 

@@ -209,7 +209,7 @@ class PsionFiles(
 
     override fun makeFolder(name: String) =
         work("Making the folder", "Couldn't make the folder") {
-            run("", join(name))
+            run("psion-mkdir", join(name))
             null
         }
 
@@ -266,7 +266,7 @@ class PsionFiles(
             cancellable = true) {
             val batch =
                 InstallBatch.run(sources, { it.name }, { done, total ->
-                    if (total > 1 && !stopped) relabel("Copying $done$total")
+                    if (total > 1 && !stopped) relabel("Copying $done of $total")
                 }) { source ->
                     if (!stopped) {
                         through(source.open) { staged -> run("psion-put", two(staged.path, join(source.name))) }
@@ -290,7 +290,7 @@ class PsionFiles(
             val batch =
                 InstallBatch.run(sources, { it.name }, { done, total ->
                     if (total > 1) {
-                        host.runOnUiThread { busy = "Installing $done$total" }
+                        host.runOnUiThread { busy = "Installing $done of $total" }
                     }
                 }) { source ->
                     through(source.open, source.name) { staged ->
@@ -354,7 +354,7 @@ class PsionFiles(
         work("Copying", "Couldn't export the file",
             cancellable = true) {
             fetch(entry.name) { staged ->
-                host.contentResolver.openOutputStream(to, "")?.use { out ->
+                host.contentResolver.openOutputStream(to, "wt")?.use { out ->
                     java.io.FileInputStream(staged).use { it.copyTo(out, 64 * 1024) }
                 } ?: throw IOException("Couldn't write there.")
             }
@@ -401,7 +401,7 @@ class PsionFiles(
         action: (File) -> Unit,
     ) {
         folder.mkdirs()
-        val staged = name.map { if (it < ' ' || it == '/' || it in "") '_' else it }.joinToString("")
+        val staged = name.map { if (it < ' ' || it == '/' || it in "\\:*?\"<>|") '_' else it }.joinToString("")
         val file = File(folder, staged.takeIf { safeName(it) } ?: "file")
         try {
             open()?.use { input -> file.outputStream().use { input.copyTo(it, 64 * 1024) } }
@@ -480,20 +480,20 @@ class PsionFiles(
          */
         fun parse(text: String): Triple<List<FatImage.Entry>, Long, Long> {
             val lines = text.lines().filter { it.isNotEmpty() }
-            val counts = lines.firstOrNull()?.split(*charArrayOf())
+            val counts = lines.firstOrNull()?.split(' ')
             val used = counts?.getOrNull(1)?.toLongOrNull() ?: 0L
             val total = counts?.getOrNull(2)?.toLongOrNull() ?: 0L
             val entries =
                 lines
                     .drop(1)
                     .mapNotNull { line ->
-                        val parts = line.split(*charArrayOf())
+                        val parts = line.split(' ')
                         if (parts.size != 3) null else {
                             val name = ControlLink.decode(parts[2])
                             FatImage.Entry(
                                 name,
                                 name,
-                                parts[0] == "",
+                                parts[0] == "d",
                                 parts[1].toLongOrNull() ?: 0L,
                                 0,
                             )

@@ -1,4 +1,4 @@
 package com.rm.frond
 
 /** The card's write-protect state. */
-internal fun readCardProtection(card: SdCard): Boolean = card.protection()
+internal fun readCardProtection(card: SdCard): Boolean? = card.protection()

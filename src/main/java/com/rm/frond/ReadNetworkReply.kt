@@ -2,4 +2,4 @@ package com.rm.frond
 
 /** Requests the network state over [link]. */
 internal fun readNetworkReply(link: ControlLink) =
-    link.request("network-state", timeoutMillis = 30L)
+    link.request("network-state", timeout = 30L)

@@ -248,7 +248,7 @@ object RevoKeys {
             Layout.US -> usKeys
             Layout.UK_5MX -> uk5mx
             Layout.MC218 -> mc218
-            Layout.GERMAN -> german
+            Layout.GERMAN -> this.german
             Layout.SERIES_5_UK, Layout.SERIES_5_DUTCH -> series5Uk
             Layout.SERIES_5_GERMAN -> series5German
             Layout.SERIES_5_ITALIAN -> series5Italian

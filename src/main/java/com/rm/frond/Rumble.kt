@@ -60,7 +60,7 @@ internal class Rumble(
         runningPad = if (vibrator === chosen) pad else null
     }
 
-    private fun connectedControllers() = InputDevice.getDeviceIds().mapNotNull { id ->
+    private fun connectedControllers() = InputDevice.getDeviceIds().toList().mapNotNull { id ->
         val device = InputDevice.getDevice(id)
         // Before Android Q external status can't be queried, so every device counts as external.
         val deviceExternal = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

@@ -69,6 +69,10 @@ object RunningMenu {
             else -> "Off"
         }
 
+    /** The Clié gamepad's state from the core's `gamepad-state` reply: "on" or "off", null for anything else. */
+    fun gamepadState(reply: String): String? =
+        reply.trim().substringBefore(' ').takeIf { it == "on" || it == "off" }
+
     /** A device name turned into a PNG file name. */
     fun screenshotName(machine: String, stamp: String): String {
         // Trimming runs after the replacement, so a blank name becomes empty and falls back to

@@ -27,7 +27,7 @@ private class RunningModelAskName(
 		// its listing state.
 		if (asked != model.asks) return
 		val found = if (what == "launch") list.filter { it.application } else list
-		model.setFound(found)
-		model.setListing(false)
+		model.found = found
+		model.listing = false
 	}
 }

@@ -19,7 +19,7 @@ private class RunningModelInstallResult(
 			{ number, total ->
 				if (total > 1) model.activity.runOnUiThread {
 					// Posted to the UI thread; a single-file install shows no count.
-					model.setBusy("Installing " + number + " of " + total)
+					model.busy = "Installing " + number + " of " + total
 				}
 			},
 			{ uri -> last.element = databases.install(uri) })

@@ -15,7 +15,7 @@ private class RunningModelJobError(
 			// A cancelled call counts as no error: it sets a note and returns null, like success.
 			if (e is SdCard.Failed && e.code == "cancelled") {
 				model.activity.runOnUiThread {
-					model.setNote("Cancelled")
+					model.note = "Cancelled"
 				}
 				null
 			} else SdCard.message(e)

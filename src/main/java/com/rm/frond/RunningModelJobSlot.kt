@@ -3,4 +3,4 @@ package com.rm.frond
 /**
  * The caller supplies the state, so the slot reflects that reading.
  */
-suspend fun jobSlot(model: RunningModel, state: SdCard.State): RunningModel.SlotShown = model.slotInfo(state)
+suspend fun RunningModelJobSlot(model: RunningModel, state: SdCard.State): RunningModel.SlotShown = model.slotInfo(state)

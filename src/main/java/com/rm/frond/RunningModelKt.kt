@@ -1,5 +1,3 @@
-@file:JvmName("RunningModelKt")
-
 package com.rm.frond
 
 /** Folders offered as shortcuts, each a path inside a volume. */

@@ -10,5 +10,5 @@ suspend fun linkFromPickerError(
     card: Cards.Card,
     machines: List<File>,
     dir: File,
-    moved: List<String>,
-): String? = Cards.setLinks(model.sessions, card.id, machines, dir, moved)
+    moved: MutableList<String>,
+): String? = Cards.setLinksFolders(model.sessions, card.id, machines, dir, moved)

@@ -25,8 +25,8 @@ suspend fun openPickerShown(
         select ?: if (reopening) keep else current
     return RunningModel.Picker(
         title = title,
-        files = files,
-        start = CardChoices.pickerStart(files, selected),
-        marked = current,
+        choices = files,
+        selected = CardChoices.pickerStart(files, selected),
+        current = current,
     )
 }

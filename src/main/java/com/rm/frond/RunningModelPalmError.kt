@@ -1,6 +1,6 @@
 package com.rm.frond
 
-suspend fun palmError(
+suspend fun RunningModelPalmError(
     work: PalmDatabases.() -> Unit,
     d: PalmDatabases,
 ): String? = try {

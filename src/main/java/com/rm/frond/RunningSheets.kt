@@ -47,7 +47,7 @@ object RunningSheets {
     }
 
     fun cardIcon(state: SdCard.State, linkedOut: Boolean): CardIcon = when (state) {
-        SdCard.State.INSERTED -> CardIcon.IN
+        SdCard.State.INSERTED, SdCard.State.PALM_WIFI -> CardIcon.IN
         SdCard.State.EJECTED -> CardIcon.EJECTED
         // With no card present, a linked card still gets the OUT icon. An UNKNOWN state shows no
         // icon at all.
@@ -67,7 +67,7 @@ object RunningSheets {
             if (linkedFree) rows.add(CardRow.INSERT_LINKED)
         }
         when (state) {
-            SdCard.State.NONE -> {}
+            SdCard.State.NONE, SdCard.State.PALM_WIFI -> {}
             SdCard.State.INSERTED -> rows.addAll(listOf(CardRow.FILES, CardRow.EJECT))
             SdCard.State.EJECTED -> rows.addAll(
                 listOf(CardRow.INSERT, CardRow.FILES, CardRow.EXPORT_IMAGE)
@@ -139,4 +139,21 @@ object RunningSheets {
      */
     fun beamUsable(device: Device, keyboard: Boolean?): Boolean =
         device.infrared && keyboard == false
+
+    /** What a Zaurus's USB cable is plugged in as; [arg] is the word `usb-mode` takes and answers with. */
+    enum class ZaurusUsbMode(val label: String, val arg: String) {
+        OFF("Unplugged", "off"),
+        NETWORK("USB network", "network"),
+        STORAGE("USB storage", "storage");
+
+        companion object {
+            /** The mode a `usb-mode` reply names by its first word; anything else reads as unplugged. */
+            fun fromState(state: String): ZaurusUsbMode =
+                entries.firstOrNull { it.arg == state.trim().substringBefore(' ') } ?: OFF
+
+            /** The USB port is free for PC Link only while the cable is unplugged and no drive is attached. */
+            fun portFree(mode: ZaurusUsbMode, driveAttached: Boolean?): Boolean =
+                mode == OFF && driveAttached != true
+        }
+    }
 }

@@ -22,7 +22,18 @@ class SdCard(private val context: Context, private val link: ControlLink, privat
     /**
      * Every slot command is prefixed by the slot type, for example "ms-state" or "sd-state".
      */
-    private fun command(name: String) = (if (memoryStick) "ms-" else "sd-") + name
+    private fun command(name: String) = prefix(slot) + name
+
+    /** The slot the one-slot calls address: 0, or 1 for the second SD or the CompactFlash slot. */
+    @Volatile var slot = 0
+
+    /** The command prefix of slot [i]: "cf-" for the CompactFlash slot, the second SD slot's own,
+     *  or "sd2-". */
+    private fun prefix(i: Int) = when {
+        i == 0 -> if (memoryStick) "ms-" else "sd-"
+        device.compactFlash -> "cf-"
+        else -> device.storageSlots.getOrNull(i)?.commandPrefix ?: "sd2-"
+    }
     private val folder = File(context.filesDir, "sd-exchange")
 
     var changed = false
@@ -88,7 +99,7 @@ class SdCard(private val context: Context, private val link: ControlLink, privat
         }
     }
 
-    enum class State { NONE, INSERTED, EJECTED, UNKNOWN }
+    enum class State { NONE, INSERTED, EJECTED, UNKNOWN, PALM_WIFI }
 
     /** Whether [path] is a folder on the open card; false when the card can't
      *  be read. */
@@ -96,8 +107,11 @@ class SdCard(private val context: Context, private val link: ControlLink, privat
         read { fat -> val e = fat.find(path); e != null && e.directory }
     } catch (e: Exception) { false }
 
-    fun state(): State {
-        val reply = link.request(command("state"), null, 30L)
+    fun state(): State = stateOf(slot)
+
+    /** The state of slot [i], whichever slot the other calls address. */
+    fun stateOf(i: Int): State {
+        val reply = link.request(prefix(i) + "state", null, 30L)
         if (!reply.ok) return State.UNKNOWN
         // A linked stick answers in the Dana state grammar.
         if (linkedStick && reply.message != "none")
@@ -110,6 +124,7 @@ class SdCard(private val context: Context, private val link: ControlLink, privat
             "inserted" -> State.INSERTED
             "none" -> State.NONE
             "ejected" -> State.EJECTED
+            "palm-wifi" -> State.PALM_WIFI
             else -> State.UNKNOWN
         }
     }
@@ -186,6 +201,10 @@ class SdCard(private val context: Context, private val link: ControlLink, privat
         }
     }
 
+    /** Whether the card in slot [i] rejects writes; null when there is no card to ask about
+     *  ([known] false) or it isn't known. Only the first slot's Memory Stick has a setting. */
+    fun protection(i: Int, known: Boolean): Boolean? = if (!known || i != 0) null else protection()
+
     fun protect(on: Boolean) {
         if (!memoryStick) throw Failed("Write protection is not available for this card.")
         run(command("read-only"), if (on) "on" else "off")
@@ -202,6 +221,62 @@ class SdCard(private val context: Context, private val link: ControlLink, privat
                 temporary.inputStream().use { it.copyTo(out, 1 shl 20) }
             } ?: throw Failed("Couldn't write there.")
         } finally { temporary.delete() }
+    }
+
+    /** Puts a card into slot [i] as the machine starts: [argument] is a linked card's attach on
+     *  the 68k machines, else the card's identity and protection. */
+    fun putInAtStart(i: Int, argument: String) {
+        val reply = link.request(prefix(i) + if (device.runs68k) "attach" else "put-in", argument, 120L)
+        if (!reply.ok) throw Failed(reply.message, reply.code)
+    }
+
+    /** Puts the CompactFlash card recorded for the machine back into its slot, ejected when the
+     *  record says so, unless the slot already holds a card; returns the slot's state after. */
+    fun restoreCompactFlash(reading: State, slot: ZaurusCfSlot): State {
+        if (reading != State.NONE) return reading
+        val reply = link.request(prefix(1) + "put-in", slot.argument, 120L)
+        if (!reply.ok) throw Failed(reply.message, reply.code)
+        return stateOf(1)
+    }
+
+    /** Makes a blank CompactFlash card of [mib] MiB in its slot. */
+    fun createCompactFlash(mib: Int) {
+        val reply = link.request(prefix(1) + "create", mib.toString(), 600L) { jobCancelled }
+        if (!reply.ok) throw Failed(reply.message, reply.code)
+        recordCompactFlash(reply)
+    }
+
+    /** Copies the CompactFlash image at [uri] in and puts it into its slot. */
+    fun insertCompactFlash(uri: Uri) {
+        folder.mkdirs()
+        val image = File(folder, "compact-flash.img")
+        try {
+            if (!copyIn(uri, image, context.filesDir.usableSpace - JOURNAL_ROOM))
+                throw Failed("There isn't room on this device for that card.")
+            val reply = link.request(prefix(1) + "insert", image.path, 240L) { jobCancelled }
+            if (!reply.ok) throw Failed(reply.message, reply.code)
+            recordCompactFlash(reply)
+        } finally { image.delete() }
+    }
+
+    /** Records the CompactFlash card a reply names ("<identity> protected|writable") in the
+     *  machine's folder, so it goes back in at the next start. */
+    private fun recordCompactFlash(reply: ControlLink.Reply) {
+        val dir = session?.let { File(it).absoluteFile.parentFile } ?: return
+        ZaurusCfSlot.parse(reply.message, true)?.write(dir)
+    }
+
+    /** Copies the IPK package at [uri] onto the card in the selected slot under its own name, for
+     *  Add/Remove Software to install once the card is back in. */
+    fun queueZaurusPackage(uri: Uri) {
+        val name = displayName(uri) ?: throw Failed("That file has no name.")
+        FatImage.checkName(name)
+        val staged = File(File(folder, "queue").apply { mkdirs() }, name)
+        try {
+            if (!copyIn(uri, staged, context.filesDir.usableSpace - JOURNAL_ROOM))
+                throw Failed("There isn't room on this device for that package.")
+            run(command("queue-package"), staged.path)
+        } finally { staged.delete() }
     }
 
     /**
@@ -232,7 +307,7 @@ class SdCard(private val context: Context, private val link: ControlLink, privat
             val save = link.request("save", session, 120L)
             if (!save.ok) throw Failed("Couldn't save the machine, so the card wasn't opened. " + save.message)
             val slot = Cards.readSlot(dir)
-            if (!slot.swap && !Cards.writeSlot(dir, slot.copy(open = true)))
+            if (!slot.swap && !Cards.writeSlot(dir, slot.copy(swap = true)))
                 throw Failed("Couldn't open the card.")
             // Set before takeOut and cleared in the catch, so it names a machine only while its
             // card is actually out or on its way out.

@@ -7,7 +7,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 
 /** Copy the `SAF` file to a temp file. */
-private class SendCopy(private val link: ZaurusPcLink, private val uri: Uri, private val file: File) {
+internal class SendCopy(private val link: ZaurusPcLink, private val uri: Uri, private val file: File) {
   suspend fun run() {
     // A null stream becomes an IOException with a readable message.
     val input = link.host.contentResolver.openInputStream(uri)

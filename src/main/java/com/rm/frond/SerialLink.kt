@@ -1,6 +1,35 @@
 package com.rm.frond
 
+import android.content.Context
+
 /**
  * One shared CoreLink instance whose four strings are fixed for the serial link.
  */
-object SerialLink : CoreLink("serial", "serial-mode", "Serial", "serial")
+object SerialLink : CoreLink("serial", "serial-mode", "Serial", "serial") {
+    /**
+     * [apply] as the running machine asks it, with the serial sync route known when the change was
+     * asked for. The route stays the core's own, so only [choice] is applied here.
+     */
+    fun apply(
+        context: Context,
+        control: ControlLink,
+        choice: String,
+        machine: String,
+        device: String,
+        syncEnabled: Boolean,
+    ): String? = apply(context, control, choice, machine, device)
+
+    /**
+     * [apply] as the running machine asks it, for a [retry] of the same choice or a 68k session's
+     * [beam]. Applying again replaces the attach, which is what a retry needs.
+     */
+    fun apply(
+        context: Context,
+        control: ControlLink,
+        choice: String,
+        machine: String,
+        device: String,
+        retry: Boolean,
+        beam: Boolean,
+    ): String? = apply(context, control, choice, machine, device)
+}

@@ -5,10 +5,10 @@ package com.rm.frond
  */
 object SerialRelay : NetRelay(
     defaultPort = 5023,
-    modeFlag = "serial-mode",
-    stateFlag = "serial-state",
-    prefix = "serial-relay",
-    driverCmd = "serial",
+    modeCommand = "serial-mode",
+    stateCommand = "serial-state",
+    prefs = "serial-relay",
+    what = "serial",
 ) {
     // No reason while the TCP link is still on; otherwise the TCP leave reason.
     override fun coreLeftReason(state: String, port: Int): String? = when {

@@ -11,6 +11,8 @@ data class Settings(
     val sound: Boolean = true,
     val debugger: Boolean = false,
     val debuggerPort: Int = 3333,
+    /** Whether the firmware page takes images Frond doesn't recognize. Stored only; no switch sets it. */
+    val allowUnsupportedRoms: Boolean = false,
 ) {
 
     /**
@@ -34,6 +36,7 @@ data class Settings(
         private const val EXTRA_FAST_AUDIO = "fastAudio"
         private const val EXTRA_DEBUGGER = "debugger"
         private const val EXTRA_DEBUGGER_PORT = "debuggerPort"
+        private const val ALLOW_UNSUPPORTED_ROMS = "allowUnsupportedRoms"
         private const val FAST_AUDIO_PREFIX = "fastAudio."
         private const val FAST_AUDIO_MIGRATED = "fastAudioPerDevice"
 
@@ -56,7 +59,7 @@ data class Settings(
                 smoothing = settings.smoothing,
                 sound = settings.sound,
                 fastAudio = device?.let { fastAudio(context, it) } ?: false,
-                controls = JogControls.SCREEN,
+                jogControls = JogControls.SCREEN,
             )
         }
 
@@ -98,6 +101,7 @@ data class Settings(
                 sound = prefs.getBoolean(EXTRA_SOUND, true),
                 debugger = prefs.getBoolean(EXTRA_DEBUGGER, false),
                 debuggerPort = NetRelay.port(prefs.getInt(EXTRA_DEBUGGER_PORT, 3333).toString()) ?: 3333,
+                allowUnsupportedRoms = prefs.getBoolean(ALLOW_UNSUPPORTED_ROMS, false),
             )
         }
 

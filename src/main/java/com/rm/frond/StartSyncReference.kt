@@ -5,7 +5,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Zero-argument reference to startSync; invoke casts the bound receiver to FrondActivity.
  */
-private class StartSyncReference(receiver: Any) :
+@Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+internal class StartSyncReference(receiver: Any) :
     FunctionReferenceImpl(
         0,
         receiver,

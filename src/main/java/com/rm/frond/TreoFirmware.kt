@@ -249,6 +249,14 @@ object TreoFirmware {
     }
   }
 
+  /** The variant picked on the firmware page and not yet imported; the page clears it when it closes. */
+  @Volatile
+  private var selected: Variant? = null
+
+  fun setSelected(context: Context, variant: Variant?) {
+    selected = variant
+  }
+
   fun forSession(context: Context, session: Session): Variant? =
     if (session.saved) {
       Sessions.treoVariant(session.file)

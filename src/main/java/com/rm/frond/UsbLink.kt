@@ -3,11 +3,11 @@ package com.rm.frond
 /** The emulator's USB session. */
 object UsbLink :
     NetRelay(
-        port = DEFAULT_PORT,
+        defaultPort = UsbLink.DEFAULT_PORT,
         modeCommand = "usb-mode",
         stateCommand = "usb-state",
-        relayKey = "usb",
-        keyPrefix = "usb",
+        prefs = "usb",
+        what = "usb",
     ) {
     const val DEFAULT_PORT = 5034
 
@@ -17,5 +17,5 @@ object UsbLink :
     override fun coreLeftReason(
         state: String,
         port: Int,
-    ): String = tcpLeftReason(state, port, "The emulator's USB stopped.")
+    ): String? = tcpLeftReason(state, port, "The emulator's USB stopped.")
 }

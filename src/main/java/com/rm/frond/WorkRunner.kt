@@ -6,7 +6,7 @@ import java.util.concurrent.CancellationException
  * The shared shape of the work methods: run the body, report a failure as an error, and always clear the current
  * operation (even on a cancel). Cancellation is propagated, not reported as an error.
  */
-private class WorkRunner(private val body: suspend () -> Unit, private val link: ZaurusPcLink) {
+internal class WorkRunner(private val body: suspend () -> Unit, private val link: ZaurusPcLink) {
   suspend fun run() {
     try {
       body()
@@ -14,9 +14,9 @@ private class WorkRunner(private val body: suspend () -> Unit, private val link:
       throw e
     } catch (e: Exception) {
       // A null message falls back to generic text.
-      link.setError(e.message ?: "PC Link failed.")
+      link.error = e.message ?: "PC Link failed."
     } finally {
-      link.setOperation(null)
+      link.operation = null
     }
   }
 }

@@ -21,15 +21,15 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 internal class ZaurusPcLink(
-    private val host: ModelHost,
+    internal val host: ModelHost,
     private val link: ControlLink,
     private val pauseAudio: Boolean,
     private val soundEnabled: () -> Boolean,
-    private val onClose: () -> Unit,
+    internal val onClose: () -> Unit,
     private val notify: (String) -> Unit,
 ) {
     data class Entry(val name: String, val directory: Boolean)
-    private data class Download(val file: File, val name: String, val picking: Boolean = false)
+    internal data class Download(val file: File, val name: String, val picking: Boolean = false)
 
     var folder by mutableStateOf(""); private set
     var entries by mutableStateOf<List<Entry>?>(null); private set
@@ -72,14 +72,10 @@ internal class ZaurusPcLink(
     fun send(uri: Uri) = work("Sending file") {
         // The removable root lists cards, so there is no folder to send into.
         if (choosingCard) return@work
-        val name = withContext(Dispatchers.IO) { host.readName(uri) }
+        val name = withContext(Dispatchers.IO) { SendName(this@ZaurusPcLink, uri).run() }
             ?.takeIf(::validName)
             ?: throw IOException("This file needs a valid name.")
-        withCacheFile { staged ->
-            (host.applicationContext.contentResolver.openInputStream(uri) ?: throw IOException("The selected file could not be opened."))
-                .use { input -> staged.outputStream().use { copy(input, it) } }
-            transfer("send", name, staged)
-        }
+        withCacheFile { staged -> SendFile(this@ZaurusPcLink, name, uri)(staged) }
         notify("$name sent")
         loadFolder(folder)
     }
@@ -116,13 +112,7 @@ internal class ZaurusPcLink(
         saving = true
         work("Saving file") {
             try {
-                withContext(Dispatchers.IO) {
-                    pending.file.inputStream().use { file ->
-                        (host.applicationContext.contentResolver.openOutputStream(uri)
-                            ?: throw IOException("The selected save location could not be opened."))
-                            .use { copy(file, it) }
-                    }
-                }
+                withContext(Dispatchers.IO) { FinishSaveCopy(this@ZaurusPcLink, uri, pending).run() }
                 notify("${pending.name} received")
             } finally {
                 pending.file.delete()
@@ -138,16 +128,7 @@ internal class ZaurusPcLink(
         // While a received file is being written to the chosen location, close waits for that job
         // instead of cancelling it. Any other running job is cancelled first.
         val wroteFile = saving
-        host.lifecycleScope.launch {
-            if (wroteFile) running?.join()
-            else if (running?.isActive == true) {
-                running.cancel()
-                running.join()
-            }
-            withContext(NonCancellable + Dispatchers.IO) { disconnect() }
-            discardDownload()
-            onClose()
-        }
+        host.lifecycleScope.launch { CloseTask(this@ZaurusPcLink, wroteFile, running).run() }
     }
 
     fun dispose() {
@@ -166,18 +147,7 @@ internal class ZaurusPcLink(
         if (!idle) return
         operation = label
         error = null
-        task = host.lifecycleScope.launch {
-            try {
-                block()
-            } catch (e: CancellationException) {
-                // Rethrown so that cancellation is never shown as an error message.
-                throw e
-            } catch (e: Exception) {
-                error = e.message
-            } finally {
-                operation = null
-            }
-        }
+        task = host.lifecycleScope.launch { WorkRunner(block, this@ZaurusPcLink).run() }
     }
 
     internal suspend fun connect() {

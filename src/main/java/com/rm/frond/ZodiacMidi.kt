@@ -36,6 +36,10 @@ internal class ZodiacMidi(
     private var failed = false
 
     init {
+        open(context, deviceId)
+    }
+
+    private fun open(context: Context, deviceId: Int) {
         // Clears any earlier failure first, so only this instance's outcome is reported from here
         // on.
         ZodiacMidiNative.report(false)

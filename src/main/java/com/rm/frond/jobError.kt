@@ -8,7 +8,7 @@ private suspend fun jobError(work: (SdCard) -> Unit, card: SdCard, model: Runnin
     // Only a Failed coded "cancelled" is a cancellation; everything else becomes SdCard.message.
     if (e is SdCard.Failed && e.code == "cancelled") {
         // A cancellation only leaves a note, not an error.
-        model.activity.runOnUiThread { model.setNote("Cancelled") }
+        model.activity.runOnUiThread { model.note = "Cancelled" }
         null
     } else SdCard.message(e)
 }

@@ -10,5 +10,5 @@ private suspend fun linkFromPickerError(
     card: Cards.Card,
     machines: List<Cards.SlotRef>,
     dir: File,
-    moved: List<String>,
+    moved: MutableList<String>,
 ): String? = Cards.setLinks(model.sessions, card.id, machines, dir, moved)

@@ -10,6 +10,7 @@ import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -37,6 +38,7 @@ import com.rm.frond.Licences
 private const val SOURCE = "https://frond.example/source"
 
 /** About, the offer of source, and the credits. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AboutScreen(model: HomeModel) {
     val context = LocalContext.current

@@ -5,6 +5,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
@@ -13,6 +14,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuAnchorType
@@ -47,7 +49,10 @@ import com.rm.frond.Device
 import com.rm.frond.FolderCard
 import java.io.File
 
-private val Faded: Color @Composable get() = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.38f)
+internal val faded: Color @Composable get() = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.38f)
+
+/** The container colour of the card a picker has selected. */
+private fun ColorScheme.keep(): Color = secondaryContainer
 
 /** A read-only dropdown over [values], each shown through [text]; [enabled] greys out a row. */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -317,10 +322,10 @@ fun CardPickerDialog(
                         // A fitting choice with a null id always shows as ticked, yet a tap on it
                         // never calls onSelect. A card row shows as ticked only when its id equals
                         // selected.
-                        val active = choice.fits && (id == null || selected == id)
+                        val active = choice.enabled && (id == null || selected == id)
                         /* A picked card gets the highlighted container. */
                         ListItem(
-                            modifier = Modifier.clickableRow { if (choice.fits && id != null) onSelect(id) },
+                            modifier = Modifier.clickableRow { if (choice.enabled && id != null) onSelect(id) },
                             colors = ListItemDefaults.colors(
                                 containerColor = if (active) MaterialTheme.colorScheme.keep()
                                     else MaterialTheme.colorScheme.surfaceContainerLowest,
@@ -330,7 +335,7 @@ fun CardPickerDialog(
                             leadingContent = {
                                 val boxShape = MaterialTheme.shapes.extraSmall
                                 Checkbox(
-                                    checked = active, enabled = choice.fits,
+                                    checked = active, enabled = choice.enabled,
                                     modifier = Modifier
                                         .size(20.dp)
                                         .background(
@@ -343,7 +348,7 @@ fun CardPickerDialog(
                                     onCheckedChange = null,
                                 )
                             },
-                            headlineContent = { Text(choice.pill()) },
+                            headlineContent = { Text(choice.text) },
                         )
                     }
                 }
@@ -440,3 +445,86 @@ fun <T> ChoiceDialog(
         },
     )
 }
+
+/** Title, field and button labels shared by the card dialogs. */
+private val makeText: @Composable RowScope.() -> Unit = {
+    Text("Make")
+}
+
+/**
+ * No receiver: this shape fits plain composable slots such as an AlertDialog title or a TextField
+ * label, which a RowScope lambda cannot fill.
+ */
+private val newCardText: @Composable () -> Unit =
+    {
+        Text("New card")
+    }
+
+private val nameText: @Composable () -> Unit =
+    {
+        Text("Name")
+    }
+
+/**
+ * The RowScope receiver matches the content slot of Material3 Button and TextButton, so these
+ * labels can be passed to them directly.
+ */
+private val makeTextButton: @Composable RowScope.() -> Unit =
+    {
+        Text("Make")
+    }
+
+private val cancelTextButton: @Composable RowScope.() -> Unit =
+    {
+        Text("Cancel")
+    }
+
+/**
+ * Top-level vals are built once, so every recomposition gets the same lambda instance.
+ */
+private val okText: @Composable RowScope.() -> Unit = { Text("OK") }
+
+private val cancelButtonText: @Composable RowScope.() -> Unit =
+    {
+        Text("Cancel")
+    }
+
+private val newCardOutlinedText: @Composable RowScope.() -> Unit =
+    {
+        Text("New card")
+    }
+
+private val linkToMachinesText: @Composable RowScope.() -> Unit =
+    {
+        Text("Link to machines…")
+    }
+
+private val cancelDialogText: @Composable RowScope.() -> Unit =
+    {
+        Text("Cancel")
+    }
+
+private val nameFieldText: @Composable () -> Unit =
+    {
+        Text("Name")
+    }
+
+private val renameTitleText: @Composable () -> Unit =
+    {
+        Text("Rename")
+    }
+
+private val cancelRenameText: @Composable RowScope.() -> Unit =
+    {
+        Text("Cancel")
+    }
+
+private val cancelTextButtonAlt: @Composable RowScope.() -> Unit =
+    {
+        Text("Cancel")
+    }
+
+private val importFolderAsCardText: @Composable () -> Unit =
+    {
+        Text("Import folder as card")
+    }

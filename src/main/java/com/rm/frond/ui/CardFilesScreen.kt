@@ -404,12 +404,12 @@ fun CardFilesScreen(model: FilesModel, snackbar: SnackbarHostState) {
     }
 
     // Asks what to do when a name being added already exists here.
-    model.prompt.asking?.let { step ->
+    model.prompt?.asking?.let { step ->
         var all by remember(step) { mutableStateOf(false) }
         // Every answer carries the "for all" flag, which is reset for each new question because it
         // is remembered per step.
         fun answer(clash: CardFiles.Clash) =
-            model.prompt.answer(CardFiles.Decision(clash, all))
+            model.prompt?.answer(CardFiles.Decision(clash, all))
         // Dismissing does nothing, so the clash must be answered with a button; Stop answers
         // CANCEL.
         AlertDialog(

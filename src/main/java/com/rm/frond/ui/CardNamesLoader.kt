@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 private class CardNamesLoader(
   private val context: Context,
   private val session: Session,
-) : suspend CoroutineScope.() -> Pair<String, String>? {
+) : suspend (CoroutineScope) -> Pair<String, String>? {
   override suspend fun invoke(scope: CoroutineScope): Pair<String, String>? {
     val data = Sessions.folder(context)
     // Null if the session has no card name; otherwise the old name paired with a free library

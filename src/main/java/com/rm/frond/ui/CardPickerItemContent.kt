@@ -11,7 +11,7 @@ class CardPickerItemContent(
     private val items: List<CardChoices.Choice>,
     private val onSelect: (String?) -> Unit,
     private val selected: String?,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val choice = items[index]

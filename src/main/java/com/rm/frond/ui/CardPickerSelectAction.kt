@@ -6,7 +6,7 @@ import com.rm.frond.CardChoices
  * Forwards only the choice's id, not the choice, to the selection callback.
  */
 internal class CardPickerSelectAction(
-    private val onSelect: (String) -> Unit,
+    private val onSelect: (String?) -> Unit,
     private val choice: CardChoices.Choice,
 ) : () -> Unit {
     override fun invoke() = onSelect(choice.id)

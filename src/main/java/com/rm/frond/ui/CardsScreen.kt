@@ -20,6 +20,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExtendedFloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -52,6 +53,7 @@ import com.rm.frond.CardsModel
 import com.rm.frond.HomeModel
 
 /** The Cards screen: the card library in sections, with its dialogs. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CardsScreen(home: HomeModel, model: CardsModel) {
     val snackbar = remember { SnackbarHostState() }
@@ -172,8 +174,8 @@ fun CardsScreen(home: HomeModel, model: CardsModel) {
                     items(sticks, key = { it.card.id }) { card ->
                         CardRow(
                             row = card,
-                            exchange = home.copying,
-                            running = model.running,
+                            exchange = model.exchangeOpen(card) || home.copying,
+                            running = card.holderRunning,
                             onRename = { renaming = it },
                             onDuplicate = { model.duplicate(it) },
                             onExport = { exporting = it; saveImage.launch(it.card.name) },
@@ -278,7 +280,7 @@ fun CardsScreen(home: HomeModel, model: CardsModel) {
             model.library,
             null,
             onDismiss = { newCard = false },
-            onCreate = { name, kind, size ->
+            onMake = { name, kind, size ->
                 newCard = false
                 model.make(name, kind, size)
             },
@@ -289,9 +291,9 @@ fun CardsScreen(home: HomeModel, model: CardsModel) {
     model.folder?.let { plan ->
         FolderCardDialog(
             library = model.library,
-            plan = plan,
+            draft = plan,
             onDismiss = { model.folder = null },
-            onCreate = { name, kind, size ->
+            onMake = { name, kind, size ->
                 model.folder = null
                 model.makeFromFolder(plan, name, kind, size)
             },
@@ -301,7 +303,7 @@ fun CardsScreen(home: HomeModel, model: CardsModel) {
     // The dialog is closed before the rename is applied, so it cannot be submitted twice.
     renaming?.let { row ->
         RenameCardDialog(
-            current = row.card.name,
+            name = row.card.name,
             onDismiss = { renaming = null },
             onRename = { name -> renaming = null; model.rename(row, name) },
         )
@@ -332,10 +334,10 @@ fun CardsScreen(home: HomeModel, model: CardsModel) {
     // Dismissing clears the link choice; picking hands the chosen machines to the model.
     model.linking?.let { (card, options) ->
         LinkCardsDialog(
-            name = card.name,
-            machines = options,
+            cardName = card.name,
+            options = options,
             onDismiss = { model.linking = null },
-            onDone = { picked -> model.link(card, picked) },
+            onLink = { picked -> model.link(card, picked) },
         )
     }
 
@@ -343,11 +345,11 @@ fun CardsScreen(home: HomeModel, model: CardsModel) {
     model.importing?.let { (_, kinds) ->
         ChoiceDialog(
             title = "Import card image",
-            choices = kinds,
+            options = kinds,
             label = { Cards.kindName(it) },
-            verb = "Import",
+            action = "Import",
             onDismiss = { model.importAs(null) },
-            onPick = { model.importAs(it) },
+            onChoose = { model.importAs(it) },
         )
     }
 }
@@ -357,7 +359,7 @@ fun CardsScreen(home: HomeModel, model: CardsModel) {
  * running task is under way.
  */
 @Composable
-private fun CardRow(
+internal fun CardRow(
     row: CardChoices.Row,
     exchange: Boolean,
     running: Boolean,

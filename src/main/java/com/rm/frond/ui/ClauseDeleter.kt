@@ -13,8 +13,8 @@ import kotlinx.coroutines.CoroutineScope
 private class ClauseDeleter(
   private val context: Context,
   private val session: Session,
-) : suspend CoroutineScope.() -> String {
-  override suspend fun invoke(scope: CoroutineScope): String {
+) : suspend (CoroutineScope) -> String? {
+  override suspend fun invoke(scope: CoroutineScope): String? {
     val data = Sessions.folder(context)
     return CardChoices.deleteClause(data, session.folder)
   }

@@ -9,54 +9,54 @@ internal val `lambda-1`: @Composable () -> Unit = @Composable {
   // Top-level vals, so each lambda is built once and shared by every composition that uses it.
   Text("Port")
 }
-internal val `lambda-2`: @Composable () -> Unit = @Composable {
+internal val addressLabel: @Composable () -> Unit = @Composable {
   Text("Address and port")
 }
 /**
  * The RowScope receiver fits the content slot of Material3 buttons such as TextButton, so this and
  * every other RowScope lambda here is a button label.
  */
-internal val `lambda-3`: @Composable RowScope.() -> Unit = @Composable {
+internal val confirmLabel: @Composable RowScope.() -> Unit = @Composable {
   Text("OK")
 }
-internal val `lambda-4`: @Composable RowScope.() -> Unit = @Composable {
+internal val cancelLabel: @Composable RowScope.() -> Unit = @Composable {
   Text("Cancel")
 }
-internal val `lambda-5`: @Composable () -> Unit = @Composable {
+internal val ejectTitle: @Composable () -> Unit = @Composable {
   Text("Eject the card?")
 }
-internal val `lambda-6`: @Composable RowScope.() -> Unit = @Composable {
+internal val ejectLabel: @Composable RowScope.() -> Unit = @Composable {
   Text("Eject")
 }
 internal val `lambda-7`: @Composable RowScope.() -> Unit = @Composable {
   Text("Cancel")
 }
 /**
- * Same texts as lambda-5 to lambda-7 but separate values, so editing one set leaves the other as
+ * Same texts as ejectTitle, ejectLabel and lambda-7 but separate values, so editing one set leaves the other as
  * it is.
  */
-internal val `lambda-8`: @Composable () -> Unit = @Composable {
+internal val confirmChangeTitle: @Composable () -> Unit = @Composable {
   Text("Eject the card?")
 }
-internal val `lambda-9`: @Composable RowScope.() -> Unit = @Composable {
+internal val confirmChangeLabel: @Composable RowScope.() -> Unit = @Composable {
   Text("Eject")
 }
-internal val `lambda-10`: @Composable RowScope.() -> Unit = @Composable {
+internal val discardChangeLabel: @Composable RowScope.() -> Unit = @Composable {
   Text("Cancel")
 }
-internal val `lambda-11`: @Composable () -> Unit = @Composable {
+internal val printerWarningTitle: @Composable () -> Unit = @Composable {
   Text("Discard the print?")
 }
-internal val `lambda-12`: @Composable () -> Unit = @Composable {
+internal val printerWarningText: @Composable () -> Unit = @Composable {
   Text("The infrared printer has output you haven't saved or printed. Changing the choice discards it.")
 }
-internal val `lambda-13`: @Composable RowScope.() -> Unit = @Composable {
+internal val replaceLabel: @Composable RowScope.() -> Unit = @Composable {
   Text("Discard")
 }
-internal val `lambda-14`: @Composable RowScope.() -> Unit = @Composable {
+internal val keepLabel: @Composable RowScope.() -> Unit = @Composable {
   Text("Cancel")
 }
-internal val `lambda-15`: @Composable () -> Unit = @Composable {
+internal val confirmChangeText: @Composable () -> Unit = @Composable {
   Text("Close any files open on the Palm first.")
 }
 internal val `lambda-16`: @Composable RowScope.() -> Unit = @Composable {

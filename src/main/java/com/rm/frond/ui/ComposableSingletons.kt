@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
  * would break that sharing. Entries with the same text, such as the several "Cancel" labels, are
  * separate values, so editing one label leaves the others unchanged.
  */
-internal object `ComposableSingletons$ConnectionsScreenKt` {
+internal object ConnectionsScreenSingletons {
     val `lambda$-230279500`: @Composable (() -> Unit) = { Text("Pair") }
     val `lambda$857225576`: @Composable (() -> Unit) = { Text("Pair") }
     val `lambda$-1607730839`: @Composable (() -> Unit) = { Text("Add by address") }

@@ -20,33 +20,33 @@ import androidx.compose.ui.unit.dp
  * Each slot is a top-level val, so the same lambda instance is passed on every recomposition
  * instead of a new one being allocated at each call site.
  */
-val topBarTitle: @Composable () -> Unit = @Composable {
+val ConnectionsTitle: @Composable () -> Unit = @Composable {
     Text(
         text = "Connections",
     )
 }
 
-val backIcon: @Composable () -> Unit = @Composable {
+val CloseIcon: @Composable () -> Unit = @Composable {
     Icon(
         imageVector = Icons.AutoMirrored.Filled.ArrowBack,
         contentDescription = "Back",
     )
 }
 
-val topBarMoreIcon: @Composable () -> Unit = @Composable {
+val MoreIcon: @Composable () -> Unit = @Composable {
     Icon(
         imageVector = Icons.Default.MoreVert,
         contentDescription = "More",
     )
 }
 
-val addByAddressMenuItemText: @Composable () -> Unit = @Composable {
+val AddByAddressLabel: @Composable () -> Unit = @Composable {
     Text(
         text = "Add by address",
     )
 }
 
-val pairFabText: @Composable () -> Unit = @Composable {
+val FabText: @Composable () -> Unit = @Composable {
     Text(
         text = "Pair",
     )
@@ -54,9 +54,9 @@ val pairFabText: @Composable () -> Unit = @Composable {
 
 /**
  * A null contentDescription marks the icon as decorative, so screen readers skip it and
- * pairFabText can carry the label.
+ * FabText can carry the label.
  */
-val pairFabIcon: @Composable () -> Unit = @Composable {
+val FabIcon: @Composable () -> Unit = @Composable {
     Icon(
         imageVector = Icons.Default.Add,
         contentDescription = null,
@@ -67,16 +67,16 @@ val pairFabIcon: @Composable () -> Unit = @Composable {
  * The RowScope receiver matches the content slot of Material3 buttons, so this can be passed
  * directly as a button's content.
  */
-val renameButtonText: @Composable RowScope.() -> Unit = @Composable {
+val RenameLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Rename")
 }
 
 /**
  * The LazyItemScope receiver lets these be handed directly to LazyListScope.item { }.
  */
-val connectionsHeader: @Composable LazyItemScope.() -> Unit = @Composable {
+val ConnectionsHeader: @Composable LazyItemScope.() -> Unit = @Composable {
     Header(
-        label = "Connections",
+        text = "Connections",
         modifier = Modifier.padding(
             start = 16.dp,
             top = 8.dp,
@@ -84,20 +84,20 @@ val connectionsHeader: @Composable LazyItemScope.() -> Unit = @Composable {
     )
 }
 
-val connectionsProgress: @Composable LazyItemScope.() -> Unit = @Composable {
+val LoadingItem: @Composable LazyItemScope.() -> Unit = @Composable {
     Progress()
 }
 
-val noConnectionsNote: @Composable LazyItemScope.() -> Unit = @Composable {
-    EmptyNote(label = "No connections.")
+val EmptyConnectionsItem: @Composable LazyItemScope.() -> Unit = @Composable {
+    EmptyNote(text = "No connections.")
 }
 
 /**
- * Top padding is 16dp, twice connectionsHeader's 8dp, to set this section apart.
+ * Top padding is 16dp, twice ConnectionsHeader's 8dp, to set this section apart.
  */
-val nearbyHeader: @Composable LazyItemScope.() -> Unit = @Composable {
+val NearbyHeader: @Composable LazyItemScope.() -> Unit = @Composable {
     Header(
-        label = "Nearby",
+        text = "Nearby",
         modifier = Modifier.padding(
             start = 16.dp,
             top = 16.dp,
@@ -105,13 +105,13 @@ val nearbyHeader: @Composable LazyItemScope.() -> Unit = @Composable {
     )
 }
 
-val noNearbyNote: @Composable LazyItemScope.() -> Unit = @Composable {
-    EmptyNote(label = "No other Frond found")
+val NearbyEmptyItem: @Composable LazyItemScope.() -> Unit = @Composable {
+    EmptyNote(text = "No other Frond found")
 }
 
 val nearbyMarker: @Composable () -> Unit = @Composable {
     // The color is read from MaterialTheme during composition, so it follows the active theme.
-    Marker(dotColor = MaterialTheme.colorScheme.outlineVariant)
+    Marker(colour = MaterialTheme.colorScheme.outlineVariant)
 }
 
 val nearbyPairButtonText: @Composable RowScope.() -> Unit = @Composable {
@@ -122,15 +122,15 @@ val nearbyPairButtonText: @Composable RowScope.() -> Unit = @Composable {
  * size sets both width and height to 80dp. In a vertical list only the height adds space after the
  * last item.
  */
-val listBottomSpacer: @Composable LazyItemScope.() -> Unit = @Composable {
+val FooterItem: @Composable LazyItemScope.() -> Unit = @Composable {
     Spacer(modifier = Modifier.size(80.dp))
 }
 
-val pairPromptTitle: @Composable () -> Unit = @Composable {
+val NearbyDialogTitle: @Composable () -> Unit = @Composable {
     Text(text = "Pair")
 }
 
-val addByAddressConfirmText: @Composable RowScope.() -> Unit = @Composable {
+val AddByAddressButtonText: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Add by address")
 }
 
@@ -138,11 +138,11 @@ val addByAddressCancelText: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Cancel")
 }
 
-val bluetoothRadioTitle: @Composable () -> Unit = @Composable {
+val RadioDialogTitle: @Composable () -> Unit = @Composable {
     Text(text = "Bluetooth radio")
 }
 
-val bluetoothRadioEmptyText: @Composable () -> Unit = @Composable {
+val RadioDoneButton: @Composable () -> Unit = @Composable {
     // Intentionally renders nothing.
 }
 
@@ -150,11 +150,11 @@ val bluetoothRadioCancelText: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Cancel")
 }
 
-val forgetTitle: @Composable () -> Unit = @Composable {
+val ForgetDialogTitle: @Composable () -> Unit = @Composable {
     Text(text = "Forget")
 }
 
-val forgetConfirmText: @Composable RowScope.() -> Unit = @Composable {
+val ForgetConfirmLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Forget")
 }
 
@@ -162,15 +162,15 @@ val forgetCancelText: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Cancel")
 }
 
-val pairDialogTitle: @Composable () -> Unit = @Composable {
+val PairRequestTitle: @Composable () -> Unit = @Composable {
     Text(text = "Pair")
 }
 
-val pairDialogEmptyText: @Composable () -> Unit = @Composable {
+val RequestConfirmButton: @Composable () -> Unit = @Composable {
     // Intentionally renders nothing.
 }
 
-val pairDialogCancelText: @Composable RowScope.() -> Unit = @Composable {
+val DismissLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Cancel")
 }
 
@@ -185,19 +185,19 @@ val renameMenuItemText: @Composable () -> Unit = @Composable {
     Text(text = "Rename…")
 }
 
-val addressMenuItemText: @Composable () -> Unit = @Composable {
+val AddressLabel: @Composable () -> Unit = @Composable {
     Text(text = "Address…")
 }
 
-val bluetoothRadioMenuItemText: @Composable () -> Unit = @Composable {
+val RadioLabel: @Composable () -> Unit = @Composable {
     Text(text = "Bluetooth radio")
 }
 
-val forgetMenuItemText: @Composable () -> Unit = @Composable {
+val ForgetLabel: @Composable () -> Unit = @Composable {
     Text(text = "Forget")
 }
 
-val pairCodeConfirmText: @Composable RowScope.() -> Unit = @Composable {
+val PairLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Pair")
 }
 
@@ -205,17 +205,17 @@ val pairCodeCancelText: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Cancel")
 }
 
-val pairCodeTitle: @Composable () -> Unit = @Composable {
+val PairCodeTitle: @Composable () -> Unit = @Composable {
     Text(text = "Pair")
 }
 
 /**
  * Hint text showing six digits split into two groups of three.
  */
-val pairCodePlaceholder: @Composable () -> Unit = @Composable {
+val CodeFieldLabel: @Composable () -> Unit = @Composable {
     Text(text = "000 000")
 }
 
-val cancelText: @Composable RowScope.() -> Unit = @Composable {
+val CancelLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Cancel")
 }

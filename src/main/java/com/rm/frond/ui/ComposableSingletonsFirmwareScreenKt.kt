@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
  * Every lambda here captures nothing and lives in an object val, so each is built once on first
  * access. Every caller then gets the same instance.
  */
-internal object `ComposableSingletons$FirmwareScreenKt` {
+internal object ComposableSingletonsFirmwareScreenKt {
     val `lambda$-526150791`: @Composable () -> Unit = @Composable {
         Text("Import firmware")
     }

@@ -11,7 +11,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared text lambdas for the titles, labels and buttons of the dialogs in LinkDialogs.kt.
-internal object `ComposableSingletons$LinkDialogsKt` {
+internal object LinkDialogsSingletons {
     /**
      * Label texts like this have no receiver, so any plain composable slot can take them.
      */

@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
  * Each val is created once and reused on every access, so callers always get the same lambda
  * instance.
  */
-internal object `ComposableSingletons$LogScreenKt` {
+internal object LogScreenSingletons {
     val `lambda$-821468270`: @Composable () -> Unit = @Composable {
         Text("Emulator log")
     }

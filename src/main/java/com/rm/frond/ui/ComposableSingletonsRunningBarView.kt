@@ -12,12 +12,12 @@ import androidx.compose.ui.res.painterResource
 import com.rm.frond.R
 
 @Suppress("unused")
-object `ComposableSingletons$RunningBarViewKt` {
+object RunningIcons {
     /**
      * Each value captures no state, so this object holds one shared instance for every
      * composition. A new entry here cannot capture local variables.
      */
-    internal val `lambda$542909734`: @Composable () -> Unit = {
+    internal val chevronLeft: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back")
     }
 
@@ -25,35 +25,35 @@ object `ComposableSingletons$RunningBarViewKt` {
      * The second argument is the content description that accessibility services announce. It is
      * not drawn on screen.
      */
-    internal val `lambda$-1905486357`: @Composable () -> Unit = {
+    internal val keyboard: @Composable () -> Unit = {
         Icon(painterResource(id = R.drawable.ic_keyboard), "Keyboard")
     }
 
-    internal val `lambda$-1492114438`: @Composable () -> Unit = {
+    internal val applications: @Composable () -> Unit = {
         Icon(painterResource(id = R.drawable.ic_apps), "Applications")
     }
 
-    internal val `lambda$-213631918`: @Composable () -> Unit = {
+    internal val rotate: @Composable () -> Unit = {
         Icon(painterResource(id = R.drawable.ic_rotate_device), "Rotate")
     }
 
-    internal val `lambda$-960923829`: @Composable () -> Unit = {
+    internal val record: @Composable () -> Unit = {
         Icon(painterResource(id = R.drawable.ic_mic), "Record")
     }
 
-    internal val `lambda$2115348624`: @Composable () -> Unit = {
+    internal val power: @Composable () -> Unit = {
         Icon(painterResource(id = R.drawable.ic_power), "Power")
     }
 
-    internal val `lambda$693293920`: @Composable () -> Unit = {
+    internal val ellipsisVertical: @Composable () -> Unit = {
         Icon(Icons.Default.MoreVert, "More")
     }
 
-    internal val `lambda$911136806`: @Composable () -> Unit = {
+    internal val activeSyncTitle: @Composable () -> Unit = {
         Text(text = "ActiveSync")
     }
 
-    internal val `lambda$618750981`: @Composable () -> Unit = {
+    internal val activeSyncQuestion: @Composable () -> Unit = {
         Text(text = "Set up an ActiveSync partnership with this device?")
     }
 
@@ -61,11 +61,11 @@ object `ComposableSingletons$RunningBarViewKt` {
      * The RowScope receiver matches Material3 button content slots, which lay out their children
      * in a row.
      */
-    internal val `lambda$1480327565`: @Composable RowScope.() -> Unit = {
+    internal val setUp: @Composable RowScope.() -> Unit = {
         Text(text = "Set up")
     }
 
-    internal val `lambda$895555915`: @Composable RowScope.() -> Unit = {
+    internal val connectAsGuest: @Composable RowScope.() -> Unit = {
         Text(text = "Connect as guest")
     }
 

@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
  * Each value captures no state, so one shared instance serves every call site and recomposition
  * reuses it rather than building a new lambda.
  */
-object `ComposableSingletons$RunningSheetsKt` {
+object RunningSheetsComposables {
   internal val `lambda$-2054110734`: @Composable() RowScope.() -> Unit = { Text(text = "Install…") }
 
   internal val `lambda$-398211479`: @Composable() RowScope.() -> Unit = { Text(text = "Export all…") }

@@ -1,3 +1,5 @@
+@file:JvmName("ComposableSingletonsSettingsScreenValues")
+
 package com.rm.frond.ui
 
 import androidx.compose.foundation.layout.RowScope
@@ -14,7 +16,7 @@ internal val settingsTitleText: @Composable () -> Unit = {
     Text("Settings")
 }
 
-internal val backIcon: @Composable () -> Unit = {
+internal val settingsBackIcon: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back")
 }
 

@@ -14,6 +14,7 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExtendedFloatingActionButton
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ListItem
@@ -43,6 +44,7 @@ import com.rm.frond.HomeModel
 import com.rm.frond.LinkWire
 import com.rm.frond.Links
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ConnectionsScreen(home: HomeModel, model: ConnectionsModel) {
     val context = LocalContext.current
@@ -338,12 +340,23 @@ private fun ConnectionRow(
                 DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                     // Each item closes the menu before handing the row up, so the menu does not
                     // stay open behind the dialog that follows.
-                    DropdownMenuItem(text = { RenameLabel() }, onClick = { menuOpen = false; onRename(row) })
+                    DropdownMenuItem(text = { renameMenuItemText() }, onClick = { menuOpen = false; onRename(row) })
                     DropdownMenuItem(text = { AddressLabel() }, onClick = { menuOpen = false; onAddress(row) })
                     DropdownMenuItem(text = { RadioLabel() }, onClick = { menuOpen = false; onRadio(row) })
                     DropdownMenuItem(text = { ForgetLabel() }, onClick = { menuOpen = false; onForget(row) })
                 }
             }
         },
+    )
+}
+
+/** A Frond found nearby, with a button that starts pairing with it. */
+@Composable
+private fun NearbyRow(peer: ConnectionsModel.Nearby, model: ConnectionsModel) {
+    ListItem(
+        headlineContent = { Text(peer.name, maxLines = 1, overflow = TextOverflow.Ellipsis) },
+        supportingContent = { Text(peer.address) },
+        leadingContent = nearbyMarker,
+        trailingContent = { TextButton(onClick = { model.pairNearby(peer) }) { nearbyPairButtonText() } },
     )
 }

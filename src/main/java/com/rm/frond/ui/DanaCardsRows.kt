@@ -37,7 +37,7 @@ fun DanaCardsRows(model: RunningModel) {
     var overwrite by remember { mutableStateOf(false) }; var exportSlot by remember { mutableStateOf<StorageSlot?>(null) }; var ejectSlot by remember { mutableStateOf<StorageSlot?>(null) }; var showFilesDialog by remember { mutableStateOf(false) }
     // The slot and family are read when the picker returns, so the dialog's choice must stay set
     // until then. The slot is cleared even on cancel, which closes the dialog.
-    val importLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri -> val slot = selectedSlot; val family = selectedFamily; if (uri != null && slot != null && family != null) model.danaJob { it.import(slot, family, uri, overwrite) }; selectedSlot = null }
+    val importLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri -> val slot = selectedSlot; val family = selectedFamily; if (uri != null && slot != null && family != null) model.danaJob { it.import_(slot, family, uri, overwrite) }; selectedSlot = null }
     // The slot is stored before launch and consumed here; a cancelled picker runs no job.
     val exportLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("application/octet-stream")) { uri -> val slot = exportSlot; if (uri != null && slot != null) model.danaJob { it.export(slot, uri) }; exportSlot = null }
     Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
@@ -53,29 +53,29 @@ fun DanaCardsRows(model: RunningModel) {
                 when {
                     // An empty slot opens the new-card dialog with the first family preselected,
                     // or none if the slot accepts no family.
-                    status == null -> TextButton(onClick = { selectedSlot = slot; selectedFamily = cards.device.familiesOf(slot).firstOrNull() }, enabled = actionsEnabled) { }
+                    status == null -> TextButton(onClick = { selectedSlot = slot; selectedFamily = cards.device.familiesOf(slot).firstOrNull() }, enabled = actionsEnabled, content = ComposableSingletons.chooseCardText)
                     else -> {
                         // Eject asks for confirmation first; insert runs at once.
                         TextButton(onClick = { if (status.inserted) ejectSlot = slot else model.danaJob { it.command(slot, "insert") } }, enabled = actionsEnabled) { Text(if (status.inserted) "Eject" else "Insert") }
-                        if (!status.inserted) TextButton(onClick = { model.danaJob { it.command(slot, "take-out") } }, enabled = actionsEnabled && !status.failed) { }
-                        if (slot.stick) TextButton(onClick = { if (status.inserted) showFilesDialog = true else model.openFiles() }, enabled = actionsEnabled && !status.failed) { }
+                        if (!status.inserted) TextButton(onClick = { model.danaJob { it.command(slot, "take-out") } }, enabled = actionsEnabled && !status.failed, content = ComposableSingletons.removeText)
+                        if (slot.stick) TextButton(onClick = { if (status.inserted) showFilesDialog = true else model.openFiles() }, enabled = actionsEnabled && !status.failed, content = ComposableSingletons.filesText)
                         // The suggested name joins the device label with a suffix, e.g. slot label
                         // "2" gives "… card 2.frondsd".
-                        TextButton(onClick = { exportSlot = slot; exportLauncher.launch("${cards.device.label} ${if (slot.stick) "stick.frondms" else "card ${slot.label}.frondsd"}") }, enabled = actionsEnabled && !status.failed) { }
+                        TextButton(onClick = { exportSlot = slot; exportLauncher.launch("${cards.device.label} ${if (slot.stick) "stick.frondms" else "card ${slot.label}.frondsd"}") }, enabled = actionsEnabled && !status.failed, content = ComposableSingletons.exportText)
                     }
                 }
                 // Shown only while the state is unknown, and enabled even then.
-                if (!state.known) TextButton(onClick = { model.danaJob() }, enabled = model.busy == null) { }
+                if (!state.known) TextButton(onClick = { model.danaJob() }, enabled = model.busy == null, content = ComposableSingletons.tryAgainText)
             }
             // The write-protect switch only changes while the stick is ejected and readable.
-            if (slot.stick && status != null) ListItem(headlineContent = { }, trailingContent = { Switch(status.writeProtected, onCheckedChange = { model.danaJob { job -> job.protect(slot, it) } }, enabled = state.known && model.busy == null && !status.inserted && !status.failed) }, colors = ListItemDefaults.colors(containerColor = Color.Transparent))
+            if (slot.stick && status != null) ListItem(headlineContent = ComposableSingletons.writeProtectedText, trailingContent = { Switch(status.writeProtected, onCheckedChange = { model.danaJob { job -> job.protect(slot, it) } }, enabled = state.known && model.busy == null && !status.inserted && !status.failed) }, colors = ListItemDefaults.colors(containerColor = Color.Transparent))
         }
         // The checkbox value is passed as the last argument to make, import and attach. Import
         // keeps the dialog open until the picker returns. Listed entries must match the chosen
         // family.
-        selectedSlot?.let { slot -> AlertDialog(onDismissRequest = { selectedSlot = null }, title = { Text(slot.title) }, text = { Column(Modifier.heightIn(max = 400.dp).verticalScroll(rememberScrollState())) { Row { cards.device.familiesOf(slot).forEach { family -> TextButton(onClick = { selectedFamily = family }) { Text("${family.label}${if (selectedFamily == family) " ✓" else ""}") } } }; Row { Checkbox(overwrite, { overwrite = it }); Text("Write protected") }; val family = selectedFamily; if (family != null) { family.sizes.forEach { size -> TextButton(onClick = { model.danaJob { it.make(slot, family, size, "${family.label} $size MB", overwrite) }; selectedSlot = null }) { Text("New ${family.label} $size MB") } }; TextButton(onClick = { importLauncher.launch(arrayOf("*/*")) }) { Text("Import ${family.label} image") }; cards.entries.filter { it.family == family.family }.forEach { entry -> TextButton(onClick = { model.danaJob { it.attach(slot, entry, overwrite) }; selectedSlot = null }) { Text(entry.name) } } } } }, confirmButton = { TextButton(onClick = { selectedSlot = null }) { } }) }
-        if (showFilesDialog) AlertDialog(onDismissRequest = { showFilesDialog = false }, title = { }, text = { }, confirmButton = { TextButton(onClick = { model.openFiles(); showFilesDialog = false }) { } }, dismissButton = { TextButton(onClick = { showFilesDialog = false }) { } })
+        selectedSlot?.let { slot -> AlertDialog(onDismissRequest = { selectedSlot = null }, title = { Text(slot.title) }, text = { Column(Modifier.heightIn(max = 400.dp).verticalScroll(rememberScrollState())) { Row { cards.device.familiesOf(slot).forEach { family -> TextButton(onClick = { selectedFamily = family }) { Text("${family.label}${if (selectedFamily == family) " ✓" else ""}") } } }; Row { Checkbox(overwrite, { overwrite = it }); Text("Write protected") }; val family = selectedFamily; if (family != null) { family.sizes.forEach { size -> TextButton(onClick = { model.danaJob { it.make(slot, family, size, "${family.label} $size MB", overwrite) }; selectedSlot = null }) { Text("New ${family.label} $size MB") } }; TextButton(onClick = { importLauncher.launch(arrayOf("*/*")) }) { Text("Import ${family.label} image") }; cards.entries.filter { it.family == family.family }.forEach { entry -> TextButton(onClick = { model.danaJob { it.attach(slot, entry, overwrite) }; selectedSlot = null }) { Text(entry.name) } } } } }, confirmButton = { TextButton(onClick = { selectedSlot = null }, content = ComposableSingletons.closeText) }) }
+        if (showFilesDialog) AlertDialog(onDismissRequest = { showFilesDialog = false }, title = ComposableSingletons.openFilesTitle, text = ComposableSingletons.openFilesMessage, confirmButton = { TextButton(onClick = { model.openFiles(); showFilesDialog = false }, content = ComposableSingletons.openText) }, dismissButton = { TextButton(onClick = { showFilesDialog = false }, content = ComposableSingletons.cancelOpenText) })
         // Card slot titles are lowercased; stick titles are shown unchanged.
-        ejectSlot?.let { AlertDialog(onDismissRequest = { ejectSlot = null }, title = { Text("Eject ${if (it.stick) it.title else it.title.lowercase()}?") }, text = { }, confirmButton = { TextButton(onClick = { model.danaJob { job -> job.command(it, "eject") }; ejectSlot = null }) { } }, dismissButton = { TextButton(onClick = { ejectSlot = null }) { } }) }
+        ejectSlot?.let { AlertDialog(onDismissRequest = { ejectSlot = null }, title = { Text("Eject ${if (it.stick) it.title else it.title.lowercase()}?") }, text = ComposableSingletons.ejectMessage, confirmButton = { TextButton(onClick = { model.danaJob { job -> job.command(it, "eject") }; ejectSlot = null }, content = ComposableSingletons.ejectText) }, dismissButton = { TextButton(onClick = { ejectSlot = null }, content = ComposableSingletons.cancelEjectText) }) }
     }
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 private class DuplicateChoicesLoader(
   private val context: Context,
   private val session: Session,
-) : suspend CoroutineScope.() -> List<CardChoice> {
+) : suspend (CoroutineScope) -> List<CardChoice> {
   override suspend fun invoke(scope: CoroutineScope): List<CardChoice> {
     val data = Sessions.folder(context)
     return CardChoices.duplicateChoices(data, session.folder)

@@ -144,7 +144,7 @@ fun FirmwareScreen(model: HomeModel) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { },
+                title = importFirmwareLabel,
                 navigationIcon = {
                     IconButton(onClick = { model.closeFirmware() }) {
                         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
@@ -305,13 +305,15 @@ fun FirmwareScreen(model: HomeModel) {
                                 Firmware.import(context, device, firmwareUri, nandUri, variant, allowAnyImage)
                             }
                             busy = false
+                            model.reload()
                             if (result.failure != null) {
                                 error = result.failure!!
                             } else {
                                 // The screen closes only on success; on failure it stays open with
                                 // the error shown.
-                                model.closeFirmware()
+                                model.firmwareImported(device)
                             }
+                            result.warning?.let(model::setNotice)
                         }
                     }
                 },

@@ -15,7 +15,7 @@ internal val importFirmwareLabel: @Composable () -> Unit = { Text("Import firmwa
 /**
  * Screen readers announce "Back" for this icon-only control.
  */
-internal val backIcon: @Composable () -> Unit = {
+internal val firmwareBackIcon: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
 }
 

@@ -103,7 +103,7 @@ fun HomeScreen(model: HomeModel) {
         // The work is given the application context rather than the composition's, because it may
         // run longer than the current activity.
         val appContext = context.applicationContext
-        model.runCopy(failed = "Couldn't import the session", succeeded = "Session imported") {
+        model.runCopy(errorTitle = "Couldn't import the session", success = "Session imported") {
             Sessions.import(appContext, uri)
         }
     }
@@ -114,7 +114,7 @@ fun HomeScreen(model: HomeModel) {
         exporting.value = null
         if (uri == null || session == null) return@rememberLauncherForActivityResult
         val appContext = context.applicationContext
-        model.runCopy(failed = "Couldn't export the session", succeeded = "Session exported", reload = false) {
+        model.runCopy(errorTitle = "Couldn't export the session", success = "Session exported", reload = false) {
             Sessions.export(appContext, session, uri)
         }
     }
@@ -197,8 +197,8 @@ fun HomeScreen(model: HomeModel) {
                     session = session,
                     editable = !copying,
                     onMenu = { model.reload() },
-                    onEdit = { model.startEdit(it) },
-                    onOpen = { model.openSession(session) },
+                    onEdit = { model.edit(it) },
+                    onOpen = { model.start(session) },
                     onRename = { renaming.value = it },
                     onDuplicate = { duplicating.value = it },
                     onDelete = { deleting.value = it },
@@ -274,7 +274,7 @@ fun HomeScreen(model: HomeModel) {
         fun writeOut(choice: CardChoice) {
             duplicating.value = null
             val appContext = context.applicationContext
-            model.runCopy(failed = "Couldn't duplicate the session", succeeded = null, cancellable = true) { cancelled ->
+            model.runCopy(errorTitle = "Couldn't duplicate the session", success = null, cancellable = true) { cancelled ->
                 Sessions.duplicate(appContext, session, cancelled, choice)
             }
         }
@@ -288,11 +288,11 @@ fun HomeScreen(model: HomeModel) {
                 // Confirming passes the selected choice straight to writeOut.
                 ChoiceDialog(
                     title = "Duplicate ${session.name}",
-                    choices = all,
+                    options = all,
                     label = { CardChoices.choiceLabel(it) },
                     action = "Duplicate",
                     onDismiss = { duplicating.value = null },
-                    detail = { choice ->
+                    note = { choice ->
                         CardChoices.duplicateClause(
                             choice,
                             names?.first ?: "its card",
@@ -300,7 +300,7 @@ fun HomeScreen(model: HomeModel) {
                             session.name
                         )
                     },
-                    onConfirm = ::writeOut
+                    onChoose = ::writeOut
                 )
             }
         }
@@ -320,7 +320,7 @@ fun HomeScreen(model: HomeModel) {
                 TextButton(onClick = {
                     deleting.value = null
                     val appContext = context.applicationContext
-                    model.runCopy(failed = "Couldn't delete the session", succeeded = null, cancellable = true) { cancelled ->
+                    model.runCopy(errorTitle = "Couldn't delete the session", success = null, cancellable = true) { cancelled ->
                         Sessions.delete(appContext, session, cancelled)
                     }
                 }) { Text("Delete") }
@@ -340,7 +340,7 @@ fun HomeScreen(model: HomeModel) {
  * are enabled depends on editable, session.old and session.saved.
  */
 @Composable
-private fun SessionRow(
+internal fun SessionRow(
     session: Session,
     editable: Boolean,
     onMenu: () -> Unit,

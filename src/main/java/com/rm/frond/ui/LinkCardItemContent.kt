@@ -12,7 +12,7 @@ import java.io.File
 class LinkCardItemContent(
     private val items: List<CardChoices.LinkOption>,
     private val ticked: MutableState<Set<File>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val option = items[index]

@@ -99,7 +99,7 @@ private fun RelayDialog(
         addresses = produceState<List<String>?>(null) {
             // The lookup runs off the main thread. Until it finishes the value is null, which
             // shows the looking-up line.
-            value = withContext(Dispatchers.IO) { localAddresses(context) }
+            value = withContext(Dispatchers.IO) { relayAddresses(context) }
         }.value,
         onDismiss = onDismiss,
         toMode = { choice, port, address ->

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -23,6 +24,7 @@ import com.rm.frond.LinkStore
 import com.rm.frond.MachineRows
 
 /** Adds a new machine or edits the settings of an existing one. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MachineSettingsScreen(model: HomeModel) {
     // Without a draft the screen draws nothing, including the alert.
@@ -95,39 +97,39 @@ fun MachineSettingsScreen(model: HomeModel) {
             // The rows edit a draft, never a running machine, so running is always false here.
             MachineDisplayRows(
                 device = device,
-                configuration = draft.settings,
-                running = false,
-                onSettings = { model.changeMachineSettings(it) },
+                settings = draft.settings,
+                listStyle = false,
+                onChange = { model.changeMachineSettings(it) },
             )
             val rows = MachineRows.of(device)
             Header("Audio", modifier = Modifier.padding(top = 16.dp))
             MachineSoundRow(
                 device = device,
-                configuration = draft.settings,
-                running = false,
-                onSettings = { model.changeMachineSettings(it) },
+                settings = draft.settings,
+                listStyle = false,
+                onChange = { model.changeMachineSettings(it) },
             )
             if (rows.audioPreview)
                 MachineAudioPreviewRow(
                     device = device,
-                    configuration = draft.settings,
-                    running = false,
-                    onSettings = { model.changeMachineSettings(it) },
+                    settings = draft.settings,
+                    listStyle = false,
+                    onChange = { model.changeMachineSettings(it) },
                 )
             // The header appears only when at least one speed or engine row follows it.
             if (rows.speed || rows.engine)
                 Header("Speed", modifier = Modifier.padding(top = 16.dp))
             if (rows.speed)
                 MachineSpeedRow(
-                    configuration = draft.settings,
-                    running = false,
-                    onSettings = { model.changeMachineSettings(it) },
+                    settings = draft.settings,
+                    listStyle = false,
+                    onChange = { model.changeMachineSettings(it) },
                 )
             if (rows.engine)
                 MachineEngineRow(
-                    configuration = draft.settings,
-                    running = false,
-                    onSettings = { model.changeMachineSettings(it) },
+                    settings = draft.settings,
+                    listStyle = false,
+                    onChange = { model.changeMachineSettings(it) },
                 )
             // A single Connections header covers all three link types. It is left out when the
             // device has none of them.
@@ -142,7 +144,7 @@ fun MachineSettingsScreen(model: HomeModel) {
                     InfraredChoice.infraredChoices(
                         draft.settings.infrared,
                         LinkStore.choices(InfraredChoice.folder(context)),
-                        softwareOnly = device.irPhone,
+                        phone = device.irPhone,
                     )
                 }
                 // The label lookup uses first, which throws when nothing matches. Every value
@@ -160,7 +162,7 @@ fun MachineSettingsScreen(model: HomeModel) {
                     InfraredChoice.serialChoices(
                         draft.settings.serial,
                         LinkStore.choices(InfraredChoice.folder(context)),
-                        softwareOnly = device.modem,
+                        modem = device.modem,
                     )
                 }
                 Choice(

@@ -107,7 +107,7 @@ fun NetworkDialog(
                             enabled = false,
                             modifier = Modifier.padding(end = 8.dp)
                         )
-                        Text(value.display)
+                        Text(value.label)
                     }
                 }
             }

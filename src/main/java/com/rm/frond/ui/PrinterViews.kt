@@ -12,7 +12,11 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Print
+import androidx.compose.material.icons.filled.Wifi
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Icon
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.ListItemDefaults
 import androidx.compose.material3.MaterialTheme
@@ -53,6 +57,15 @@ private tailrec fun Context.activity(): Activity? = when (this) {
     is Activity -> this
     is ContextWrapper -> baseContext.activity()
     else -> null
+}
+
+/** The title icon for what the USB port holds: the printer ("print") or the Wi-Fi module ("wifi"). */
+private fun devicesIcon(kind: String): @Composable () -> Unit = {
+    Icon(
+        if (kind == "wifi") Icons.Default.Wifi else Icons.Default.Print,
+        contentDescription = null,
+        modifier = Modifier.padding(end = 8.dp),
+    )
 }
 
 @Composable

@@ -18,6 +18,9 @@ import com.rm.frond.RunningSheets
  * @property openSheet Pulls a sheet up.
  * @property closeSheet Puts it away.
  * @property filesOpen Reports whether the Files window is open.
+ * @property record Holds the record key down (true) or lets it go (false).
+ * @property startSync Starts a sync from the bar.
+ * @property answerPartnership Answers the ActiveSync partnership question: set up (true) or guest.
  */
 internal class RunningBarActions(
     val back: () -> Unit,
@@ -32,4 +35,7 @@ internal class RunningBarActions(
     val openSheet: (RunningSheets.Sheet) -> Unit,
     val closeSheet: () -> Unit,
     val filesOpen: (Boolean) -> Unit,
+    val record: (Boolean) -> Unit,
+    val startSync: () -> Unit,
+    val answerPartnership: (Boolean) -> Unit,
 )

@@ -27,6 +27,8 @@ import com.rm.frond.RunningSheets
  * @property model The running model; null while unset.
  * @property dialog Whichever menu dialog is open.
  * @property sheet Whichever sheet is pulled up now.
+ * @property syncStatus What a running sync is doing; null while none runs.
+ * @property partnership Whether the core is asking whether to set up an ActiveSync partnership.
  */
 internal class RunningBarState {
     /**
@@ -56,4 +58,6 @@ internal class RunningBarState {
      */
     var dialog by mutableStateOf<RunningMenu.Id?>(null)
     var sheet by mutableStateOf<RunningSheets.Sheet?>(null)
+    var syncStatus by mutableStateOf<String?>(null)
+    var partnership by mutableStateOf(false)
 }

@@ -46,6 +46,15 @@ import com.rm.frond.RunningBar
 import com.rm.frond.RunningMenu
 import com.rm.frond.RunningSheets
 import com.rm.frond.SdCard
+import com.rm.frond.SyncProtocol
+
+/** The drawable for a card icon in the bar. */
+private fun cardIconRes(icon: RunningSheets.CardIcon): Int = when (icon) {
+  RunningSheets.CardIcon.IN -> R.drawable.ic_card_in
+  RunningSheets.CardIcon.OUT -> R.drawable.ic_card_out
+  RunningSheets.CardIcon.EJECTED -> R.drawable.ic_card_ejected
+  RunningSheets.CardIcon.NONE -> R.drawable.ic_card_none
+}
 
 /**
  * The running screen's top bar: back, name and status, quick-action buttons and the overflow
@@ -53,7 +62,7 @@ import com.rm.frond.SdCard
  * dialogs are layered over it.
  */
 @Composable
-fun RunningBarView(state: RunningBarState, actions: RunningBarActions) {
+internal fun RunningBarView(state: RunningBarState, actions: RunningBarActions) {
   FrondTheme(dark = true) {
     // The menu, an open sheet or a live modal are passed along so the bar can stay up for them.
     val menuOpen = state.menuOpen
@@ -80,7 +89,7 @@ fun RunningBarView(state: RunningBarState, actions: RunningBarActions) {
         sheetOpen,
         modal,
       ) {
-        actions.autoHide()
+        autoHideAfterDelay(actions)
       }
     }
 
@@ -109,6 +118,18 @@ fun RunningBarView(state: RunningBarState, actions: RunningBarActions) {
     // Outside the Box and outside the shown check, so these dialogs stay up while the bar is
     // hidden.
     MenuDialogs(state, actions)
+    // The core's ActiveSync partnership question waits for an answer; it can't be dismissed.
+    if (state.partnership) {
+      AlertDialog(
+        onDismissRequest = {},
+        title = RunningIcons.activeSyncTitle,
+        text = RunningIcons.activeSyncQuestion,
+        confirmButton = { TextButton(onClick = { actions.answerPartnership(true) }, content = RunningIcons.setUp) },
+        dismissButton = {
+          TextButton(onClick = { actions.answerPartnership(false) }, content = RunningIcons.connectAsGuest)
+        },
+      )
+    }
   }
 }
 
@@ -122,7 +143,7 @@ private fun Bar(state: RunningBarState, actions: RunningBarActions) {
         // Keyed on Unit, so the gesture handler keeps the first state object it captured and is
         // not restarted on recomposition; this relies on the same RunningBarState instance being
         // passed for the bar's lifetime.
-        awaitPointerEventScope { barPressEvents(state) }
+        awaitPointerEventScope { countTouches(state) }
       },
   ) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
@@ -134,8 +155,9 @@ private fun Bar(state: RunningBarState, actions: RunningBarActions) {
           maxLines = 1,
           overflow = TextOverflow.Ellipsis,
         )
+        // A running sync shows its status in place of the subtitle.
         Text(
-          state.subtitle,
+          state.syncStatus ?: state.subtitle,
           style = MaterialTheme.typography.labelSmall,
           color = MaterialTheme.colorScheme.onSurfaceVariant,
           maxLines = 1,
@@ -143,6 +165,24 @@ private fun Bar(state: RunningBarState, actions: RunningBarActions) {
       }
       val device = state.device
       if (state.keyboardKey) BarButton(actions.keyboard, iconSize) { RunningIcons.keyboard() }
+      // The record key is held down for as long as the finger stays on it.
+      if (device?.voiceKey == true) {
+        Box(
+          Modifier.size(iconSize).pointerInput(Unit, pressRecorder(actions)),
+          contentAlignment = Alignment.Center,
+        ) {
+          RunningIcons.record()
+        }
+      }
+      val sync = device?.let { SyncProtocol.forDevice(it) }?.takeIf { SyncProtocol.startsFromBar(device) }
+      if (sync != null) {
+        BarButton(actions.startSync, iconSize) {
+          Icon(
+            painterResource(if (sync == SyncProtocol.ACTIVE_SYNC) R.drawable.ic_activesync else R.drawable.ic_hotsync),
+            contentDescription = sync.label,
+          )
+        }
+      }
       // Quick sheet buttons offered for the connected device.
       if (device != null) {
         // Only APPLICATIONS and CARD get a button here; any other sheet from barSheets is skipped.
@@ -389,7 +429,7 @@ private fun Handle(actions: RunningBarActions, modifier: Modifier = Modifier) {
           }
         }.pointerInput(Unit) {
           // awaitEachGesture runs the handler again for every new gesture.
-          awaitEachGesture { showBarGestures(actions) }
+          awaitEachGesture { detectTap(actions) }
         },
     contentAlignment = Alignment.TopCenter,
   ) {

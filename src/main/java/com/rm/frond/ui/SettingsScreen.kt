@@ -21,6 +21,7 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -64,6 +65,7 @@ fun SettingsScreen(model: HomeModel) {
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun SettingsList(model: HomeModel) {
     // settings is read once per composition, and every onChange below copies this snapshot with
@@ -74,10 +76,9 @@ private fun SettingsList(model: HomeModel) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { },
+                title = ComposableSingletonsSettingsScreenKt.settingsTitle,
                 navigationIcon = {
-                    IconButton(onClick = { model.settingsOpen = false }) {
-                    }
+                    IconButton(onClick = { model.settingsOpen = false }, content = ComposableSingletonsSettingsScreenKt.backIcon)
                 },
             )
         },
@@ -133,8 +134,7 @@ private fun SettingsList(model: HomeModel) {
                     Text(device.label, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge)
                     // Setting controlsFor makes SettingsScreen swap this list for ControlsScreen
                     // on that device.
-                    TextButton(onClick = { model.controlsFor = device }) {
-                    }
+                    TextButton(onClick = { model.controlsFor = device }, content = ComposableSingletonsSettingsScreenKt.setControlsButton)
                 }
             }
         }
@@ -164,7 +164,7 @@ private fun DebuggerPort(
             shown.value = it.filter(Char::isDigit).take(5)
             NetRelay.port(shown.value)?.let(onChange)
         },
-        label = { },
+        label = ComposableSingletonsSettingsScreenKt.portLabel,
         isError = invalid,
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
         singleLine = true,
@@ -179,7 +179,7 @@ private fun DebuggerPort(
         // The address lookup runs off the main thread on Dispatchers.IO. produceState has no key,
         // so it runs once while this composable stays on screen, and addresses stays null until it
         // returns.
-        value = withContext(Dispatchers.IO) { ipAddresses(context) }
+        value = withContext(Dispatchers.IO) { relayAddresses(context) }
     }
     // While the lookup is pending, nothing is drawn. An empty result shows a note instead of a
     // list.
@@ -196,6 +196,7 @@ private fun DebuggerPort(
  * The controller editor for one device: pick a button, then press the controller button to bind
  * to it.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun ControlsScreen(
     model: HomeModel,
@@ -209,11 +210,10 @@ private fun ControlsScreen(
                     IconButton(onClick = {
                         model.capturing = null
                         model.controlsFor = null
-                    }) {
-                    }
+                    }, content = ComposableSingletonsSettingsScreenKt.backIconTopBar)
                 },
                 actions = {
-                    TextButton(onClick = { model.resetController(device) }) { }
+                    TextButton(onClick = { model.resetController(device) }, content = ComposableSingletonsSettingsScreenKt.resetDefaultsButton)
                 },
             )
         },
@@ -262,8 +262,7 @@ private fun ControllerButtons(
                 Text("Press a controller button", color = MaterialTheme.colorScheme.primary)
                 // The clear button appears only on the row waiting for a press, and it acts on
                 // that device and button.
-                TextButton(onClick = { model.clearButton(device, button) }) {
-                }
+                TextButton(onClick = { model.clearButton(device, button) }, content = ComposableSingletonsSettingsScreenKt.clearButton)
             } else {
                 val codes = controller.keysFor(button)
                 // Each bound key code is named through ControllerMap.keyName and joined with
@@ -321,7 +320,7 @@ fun <T> Choice(
             onValueChange = {},
             readOnly = true,
             label = { Text(label) },
-            trailingIcon = { },
+            trailingIcon = ComposableSingletonsSettingsScreenKt.dropdownIcon,
             modifier = Modifier.fillMaxWidth(),
         )
         // An invisible surface over the field takes the clicks and carries what TalkBack announces.

@@ -213,7 +213,7 @@ class Start {
 
     private fun show(n: Int, step: String) {
         println("== $n: $step  [${top.javaClass.simpleName}]")
-        val roots = compose.onAllNodes(isRoot()).fetchSemanticsNodes()
+        val roots = compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes()
         for (root in roots) print(root, "  ")
         val decor = top.window.decorView
         if (decor.width > 0 && decor.height > 0) {
