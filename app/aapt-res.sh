@@ -1,10 +1,9 @@
 #!/usr/bin/env bash
 # Links the app's resources with every AAR's res/ into one binary resource table (Debian aapt, API-29
 # framework-res), generates R classes for the library packages, and tells Robolectric where it all is.
-# Usage: aapt-res.sh <app-basedir> <main-dir> <aar-dir>...      (run by the antrun execution in app/pom.xml)
+# Usage: aapt-res.sh <build-dir> <main-dir> <aar-dir>...      (run by the antrun execution in app/pom.xml)
 set -euo pipefail
-APP=$1; MAIN=$2; shift 2
-OUT=$APP/target/aapt
+OUT=$1/aapt; MAIN=$2; shift 2
 FRAMEWORK=${ANDROID_FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 AAPT=${AAPT:-aapt}
 rm -rf "$OUT"; mkdir -p "$OUT/res" "$OUT/gen" "$OUT/test-config/com/android/tools"
