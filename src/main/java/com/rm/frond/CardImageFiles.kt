@@ -143,8 +143,9 @@ class CardImageFiles private constructor(
             val (chosen, steered) = Cards.cardSource(sessions, row.card.id)
             val source = chosen ?: return@runJob steered
             val notice = source.use { CardFile.discardMismatched(it.path) }
-            // The card is reopened only when discarding gave no notice.
-            if (notice == null) ui { start(row) }
+            // The card is reopened only when discarding gave no notice, once this job has ended
+            // (runJob drops a start made while a job runs).
+            if (notice == null) HomeWork.scope.launch { HomeWork.job?.join(); start(row) }
             notice
         }
     }

@@ -87,17 +87,21 @@ open class CoreLink(
     }
 
     /** Take the user's choice: dock a device, attach the core to a link over the socket,
-     *  or turn it off. Returns an error message, or null on success. */
+     *  or turn it off. [syncEnabled] says the port is routed to HotSync, so the core is on
+     *  something even with nothing attached here. Returns an error message, or null on success. */
     fun apply(
         context: Context,
         control: ControlLink,
         choice: String,
         machine: String,
         device: String,
+        syncEnabled: Boolean = false,
     ): String? = synchronized(lock) {
         // Only these choices on the matching mode command dock a device directly.
         val dock = when {
             choice == "modem" && modeCommand == "serial-mode" -> "modem"
+            choice == "printer" && modeCommand == "serial-mode" -> "printer"
+            choice == "plp-printer" && modeCommand == "serial-mode" -> "plp-printer"
             choice == "phone" && modeCommand == "irda-mode" -> "phone"
             choice == "printer" && modeCommand == "irda-mode" -> "printer"
             else -> null
@@ -120,8 +124,9 @@ open class CoreLink(
         if (link == null) {
             detach()
             // The core only needs switching off if something was on before.
-            val reset = state.value.active || state.value.choice == "modem" ||
-                state.value.choice == "phone" || state.value.choice == "printer"
+            val reset = syncEnabled || state.value.active || state.value.choice == "modem" ||
+                state.value.choice == "phone" || state.value.choice == "printer" ||
+                state.value.choice == "plp-printer"
             // The new choice is shown before the core is switched off, so a failed off leaves no
             // error in the status; the message is only returned.
             state.value = Status(choice = choice, title = title)

@@ -64,6 +64,10 @@ object Firmware {
     fun nand(context: Context, device: Device): File = File(folder(context, device), "nand.bin")
 
     fun ready(context: Context, device: Device): Boolean {
+        // A Treo 650 is also ready with an updater's variant selected, and the Device Emulator with
+        // an image installed.
+        if (device.treo650 && TreoFirmware.ready(context)) return true
+        if (device.deviceEmulator) return DeviceEmulator.installed(folder(context, device)).isNotEmpty()
         val nor = nor(context, device); val nand = nand(context, device)
         // The NAND is passed to check only when its file exists.
         return nor.isFile && (nand.isFile || !device.nandRequired) &&
@@ -173,9 +177,14 @@ object Firmware {
     }
 
     fun detect(nor: File): Device? = try {
-        // Tried in order: NOR header, 68k ROM, then size alone for detectKind 1 devices.
+        // Tried in order: NOR header, 68k ROM, then size alone for detectKind 1 devices, then the
+        // files the other kinds are known by: a SIBO ROM, a Treo 650 updater, a Device Emulator image.
         inspect(nor).device ?: inspectRom68k(nor).device
             ?: Device.entries.firstOrNull { it.detectKind == 1 && nor.length() == it.norSize }
+            ?: Device.entries.firstOrNull { d -> siboFirmware[d.id]?.let { matches(nor, it) } == true }
+            ?: Device.entries.firstOrNull {
+                it.treo650 && TreoFirmware.updater(nor) || it.deviceEmulator && DeviceEmulator.identify(nor) != null
+            }
     } catch (_: IOException) {
         null
     }
@@ -518,11 +527,17 @@ object Firmware {
         marks.forEach { it.delete() } // every target is in place: drop the old copies
     }
 
-    /** The installed primary image of [device]: its NOR, or its ROM on a 68k device. */
-    fun primaryFirmware(context: Context, device: Device): File = nor(context, device)
+    /**
+     * The installed primary image of [device]: its NOR, or its ROM on a 68k device; for the Device
+     * Emulator, the first image installed.
+     */
+    fun primaryFirmware(context: Context, device: Device): File =
+        (if (device.deviceEmulator) DeviceEmulator.installed(folder(context, device)).firstOrNull() else null)
+            ?.let { DeviceEmulator.imageFile(folder(context, device), it.id) } ?: nor(context, device)
 
     /**
-     * Imports the chosen firmware: the picked NOR image ([norUri] set), else a Treo 650 [variant]
+     * Imports the chosen firmware: the picked NOR image ([norUri] set; a Treo 650 updater or a
+     * Device Emulator image is installed the way those keep theirs), else a Treo 650 [variant]
      * already installed, else the installed primary image again with a new NAND. With
      * [anyFirmware], images that fail the checks are imported anyway and the result warns.
      */
@@ -537,7 +552,12 @@ object Firmware {
         // A Treo 650 without its own NOR takes one of the known variants instead.
         val message = if (device.treo650 && norUri == null) {
             // With no variant chosen this fails with a message, so nothing is selected.
-            variant?.let { TreoFirmware.select(context, it) } ?: "Import firmware first."
+            if (variant == null) "Import firmware first." else TreoFirmware.select(context, variant)
+        } else if (device.treo650 && picked(context).length() != device.norSize) {
+            // Anything but a 2048-byte IPL is taken as an updater, which carries its own flash.
+            TreoFirmware.install(context, picked(context), anyFirmware)
+        } else if (device.deviceEmulator) {
+            DeviceEmulator.install(folder(context, device), picked(context))
         } else {
             // The secondary NAND is passed only when the device has one; otherwise it is null.
             import_(

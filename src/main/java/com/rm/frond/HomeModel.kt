@@ -338,14 +338,17 @@ class HomeModel(private val activity: HomeActivity) {
             return
         }
         Sessions.markUsed(activity, session)
+        // A Treo 650 runs the pair of its selected variant; other devices their installed images.
+        val (nor, nand) = if (device.treo650) TreoFirmware.pair(activity)
+            else Firmware.primaryFirmware(activity, device) to Firmware.nand(activity, device)
         activity.startActivity(
             session.settings
                 .applyTo(settings)
                 .putInto(Intent(activity, Emulators.activity(device)))
                 .putExtra("session", session.file.path)
                 .putExtra("device", device.id)
-                .putExtra("nor", Firmware.nor(activity, device).path)
-                .putExtra("nand", Firmware.nand(activity, device).path),
+                .putExtra("nor", nor.path)
+                .putExtra("nand", nand.path),
         )
     }
 

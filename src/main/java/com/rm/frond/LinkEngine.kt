@@ -14,6 +14,7 @@ import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.NetworkInterface
+import java.net.StandardProtocolFamily
 import java.net.StandardSocketOptions
 import java.nio.ByteBuffer
 import java.nio.channels.DatagramChannel
@@ -270,6 +271,9 @@ class LinkEngine(private val store: LinkStore, private val host: Host) {
     private var listener: ServerSocketChannel? = null
     private var listenPort = 0
     private var udp: DatagramChannel? = null
+
+    /** The identity's discovery address, a literal one only; null broadcasts. */
+    private var discoveryTo: InetAddress? = null
     private val clock0 = System.nanoTime()
     private val tasks = ConcurrentLinkedQueue<() -> Unit>()
 
@@ -352,7 +356,9 @@ class LinkEngine(private val store: LinkStore, private val host: Host) {
         // Discovery is optional: without its UDP port the engine still runs.
         if (host.discoveryPort != 0) {
             try {
-                val d = DatagramChannel.open()
+                discoveryTo = store.identity.discovery.takeIf(LinkWire::numericHost)?.let { InetAddress.getByName(it) }
+                // An IPv4 discovery address takes an IPv4 socket: a dual-stack one can't broadcast to it.
+                val d = if (discoveryTo is Inet4Address) DatagramChannel.open(StandardProtocolFamily.INET) else DatagramChannel.open()
                 d.setOption(StandardSocketOptions.SO_REUSEADDR, true)
                 d.setOption(StandardSocketOptions.SO_BROADCAST, true)
                 d.bind(InetSocketAddress(host.discoveryPort))
@@ -2128,13 +2134,14 @@ class LinkEngine(private val store: LinkStore, private val host: Host) {
         val d = udp ?: return
         val frame = LinkWire.beacon(type, store.identity.id, listenPort, store.identity.name)
         try {
-            if (to != null) {
+            // A discovery address takes every beacon, answers included.
+            if (to != null && discoveryTo == null) {
                 d.send(ByteBuffer.wrap(frame), to)
             } else {
                 // Broadcast to the global address and to each IPv4
-                // interface's subnet, read fresh each time.
-                val targets = linkedSetOf<InetAddress>(InetAddress.getByAddress(byteArrayOf(255.toByte(), 255.toByte(), 255.toByte(), 255.toByte())))
-                try {
+                // interface's subnet, read fresh each time; a discovery address replaces them all.
+                val targets = linkedSetOf<InetAddress>(discoveryTo ?: InetAddress.getByAddress(byteArrayOf(255.toByte(), 255.toByte(), 255.toByte(), 255.toByte())))
+                if (discoveryTo == null) try {
                     val interfaces = NetworkInterface.getNetworkInterfaces()?.let { Collections.list(it) }.orEmpty()
                     for (ni in interfaces) {
                         if (!ni.isUp || ni.isLoopback) continue

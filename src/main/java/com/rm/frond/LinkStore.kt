@@ -124,6 +124,7 @@ class LinkStore(val folder: File, private val keys: Keys = NativeKeys) {
                 .put("name", identity.name)
                 .put("secret", LinkWire.hex(identity.secret))
                 .put("port", identity.port)
+                .put("discovery", identity.discovery)
         )
 
     fun save(): Boolean {
@@ -150,8 +151,12 @@ class LinkStore(val folder: File, private val keys: Keys = NativeKeys) {
         )
     }
 
-    /** This device's id, name, secret and port. */
-    data class Identity(val id: ByteArray, val name: String, val secret: ByteArray, val port: Int) {
+    /**
+     * This device's id, name, secret and port. [discovery], when set, is the one address every
+     * discovery beacon goes to instead of the broadcast addresses (e.g. 127.255.255.255 keeps Fronds
+     * on one machine to its loopback).
+     */
+    data class Identity(val id: ByteArray, val name: String, val secret: ByteArray, val port: Int, val discovery: String = "") {
         val hex: String get() = LinkWire.hex(id)
     }
 
@@ -215,7 +220,7 @@ class LinkStore(val folder: File, private val keys: Keys = NativeKeys) {
             if (json.optInt("version") != 1 || id == null || secret == null) {
                 null
             } else {
-                Identity(id, json.optString("name"), secret, json.optInt("port", 5035))
+                Identity(id, json.optString("name"), secret, json.optInt("port", 5035), json.optString("discovery"))
             }
         } catch (e: Exception) {
             // Any defect in the file counts as no identity.

@@ -56,7 +56,7 @@ class PsionFiles(
     override val changed: Boolean
         get() = false
     override val title: String
-        get() = ""
+        get() = "C:"
     override val canWrite: Boolean
         get() = true
 

@@ -113,8 +113,8 @@ class SdCard(private val context: Context, private val link: ControlLink, privat
     fun stateOf(i: Int): State {
         val reply = link.request(prefix(i) + "state", null, 30L)
         if (!reply.ok) return State.UNKNOWN
-        // A linked stick answers in the Dana state grammar.
-        if (linkedStick && reply.message != "none")
+        // A linked card (a stick or the 68k machines' SD card) answers in the Dana state grammar.
+        if (device.linkedCards && reply.message != "none")
             return when (DanaCardProtocol.state(reply.message)?.inserted) {
                 true -> State.INSERTED
                 false -> State.EJECTED
@@ -159,9 +159,9 @@ class SdCard(private val context: Context, private val link: ControlLink, privat
         val reply = link.request(command("take-out"), null, 240L)
         if (!reply.ok) throw Failed(reply.message, reply.code)
         val fields = reply.message.split(' ')
-        // Only a first field of exactly 64 characters counts as an identity; anything else leaves
-        // it null, and putBack then refuses to run.
-        val id = fields.getOrNull(0)?.takeIf { it.length == 64 }
+        // Only a first field of exactly 64 characters (32 for a linked card) counts as an identity;
+        // anything else leaves it null, and putBack then refuses to run.
+        val id = fields.getOrNull(0)?.takeIf { it.length == if (device.linkedCards) 32 else 64 }
         // Any second field other than "protected", including a missing one, counts as writable.
         return id to (fields.getOrNull(1) == "protected")
     }

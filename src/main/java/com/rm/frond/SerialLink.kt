@@ -7,19 +7,6 @@ import android.content.Context
  */
 object SerialLink : CoreLink("serial", "serial-mode", "Serial", "serial") {
     /**
-     * [apply] as the running machine asks it, with the serial sync route known when the change was
-     * asked for. The route stays the core's own, so only [choice] is applied here.
-     */
-    fun apply(
-        context: Context,
-        control: ControlLink,
-        choice: String,
-        machine: String,
-        device: String,
-        syncEnabled: Boolean,
-    ): String? = apply(context, control, choice, machine, device)
-
-    /**
      * [apply] as the running machine asks it, for a [retry] of the same choice or a 68k session's
      * [beam]. Applying again replaces the attach, which is what a retry needs.
      */

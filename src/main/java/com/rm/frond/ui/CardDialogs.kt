@@ -282,7 +282,7 @@ fun LinkCardsDialog(
                                     onCheckedChange = null,
                                 )
                             },
-                            headlineContent = { Text(id.name) },
+                            headlineContent = { Text(row.text) },
                         )
                     }
                 }

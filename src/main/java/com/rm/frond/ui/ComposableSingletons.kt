@@ -89,3 +89,98 @@ internal object ConnectionsScreenSingletons {
     val `lambda$456554120`: @Composable (() -> Unit) = { Text("Bluetooth radio") }
     val `lambda$-72583018`: @Composable (() -> Unit) = { Text("Pair") }
 }
+
+
+/**
+ * Shared button labels and dialog texts used by the card rows.
+ */
+internal object ComposableSingletons {
+    /**
+     * The RowScope receiver matches the content slot of Material3 buttons. These vals are created
+     * once with the object, so every composition gets the same lambda instances.
+     */
+    val chooseCardText: @Composable (RowScope.() -> Unit) = { Text("Choose card") }
+    val filesText: @Composable (RowScope.() -> Unit) = { Text("Files\u2026") }
+    val closeText: @Composable (RowScope.() -> Unit) = { Text("Close") }
+    val removeText: @Composable (RowScope.() -> Unit) = { Text("Remove") }
+    val exportText: @Composable (RowScope.() -> Unit) = { Text("Export") }
+    /**
+     * Lambdas without a receiver fit slots such as an AlertDialog title or text.
+     */
+    val openFilesTitle: @Composable () -> Unit = { Text("Open the stick's files?") }
+    val openText: @Composable (RowScope.() -> Unit) = { Text("Open") }
+    val writeProtectedText: @Composable () -> Unit = { Text("Write protected") }
+    val tryAgainText: @Composable (RowScope.() -> Unit) = { Text("Try again") }
+    val cancelOpenText: @Composable (RowScope.() -> Unit) = { Text("Cancel") }
+    val cancelEjectText: @Composable (RowScope.() -> Unit) = { Text("Cancel") }
+    val ejectMessage: @Composable () -> Unit = {
+        Text("Close files open on the Palm first.")
+    }
+    val ejectText: @Composable (RowScope.() -> Unit) = { Text("Eject") }
+    val openFilesMessage: @Composable () -> Unit = {
+        Text("Close files open on the Palm first. The stick is ejected while Files is open and goes back in when you close it.")
+    }
+}
+
+
+/** Shared composable lambdas for the titles, texts and buttons of the link dialogs. */
+internal val `lambda-1`: @Composable () -> Unit = @Composable {
+  // Top-level vals, so each lambda is built once and shared by every composition that uses it.
+  Text("Port")
+}
+internal val addressLabel: @Composable () -> Unit = @Composable {
+  Text("Address and port")
+}
+/**
+ * The RowScope receiver fits the content slot of Material3 buttons such as TextButton, so this and
+ * every other RowScope lambda here is a button label.
+ */
+internal val confirmLabel: @Composable RowScope.() -> Unit = @Composable {
+  Text("OK")
+}
+internal val cancelLabel: @Composable RowScope.() -> Unit = @Composable {
+  Text("Cancel")
+}
+internal val ejectTitle: @Composable () -> Unit = @Composable {
+  Text("Eject the card?")
+}
+internal val ejectLabel: @Composable RowScope.() -> Unit = @Composable {
+  Text("Eject")
+}
+internal val `lambda-7`: @Composable RowScope.() -> Unit = @Composable {
+  Text("Cancel")
+}
+/**
+ * Same texts as ejectTitle, ejectLabel and lambda-7 but separate values, so editing one set leaves the other as
+ * it is.
+ */
+internal val confirmChangeTitle: @Composable () -> Unit = @Composable {
+  Text("Eject the card?")
+}
+internal val confirmChangeLabel: @Composable RowScope.() -> Unit = @Composable {
+  Text("Eject")
+}
+internal val discardChangeLabel: @Composable RowScope.() -> Unit = @Composable {
+  Text("Cancel")
+}
+internal val printerWarningTitle: @Composable () -> Unit = @Composable {
+  Text("Discard the print?")
+}
+internal val printerWarningText: @Composable () -> Unit = @Composable {
+  Text("The infrared printer has output you haven't saved or printed. Changing the choice discards it.")
+}
+internal val replaceLabel: @Composable RowScope.() -> Unit = @Composable {
+  Text("Discard")
+}
+internal val keepLabel: @Composable RowScope.() -> Unit = @Composable {
+  Text("Cancel")
+}
+internal val confirmChangeText: @Composable () -> Unit = @Composable {
+  Text("Close any files open on the Palm first.")
+}
+internal val `lambda-16`: @Composable RowScope.() -> Unit = @Composable {
+  Text("OK")
+}
+internal val `lambda-17`: @Composable RowScope.() -> Unit = @Composable {
+  Text("Cancel")
+}

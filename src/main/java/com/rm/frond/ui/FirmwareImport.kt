@@ -29,7 +29,7 @@ internal suspend fun importFirmware(
             // A Treo 650 without its own NOR takes one of the known variants instead.
             val message = if (device.treo650 && norUri.value == null) {
                 // With no variant chosen this fails with a message, so nothing is selected.
-                variant.value?.let { TreoFirmware.select(context, it) } ?: "Import firmware first."
+                variant.value.let { if (it == null) "Import firmware first." else TreoFirmware.select(context, it) }
             } else {
                 // The secondary NAND is passed only when the device has one; otherwise it is null.
                 Firmware.import_(

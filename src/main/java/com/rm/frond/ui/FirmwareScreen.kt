@@ -38,6 +38,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.rm.frond.Device
+import com.rm.frond.DevicePicker
 import com.rm.frond.Firmware
 import com.rm.frond.HomeModel
 import com.rm.frond.TreoFirmware
@@ -78,6 +79,8 @@ fun FirmwareScreen(model: HomeModel) {
             TreoFirmware.setSelected(context, null)
         }
     }
+    // Leaving the screen without importing removes the picked image; an import already removed it.
+    DisposableEffect(Unit) { PickedFirmwareCleanup(context) }
 
     // Earlier results and errors are cleared before loading, and busy disables every Change and
     // Choose button and Import until the load ends.
@@ -289,7 +292,8 @@ fun FirmwareScreen(model: HomeModel) {
                     allowAnyImage && device.rx1950 &&
                     Firmware.primaryFirmware(context, device).isFile
                 ) &&
-                (nandUri != null || !device.hasSecondaryNand || !device.nandRequired)
+                // A Treo 650 updater or installed variant brings its own NAND.
+                (nandUri != null || !device.hasSecondaryNand || !device.nandRequired || device.treo650)
 
             // A NAND image is needed only when the device has one and requires it. For example, a
             // device with nandRequired false can import with nandUri null.
@@ -311,6 +315,7 @@ fun FirmwareScreen(model: HomeModel) {
                             } else {
                                 // The screen closes only on success; on failure it stays open with
                                 // the error shown.
+                                DevicePicker.remember(context, device)
                                 model.firmwareImported(device)
                             }
                             result.warning?.let(model::setNotice)

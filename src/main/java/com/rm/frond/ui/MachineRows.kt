@@ -429,7 +429,7 @@ fun CameraRow(model: RunningModel) {
         }
     }
     ListItem(
-        headlineContent = { },
+        headlineContent = { Text("Camera") },
         modifier = Modifier.clickableRow { open = true },
         supportingContent = { Text(CameraFrames.rowText(model.camera, model.cameraState)) },
     )
@@ -437,8 +437,8 @@ fun CameraRow(model: RunningModel) {
     if (open) {
         AlertDialog(
             onDismissRequest = { open = false },
-            confirmButton = { }, dismissButton = { TextButton(onClick = { open = false }) { } },
-            title = { },
+            confirmButton = { }, dismissButton = { TextButton(onClick = { open = false }) { Text("Cancel") } },
+            title = { Text("Camera") },
             text = {
                 Column {
                     // The radio has no click handler of its own, so a tap anywhere on the row

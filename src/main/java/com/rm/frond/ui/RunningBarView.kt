@@ -343,6 +343,12 @@ private fun MenuDialogs(state: RunningBarState, actions: RunningBarActions) {
   LaunchedEffect(model.path != null) { if (model.path != null) actions.closeSheet() }
   // Opening the internal file browser closes the open sheet.
   LaunchedEffect(model.internal != null) { if (model.internal != null) actions.closeSheet() }
+  // The Zaurus's PC Link page; Back goes up a folder, and at the top closes the link.
+  model.pcLink?.let { link ->
+    Dialog(onDismissRequest = link::back, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+      Surface(Modifier.fillMaxSize()) { ZaurusPcLinkScreen(model) }
+    }
+  }
   model.internal?.let { internal ->
     val snackbarHost = remember { SnackbarHostState() }
     val goUp = remember(internal) { { internal.leaveFiles() } }
@@ -368,6 +374,7 @@ private fun MenuDialogs(state: RunningBarState, actions: RunningBarActions) {
       }
     }
   }
+  PsionFilesWindow(model, actions)
   // Notes from the model are shown once as a toast.
   LaunchedEffect(model.note) {
     // Clearing the note relaunches this effect with null, which does nothing; setting the same

@@ -1,0 +1,466 @@
+package com.rm.frond
+
+import android.Manifest
+import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.os.Looper
+import android.print.PrintJobInfo
+import android.print.PrintManager
+import android.view.KeyEvent
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isPopup
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
+import com.rm.frond.shadows.ShadowPrintManager
+import java.io.File
+import java.io.RandomAccessFile
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.net.StandardProtocolFamily
+import java.net.UnixDomainSocketAddress
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.nio.channels.ServerSocketChannel
+import java.nio.channels.SocketChannel
+import java.util.concurrent.CopyOnWriteArrayList
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
+
+/** E7: the running machine's Connections sheet, its ports reaching the core stand-in and a paired Frond on loopback. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class PortsTest {
+    @get:Rule val compose = createAndroidComposeRule<HomeActivity>()
+    @get:Rule val temp = TemporaryFolder()
+    private val app get() = compose.activity.application
+    private val log get() = File(app.filesDir, "core.log")
+    private var emulator: ActivityController<out FrondActivity>? = null
+    private val running get() = emulator!!.get()
+    private var other: Other? = null
+
+    @After fun end() {
+        emulator?.let { if (!it.get().isDestroyed) { it.get().finish(); it.pause().stop().destroy() } }
+        waitFor("the core to stop") { FrondActivity.running == null && (!log.isFile || stopped()) }
+        listOf(IrLink, SerialLink).forEach { it.stop() }
+        UsbLink.stop()
+        BluetoothLink.stop()
+        DebugLink.stop()
+        other?.engine?.stop()
+    }
+
+    @Test fun infraredAndSerialCarryTypedBytesBothWaysWithAPairedFrond() {
+        val other = pair()
+        start("Tungsten E2")
+
+        choose("Beam", "Other Frond")
+        assertLog("irda: unix:")
+        choose("Serial port", "Other Frond")
+        assertLog("serial: unix:")
+        // The other Frond's machine: its core's ends of the two ports are sockets here.
+        val id = LinkStore.readIdentity(LinkStore.folder(app.filesDir))!!.hex
+        val ir = other.core("ir-attach", id)
+        val serial = other.core("serial-attach", id)
+        waitFor("Serial: Other Frond, joined") { has("Serial: Other Frond, joined to ", true) }
+        // Typed on this machine, out of both ports to the other machine…
+        running.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_H))
+        assertEquals("h", ir.read(1))
+        assertEquals("h", serial.read(1))
+        // …and back from it into this machine's core.
+        ir.write("ir!")
+        serial.write("serial!")
+        assertLog("irda: received 3 bytes: ir!", "serial: received 7 bytes: serial!")
+        // Off detaches: the core closes its socket.
+        choose("Beam", "Off")
+        assertLog("irda: off")
+    }
+
+    @Test fun aPrintOnTheInfraredPrinterIsHeldPrintedSavedAndDiscarded() {
+        start("Tungsten E2")
+        choose("Beam", "Printer")
+        assertLog("irda: printer")
+        type(KeyEvent.KEYCODE_H, KeyEvent.KEYCODE_I)
+        // Once the printer has been idle a while, the print is fetched and held.
+        held("Print received (2 bytes)")
+        dialogButton("Print")
+        // The print service took the job, wrote the pages and queued it; the held print goes.
+        waitFor("the printed pages") { ShadowPrintManager.printed.size == 1 }
+        val job = running.getSystemService(PrintManager::class.java)!!.printJobs.single()
+        assertEquals(PrintJobInfo.STATE_QUEUED, job.info.state)
+        assertEquals("Tungsten E2 print", job.info.label)
+        assertEquals("%PDF", ShadowPrintManager.printed.single().readText().take(4))
+        waitFor("the print to go") { !has("PRINTS") }
+
+        type(KeyEvent.KEYCODE_O, KeyEvent.KEYCODE_K)
+        held("Print received (2 bytes)")
+        dialogButton("Save to file")
+        val saved = File(app.cacheDir, "print.raw")
+        val picker = shadowOf(running).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.action)
+        shadowOf(running).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(saved)))
+        waitFor("the saved print") { saved.isFile && !has("PRINTS") }
+        assertEquals("ok", saved.readText())
+
+        // Out of sight, a print is announced by a notice that brings the machine back.
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        emulator!!.pause().stop()
+        running.control!!.request("key", "${KeyEvent.KEYCODE_A} down false false")
+        val notices = shadowOf(app.getSystemService(NotificationManager::class.java))
+        waitFor("the print notice") { notices.allNotifications.isNotEmpty() }
+        val notice = notices.allNotifications.single()
+        assertEquals("Print received", notice.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("1 bytes from the Infrared printer on the Tungsten E2", notice.extras.getString(Notification.EXTRA_TEXT))
+        emulator!!.start().resume()
+        held("Print received (1 bytes)")
+        dialogButton("Discard")
+        assertLog("ir-printer clear -> ok")
+        waitFor("the discarded print") { !has("PRINTS") }
+        assertTrue(notices.allNotifications.isEmpty())
+    }
+
+    @Test fun theUsbRelayWaitsForAPeerThatReachesTheCoreAndDialsAgainWhenAsked() {
+        start("Tungsten E2")
+        val port = ConnectionsTest.freePort()
+        relay("Wait for a peer", "$port")
+        waitFor("the relay") { has("Waiting for a peer on port $port") }
+        assertLog("usb: tcp:")
+        Socket(InetAddress.getLoopbackAddress(), port).use { peer ->
+            peer.soTimeout = 20_000
+            peer.getOutputStream().write("sync".toByteArray())
+            assertLog("usb: a peer connected on 127.0.0.1:", "usb: received 4 bytes: sync")
+            waitFor("the peer") { has("Connected to 127.0.0.1") }
+            type(KeyEvent.KEYCODE_H)
+            assertEquals('h'.code, peer.getInputStream().read())
+        }
+        // The peer left: the relay waits for the next one.
+        assertLog("usb: the peer left; listening again")
+        waitFor("the relay") { has("Waiting for a peer on port $port") }
+        // A host that isn't listening yet: the dial fails, and Connect again reaches it once it listens.
+        val host = ConnectionsTest.freePort()
+        relay("Connect to an address", "127.0.0.1:$host")
+        waitFor("the failed dial") { has("Couldn't connect to 127.0.0.1:$host.") && has("Connect again") }
+        ServerSocket(host, 1, InetAddress.getLoopbackAddress()).use { server ->
+            server.soTimeout = 20_000
+            tap("Connect again")
+            server.accept().use { peer ->
+                peer.getOutputStream().write("again".toByteArray())
+                assertLog("usb: received 5 bytes: again")
+                waitFor("the host") { has("Connected to 127.0.0.1") }
+            }
+        }
+        relay("Off", null)
+        assertLog("usb: off")
+        compose.onNode(hasText("HotSync") and hasClickAction()).performScrollTo().performClick()
+        assertLog("hotsync -> ok")
+    }
+
+    @Test fun theDebuggerRelayListensOnTheSettingsPortAndReachesTheCore() {
+        val port = ConnectionsTest.freePort()
+        tap("More"); tap("Settings")
+        tap("gdb server")
+        compose.onNode(hasSetTextAction()).performTextReplacement("$port")
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        start("Tungsten E2")
+        assertLog("gdb: listening on 127.0.0.1:")
+        pick("Connections…")
+        waitFor("the debugger row") { has("Waiting for gdb on port $port") }
+        Socket(InetAddress.getLoopbackAddress(), port).use { gdb ->
+            gdb.getOutputStream().write("+\$qSupported#37".toByteArray())
+            assertLog("gdb: a peer connected on 127.0.0.1:", "gdb: received 15 bytes: +\$qSupported#37")
+            waitFor("gdb") { has("gdb connected from 127.0.0.1") }
+        }
+    }
+
+    @Test fun theDanasUsbPortTakesThePrinterThenTheWifiAdapter() {
+        start("AlphaSmart Dana")
+        pick("Connections…")
+        tap("Printer")
+        compose.onNode(hasText("Printer") and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
+        idle()
+        assertLog("printer attach on -> ok")
+        waitFor("the printer") { has("Printer, 0 bytes received") }
+        type(KeyEvent.KEYCODE_O, KeyEvent.KEYCODE_K, KeyEvent.KEYCODE_ENTER)
+        held("Print received (3 bytes)")
+        dialogButton("Discard")
+        assertLog("printer clear -> ok")
+        waitFor("the discarded print") { !has("PRINTS") }
+        tap("Printer")
+        compose.onNode(hasText("Wi-Fi adapter") and hasAnyAncestor(isDialog())).performClick()
+        idle()
+        assertLog("usb-port wifi -> ok")
+        waitFor("the adapter") { has("Wi-Fi adapter, Waiting for the Dana") }
+    }
+
+    /** Chooses [choice] in the USB HotSync relay's dialog, with [text] in its port or address field. */
+    private fun relay(choice: String, text: String?) {
+        if (!has("Beam")) pick("Connections…")
+        tap("USB HotSync")
+        compose.onNode(hasText(choice) and hasAnyAncestor(isDialog())).performClick()
+        idle()
+        text?.let { compose.onNode(hasSetTextAction()).performTextReplacement(it) }
+        dialogButton("OK")
+    }
+
+    @Test fun aHeldPrintGrowsWithTheNextAndLeavingThePrinterAsksFirst() {
+        start("Tungsten E2")
+        choose("Beam", "Printer")
+        type(KeyEvent.KEYCODE_A)
+        waitFor("the held print") { has("Print received (1 bytes)") }
+        type(KeyEvent.KEYCODE_B)
+        waitFor("the print to grow") { has("Print received (2 bytes)") }
+        choose("Beam", "Off")
+        waitFor("the warning") { has("Discard the print?") }
+        compose.onAllNodes(hasText("Cancel") and hasClickAction() and hasAnyAncestor(isDialog())).run { get(fetchSemanticsNodes().size - 1) }.performClick()
+        dialogButton("Cancel")
+        assertTrue(has("Print received (2 bytes)") && !log.readText().contains("irda: off"))
+        choose("Beam", "Off")
+        dialogButton("Discard")
+        assertLog("irda: off")
+        waitFor("the dropped print") { !has("PRINTS") }
+        // The serial port's printers dock the same way, though no menu offers them.
+        assertNull(SerialLink.apply(app, running.control!!, "printer", "Tungsten E2", "Tungsten E2"))
+        type(KeyEvent.KEYCODE_C)
+        waitFor("the serial printer's byte") { running.control!!.request("serial-printer", "status").message.startsWith("attached receiving bytes=1 ") }
+    }
+
+    @Test fun aRelayPortInUseIsRefusedAndTheCoreGoesBackOff() {
+        start("Tungsten E2")
+        ServerSocket(0).use { taken ->
+            relay("Wait for a peer", "${taken.localPort}")
+            waitFor("the alert") { has("Couldn't wait on port ${taken.localPort}. Another app may be using it.") }
+            assertLog("usb-mode off -> ok")
+            assertEquals(NetRelay.Phase.OFF, UsbLink.status.value.phase)
+        }
+    }
+
+    /** The held print [title] in the Connections sheet, tapped: its choices open. */
+    private fun held(title: String) {
+        if (!has("Beam")) pick("Connections…")
+        waitFor(title) { has(title) && has("PRINTS") }
+        compose.onAllNodes(hasText(title) and hasClickAction() and !hasAnyAncestor(isPopup()))[0].performClick()
+        idle()
+    }
+
+    @Test fun bluetoothServesThisFrondsRadioToItsMachineAndAPairedFrondsMachine() {
+        app.applicationInfo.nativeLibraryDir = System.getProperty("java.library.path")
+        // The radio is this Frond's, chosen on both sides before the link comes up.
+        val other = pair {
+            compose.onAllNodes(hasContentDescription("More"))[0].performClick()
+            waitFor("the menu") { has("Bluetooth radio") }
+            compose.onNode(hasText("Bluetooth radio") and hasAnyAncestor(isPopup())).performClick()
+            tap("This Frond's radio")
+        }
+        val id = LinkStore.readIdentity(LinkStore.folder(app.filesDir))!!.hex
+        other.op("peer-radio", "id" to id, "radio" to "there")
+        start("Tungsten E2")
+        choose("Bluetooth", "This Frond")
+        assertLog("bluetooth: /")
+        waitFor("the radio") { has("Bluetooth: This Frond's radio", true) && BtLink.running() }
+        // The other Frond's machine joins this Frond's radio over the link: what one machine sends, the other hears.
+        val machine = other.core("bt-attach", id, listens = false).apply { write("") }
+        waitFor("both machines on the radio") {
+            ShadowLog.getLogsForTag("Frond").count { it.msg.startsWith("btvirt: controller") && it.msg.endsWith("joined") } == 2
+        }
+        type(KeyEvent.KEYCODE_H)
+        assertEquals("h", machine.read(1))
+        machine.write("bt!")
+        assertLog("bluetooth: received 3 bytes: bt!")
+        choose("Bluetooth", "Off")
+        assertLog("bluetooth: off")
+    }
+
+    /** Pairs with a second Frond as the Connections page does: it asks, the code shown here is typed there. */
+    private fun pair(then: () -> Unit = {}): Other {
+        val me = ConnectionsTest.freePort()
+        ConnectionsTest.loopback(LinkStore.folder(app.filesDir), me, Build.MODEL)
+        val other = Other(temp.newFolder("other"), ConnectionsTest.freePort()).also { other = it }
+        tap("More"); tap("Device connections")
+        other.op("pair", "address" to "127.0.0.1:$me")
+        waitFor("the pair request") { has("wants to pair. Code ", true) }
+        val code = compose.onAllNodes(hasText("wants to pair", true), true).fetchSemanticsNodes().first()
+            .config[androidx.compose.ui.semantics.SemanticsProperties.Text].joinToString().substringAfter("Code ")
+        other.op("pair-code", "code" to code.filter(Char::isDigit))
+        waitFor("Paired") { has("Paired with Other Frond") }
+        then()
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        return other
+    }
+
+    /** Picks [choice] in the Connections sheet's dialog for [row]. */
+    private fun choose(row: String, choice: String) {
+        if (!has("Beam")) pick("Connections…")
+        waitFor(row) { has(row) }
+        tap(row)
+        compose.onNode(hasText(choice) and hasAnyAncestor(isDialog())).performClick()
+        dialogButton("OK")
+    }
+
+    /** Types on the machine's screen. */
+    private fun type(vararg keys: Int) = keys.forEach {
+        running.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, it))
+        running.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, it))
+    }
+
+    /** A second Frond: its own store and engine on loopback, driven through the engine's client ops. */
+    private inner class Other(dir: File, port: Int) : LinkEngine.Client {
+        private val events = CopyOnWriteArrayList<JSONObject>()
+        val engine = LinkEngine(LinkStore(dir).also { ConnectionsTest.loopback(dir, port, "Other Frond"); it.open("Other Frond") },
+            object : LinkEngine.Host { override val discoveryPort = 5035 })
+
+        init {
+            engine.start()
+            engine.connect(this)
+            op("watch")
+        }
+
+        override fun send(event: JSONObject) { events.add(event) }
+
+        fun op(name: String, vararg values: Pair<String, String>) =
+            engine.handle(this, JSONObject().put("op", name).apply { values.forEach { put(it.first, it.second) } })
+
+        /**
+         * Attaches the other machine's port to this Frond [peer]; its core's end is the socket returned, on which
+         * the other engine calls (infrared, serial) or which calls the engine (Bluetooth).
+         */
+        fun core(attach: String, peer: String, listens: Boolean = true): Port {
+            val path = File(temp.root, "$attach.sock").path
+            val server = if (listens) ServerSocketChannel.open(StandardProtocolFamily.UNIX).bind(UnixDomainSocketAddress.of(path)) else null
+            op(attach, "machine" to "Bench", "device" to "Palm V", "link" to peer, "socket" to path)
+            return Port(server, path)
+        }
+    }
+
+    /** The other core's end of a port: accepted once the other engine connects. */
+    private inner class Port(private val server: ServerSocketChannel?, private val path: String) {
+        private val socket: SocketChannel by lazy {
+            var s: SocketChannel? = null
+            server?.configureBlocking(false)
+            waitFor("the other engine and its core's socket") {
+                s = server?.accept() ?: runCatching { SocketChannel.open(UnixDomainSocketAddress.of(path)) }.getOrNull()
+                s != null
+            }
+            s!!.apply { configureBlocking(false) }
+        }
+
+        fun read(n: Int): String {
+            val buffer = ByteBuffer.allocate(n)
+            waitFor("$n bytes at the other core") { socket.read(buffer); !buffer.hasRemaining() }
+            return String(buffer.array())
+        }
+
+        fun write(text: String) { socket.write(ByteBuffer.wrap(text.toByteArray())) }
+    }
+
+    /** Adds a machine from the home page (its firmware already in place) and brings up its emulator. */
+    private fun start(device: String) {
+        firmware(device)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        tap("Add machine")
+        compose.onNode(hasContentDescription("Device, ", substring = true)).performClick()
+        compose.onNode(hasText(device) and hasAnyAncestor(isPopup())).performScrollTo().performClick()
+        waitFor("Add") { has("Add") }
+        tap("Add")
+        val started = shadowOf(app).nextStartedActivity
+        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        val type = if (Device.entries.first { it.listLabel == device }.runs68k) Frond68kActivity::class.java else FrondActivity::class.java
+        emulator = Robolectric.buildActivity(type, started).setup()
+        assertLog("control: connected")
+    }
+
+    /** The firmware files Firmware.ready takes, written where an import puts them. */
+    private fun firmware(device: String) {
+        val d = Device.entries.first { it.listLabel == device }
+        val folder = Firmware.folder(app, d).apply { mkdirs() }
+        RandomAccessFile(File(folder, "nor.bin"), "rw").use { f ->
+            f.setLength(d.norSize)
+            // The Dana's ROM: big-endian card headers, a small card at 0 and a big one at 0x8000.
+            if (d.runs68k) return listOf(0 to 0x8000, 0x8000 to d.norSize.toInt() - 0x8000).forEach { (at, size) ->
+                val head = ByteBuffer.allocate(0x86).putInt(4, 0x10000100 + at).putInt(8, 0xFEEDBEEF.toInt()).putShort(12, 5)
+                    .putShort(14, 0x40).putInt(0x6C, size).putInt(0x7e, d.companyId.toInt()).putInt(0x82, d.halId.toInt())
+                "PalmCard\u0000".toByteArray().copyInto(head.array(), 16)
+                f.seek(at.toLong()); f.write(head.array())
+            }
+            val head = ByteBuffer.allocate(0x88).order(ByteOrder.LITTLE_ENDIAN).putInt(8, 0xFEEDBEEF.toInt())
+                .putInt(108, (d.norSize - d.headerOffset).toInt()).putInt(0x80, d.companyId.toInt()).putInt(0x84, d.halId.toInt())
+            "PalmCard\u0000".toByteArray().copyInto(head.array(), 16)
+            f.seek(d.headerOffset); f.write(head.array())
+        }
+    }
+
+    private fun pick(label: String) {
+        if (!has("Hard reset…")) compose.onNode(hasContentDescription("More")).performClick()
+        idle()
+        compose.onNode(hasText(label) and hasClickAction() and hasAnyAncestor(isPopup())).performScrollTo().performClick()
+        idle()
+    }
+
+    private fun dialogButton(text: String) {
+        compose.onNode(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
+        idle()
+    }
+
+    private fun stopped() = log.readText().let { it.contains("core stopped") || it.contains("core ended") }
+
+    private fun tap(text: String) {
+        compose.onAllNodes(hasText(text) or hasContentDescription(text), true)[0].apply { runCatching { performScrollTo() } }.performClick()
+        idle()
+    }
+
+    private fun has(text: String, substring: Boolean = false) =
+        compose.onAllNodes(hasText(text, substring) or hasContentDescription(text, substring), true).fetchSemanticsNodes().isNotEmpty()
+
+    private fun assertLog(vararg lines: String) = lines.forEach { line ->
+        try {
+            waitFor("core.log: $line") { log.isFile && log.readText().contains(line) }
+        } catch (e: AssertionError) {
+            throw AssertionError("${e.message}; the log ends:\n${log.readLines().takeLast(12).joinToString("\n")}")
+        }
+    }
+
+    private fun idle() {
+        shadowOf(Looper.getMainLooper()).idle()
+        compose.waitForIdle()
+    }
+
+    private fun texts() = compose.onAllNodes(androidx.compose.ui.test.isRoot(), true).fetchSemanticsNodes().flatMap { root ->
+        generateSequence(listOf(root)) { level -> level.flatMap { it.children }.takeIf { it.isNotEmpty() } }.flatten()
+            .mapNotNull { it.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.Text) { null }?.joinToString() }
+    }
+
+    /** Lets the app's threads and the core work until [done], as the screen would wait. */
+    private fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("waited for $what; on the screen: ${texts()}")
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        idle()
+    }
+}
