@@ -182,7 +182,9 @@ class ConnectionsTest {
     }
 
     private fun rowMenu(item: String) {
-        compose.onAllNodes(hasContentDescription("More"))[0].performClick()
+        // The paired row's menu, below the page's own.
+        val more = compose.onAllNodes(hasContentDescription("More"))
+        more[more.fetchSemanticsNodes().withIndex().maxBy { it.value.boundsInRoot.top }.index].performClick()
         compose.onNode(hasText(item) and hasAnyAncestor(isPopup())).performClick()
         compose.waitForIdle()
     }

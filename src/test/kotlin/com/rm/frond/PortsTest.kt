@@ -270,7 +270,9 @@ class PortsTest {
         app.applicationInfo.nativeLibraryDir = System.getProperty("java.library.path")
         // The radio is this Frond's, chosen on both sides before the link comes up.
         val other = pair {
-            compose.onAllNodes(hasContentDescription("More"))[0].performClick()
+            // The paired row's menu, below the page's own.
+            val more = compose.onAllNodes(hasContentDescription("More"))
+            more[more.fetchSemanticsNodes().withIndex().maxBy { it.value.boundsInRoot.top }.index].performClick()
             waitFor("the menu") { has("Bluetooth radio") }
             compose.onNode(hasText("Bluetooth radio") and hasAnyAncestor(isPopup())).performClick()
             tap("This Frond's radio")
