@@ -972,8 +972,9 @@ class RunningModel(
                 InstallBatch.run(uris, { uri -> displayName(uri) ?: "A file" },
                     { number, total ->
                         if (total > 1) activity.runOnUiThread {
-                            // Posted to the UI thread; a single-file install shows no count.
-                            busy = "Installing $number of $total"
+                            // Posted to the UI thread; a single-file install shows no count. A count
+                            // that arrives after the batch ended (busy cleared) is dropped.
+                            if (busy != null) busy = "Installing $number of $total"
                         }
                     },
                     { uri -> installed = d.install(uri) })

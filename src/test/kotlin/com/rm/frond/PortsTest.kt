@@ -270,10 +270,13 @@ class PortsTest {
         app.applicationInfo.nativeLibraryDir = System.getProperty("java.library.path")
         // The radio is this Frond's, chosen on both sides before the link comes up.
         val other = pair {
-            // The paired row's menu, below the page's own.
+            // The paired row's menu, below the page's own, tapped again until the row has settled.
             val more = compose.onAllNodes(hasContentDescription("More"))
-            more[more.fetchSemanticsNodes().withIndex().maxBy { it.value.boundsInRoot.top }.index].performClick()
-            waitFor("the menu") { has("Bluetooth radio") }
+            waitFor("the paired row's menu") {
+                more[more.fetchSemanticsNodes().withIndex().maxBy { it.value.boundsInRoot.top }.index].performClick()
+                idle()
+                has("Bluetooth radio")
+            }
             compose.onNode(hasText("Bluetooth radio") and hasAnyAncestor(isPopup())).performClick()
             tap("This Frond's radio")
         }
