@@ -57,20 +57,15 @@ private val siboKeys = listOf(
 @Composable
 internal fun MachineControls(model: RunningModel, state: RunningBarState, actions: RunningBarActions) {
     val device = model.device
-    // Each read asks only when the device has that hardware.
+    // Each read asks only when the device has that hardware. The phone, modem, PC Cards, case, update
+    // mode and game controller were read when the machine connected.
     LaunchedEffect(Unit) {
-        model.readPhone()
         model.readCradle()
-        model.readGamepad()
-        model.readGeofoxModem()
-        model.readHpCards()
-        model.readPsionCase()
         model.readZaurusHardware()
         model.readZaurusRemote()
         model.readZaurusSdFamily()
         model.readZaurusCfNetwork()
         model.readZaurusUsbDrive()
-        model.readZaurusUpdateMode()
     }
     val shown = device.phoneRadio || device.zodiac || device.clieGamepad || device.zaurus || device.hp360lx ||
         device.epoc || device.sibo
