@@ -40,6 +40,9 @@ uint32_t crc32_of(uint32_t crc, const void *p, size_t n);
 char *dir_of(const char *path);
 const char *base_of(const char *path);
 char *strfmt(const char *fmt, ...);
+char *slurp(const char *path, size_t *n);
+int spill(const char *path, const void *p, size_t n);
+void json_str(buf_t *j, const char *s);
 int sha256_file(const char *path, char hex[65]);
 
 /* Child processes: the Debian tools the work is handed to. */

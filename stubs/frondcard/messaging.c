@@ -30,30 +30,6 @@
 
 typedef struct { long id; char sender[64], recipient[64]; int kind, state; long when; char *text; } msg_t;
 
-static char *slurp(const char *path, size_t *n) {
-    int fd = open(path, O_RDONLY | O_CLOEXEC);
-    struct stat st;
-    char *b = NULL;
-    if (fd >= 0 && fstat(fd, &st) == 0) {
-        b = malloc((size_t)st.st_size + 1);
-        if (pread_all(fd, b, (size_t)st.st_size, 0)) { free(b); b = NULL; }
-        else { b[st.st_size] = 0; if (n) *n = (size_t)st.st_size; }
-    }
-    if (fd >= 0) close(fd);
-    return b;
-}
-
-static int spill(const char *path, const void *p, size_t n) {
-    char *tmp = strfmt("%s.tmp", path);
-    int fd = open(tmp, O_WRONLY | O_CREAT | O_TRUNC | O_CLOEXEC, 0644);
-    int rc = fd < 0 || write_all(fd, p, n) || fsync(fd) ? -1 : 0;
-    if (fd >= 0) close(fd);
-    if (rc == 0) rc = rename(tmp, path);
-    if (rc) unlink(tmp);
-    free(tmp);
-    return rc;
-}
-
 static int load(const char *root, long id, msg_t *m) {
     char *path = strfmt("%s/messages/%ld.msg", root, id);
     char *b = slurp(path, NULL);
@@ -119,16 +95,6 @@ static int lookup(const char *root, const char *session, const char *number, cha
     }
     free(b);
     return flags;
-}
-
-static void json_str(buf_t *j, const char *s) {
-    buf_add(j, "\"", 1);
-    for (const unsigned char *p = (const unsigned char *)s; *p; p++) {
-        if (*p == '"' || *p == '\\') buf_printf(j, "\\%c", *p);
-        else if (*p < 0x20) buf_printf(j, "\\u%04x", *p);
-        else buf_add(j, p, 1);
-    }
-    buf_add(j, "\"", 1);
 }
 
 static size_t chars(const char *s) {

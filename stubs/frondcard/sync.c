@@ -31,40 +31,6 @@
 #define DEFAULT_PROFILE "Default"
 #define HOTSYNC_CONNECTION "127.0.0.1:14238"
 
-static char *read_text(const char *path) {
-    int fd = open(path, O_RDONLY | O_CLOEXEC);
-    struct stat st;
-    char *b = NULL;
-    if (fd >= 0 && fstat(fd, &st) == 0) {
-        b = malloc((size_t)st.st_size + 1);
-        if (pread_all(fd, b, (size_t)st.st_size, 0)) { free(b); b = NULL; }
-        else b[st.st_size] = 0;
-    }
-    if (fd >= 0) close(fd);
-    return b;
-}
-
-static int write_text(const char *path, const char *text) {
-    char *tmp = strfmt("%s.tmp", path);
-    int fd = open(tmp, O_WRONLY | O_CREAT | O_TRUNC | O_CLOEXEC, 0644);
-    int rc = fd < 0 || write_all(fd, text, strlen(text)) || fsync(fd) ? -1 : 0;
-    if (fd >= 0) close(fd);
-    if (rc == 0) rc = rename(tmp, path);
-    if (rc) unlink(tmp);
-    free(tmp);
-    return rc;
-}
-
-static void json_text(buf_t *j, const char *s) {
-    buf_add(j, "\"", 1);
-    for (const unsigned char *p = (const unsigned char *)s; *p; p++) {
-        if (*p == '"' || *p == '\\') buf_printf(j, "\\%c", *p);
-        else if (*p < 0x20) buf_printf(j, "\\u%04x", *p);
-        else buf_add(j, p, 1);
-    }
-    buf_add(j, "\"", 1);
-}
-
 /* A member of the request: a string (device keys need no escapes) or a number, as text; NULL when
  * it isn't there. */
 static char *member(const char *json, const char *key) {
@@ -85,11 +51,11 @@ static char *member(const char *json, const char *key) {
 
 /* The store's profiles, the default one made when there are none. */
 static char *profiles(const char *root) {
-    char *path = strfmt("%s/profiles", root), *b = read_text(path);
+    char *path = strfmt("%s/profiles", root), *b = slurp(path, NULL);
     if (!b || !*b) {
         free(b);
         b = strfmt("1\t%s\n", DEFAULT_PROFILE);
-        if (write_text(path, b)) { free(b); b = NULL; }
+        if (spill(path, b, strlen(b))) { free(b); b = NULL; }
     }
     free(path);
     return b;
@@ -103,7 +69,7 @@ static int profile_exists(const char *list, long id) {
 
 /* The profile [device] is filed under; a machine not filed yet goes under the first profile. */
 static long assigned(const char *root, const char *list, const char *device) {
-    char *path = strfmt("%s/devices", root), *b = read_text(path);
+    char *path = strfmt("%s/devices", root), *b = slurp(path, NULL);
     long id = 0;
     size_t n = strlen(device);
     for (const char *line = b; line && *line && !id; line = strchr(line, '\n') ? strchr(line, '\n') + 1 : "")
@@ -111,7 +77,7 @@ static long assigned(const char *root, const char *list, const char *device) {
     if (!id) {
         id = atol(list);
         char *more = strfmt("%s%s\t%ld\n", b ? b : "", device, id);
-        if (write_text(path, more)) id = 0;
+        if (spill(path, more, strlen(more))) id = 0;
         free(more);
     }
     free(b);
@@ -131,7 +97,7 @@ static void op_profiles(const char *root, const char *device, buf_t *j) {
         char *tab = strchr(line, '\t');
         if (!tab) continue;
         buf_printf(j, "%s{\"id\":%ld,\"name\":", first ? "" : ",", atol(line));
-        json_text(j, tab + 1);
+        json_str(j, tab + 1);
         buf_printf(j, "}");
         first = 0;
     }
@@ -144,7 +110,7 @@ static void op_transport(const char *root, const char *device, const char *profi
     long id = list && device && profile ? assigned(root, list, device) : 0;
     if (id && id == atol(profile)) {
         buf_printf(j, "{\"connection\":");
-        json_text(j, HOTSYNC_CONNECTION);
+        json_str(j, HOTSYNC_CONNECTION);
         buf_printf(j, "}");
     } else buf_printf(j, "{}");
     free(list);

@@ -376,3 +376,40 @@ int sha256_file(const char *path, char hex[65]) {
     buf_free(&out);
     return ok ? 0 : -1;
 }
+
+/* The whole file at [path], NUL-terminated ([n] gets its size); NULL when it can't be read. */
+char *slurp(const char *path, size_t *n) {
+    int fd = open(path, O_RDONLY | O_CLOEXEC);
+    struct stat st;
+    char *b = NULL;
+    if (fd >= 0 && fstat(fd, &st) == 0) {
+        b = malloc((size_t)st.st_size + 1);
+        if (pread_all(fd, b, (size_t)st.st_size, 0)) { free(b); b = NULL; }
+        else { b[st.st_size] = 0; if (n) *n = (size_t)st.st_size; }
+    }
+    if (fd >= 0) close(fd);
+    return b;
+}
+
+/* Writes [path] whole through a temporary file renamed over it; 0, or -1 on failure. */
+int spill(const char *path, const void *p, size_t n) {
+    char *tmp = strfmt("%s.tmp", path);
+    int fd = open(tmp, O_WRONLY | O_CREAT | O_TRUNC | O_CLOEXEC, 0644);
+    int rc = fd < 0 || write_all(fd, p, n) || fsync(fd) ? -1 : 0;
+    if (fd >= 0) close(fd);
+    if (rc == 0) rc = rename(tmp, path);
+    if (rc) unlink(tmp);
+    free(tmp);
+    return rc;
+}
+
+/* Appends [s] to [j] as a JSON string. */
+void json_str(buf_t *j, const char *s) {
+    buf_add(j, "\"", 1);
+    for (const unsigned char *p = (const unsigned char *)s; *p; p++) {
+        if (*p == '"' || *p == '\\') buf_printf(j, "\\%c", *p);
+        else if (*p < 0x20) buf_printf(j, "\\u%04x", *p);
+        else buf_add(j, p, 1);
+    }
+    buf_add(j, "\"", 1);
+}
