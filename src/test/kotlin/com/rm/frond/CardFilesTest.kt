@@ -3,7 +3,6 @@ package com.rm.frond
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -18,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CardFilesTest {
-    @get:Rule val compose = createAndroidComposeRule<HomeActivity>()
+    @get:Rule val compose = homeRule()
     private val ui = CardsUi(compose)
     private val app get() = compose.activity.application
     private val sessions get() = Sessions.folder(app)

@@ -10,7 +10,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isPopup
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
@@ -39,7 +38,7 @@ import org.robolectric.RobolectricTestRunner
  */
 @RunWith(RobolectricTestRunner::class)
 class ConnectionsTest {
-    @get:Rule val compose = createAndroidComposeRule<HomeActivity>()
+    @get:Rule val compose = homeRule()
     @get:Rule val temp = TemporaryFolder()
     private val folder get() = LinkStore.folder(compose.activity.filesDir)
     private val appPort = freePort()

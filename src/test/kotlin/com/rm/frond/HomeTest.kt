@@ -12,7 +12,6 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isPopup
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollTo
@@ -44,7 +43,7 @@ import org.robolectric.shadows.ShadowStatFs
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class HomeTest {
-    @get:Rule val compose = createAndroidComposeRule<HomeActivity>()
+    @get:Rule val compose = homeRule()
     private val home get() = compose.activity
     private val sessions get() = Sessions.folder(home)
     private val pocket = Device.byId("acorn-pocket-book")!!
