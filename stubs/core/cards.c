@@ -228,8 +228,11 @@ int cards_prefix(const char *command, reply_t *r, const char *arg) {
         return done(r, "%s %lld", s->kind == 3 ? "pro" : "classic", size), 1;
     }
     if (!strcmp(op, "export")) {
-        if (blank(arg)) return refuse(r, "failed", "export needs a file."), 1;
-        return export_card(s, arg, r), 1;
+        char *path = blank(arg) ? NULL : *arg == '"' ? unquote(arg, NULL) : strdup(arg);
+        if (!path) return refuse(r, "failed", "export needs a file."), 1;
+        export_card(s, path, r);
+        free(path);
+        return 1;
     }
     if (!strcmp(op, "queue-package")) {
         if (blank(arg) || file_size(arg) < 0) return refuse(r, "failed", "Couldn't read the package."), 1;

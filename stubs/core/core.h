@@ -21,8 +21,9 @@ void buf_printf(buf_t *b, const char *fmt, ...) __attribute__((format(printf, 2,
 const char *buf_str(buf_t *b);
 void buf_free(buf_t *b);
 
-/* A reply to one request: ok or failed, a code word and a message (any bytes). */
-typedef struct { int ok; char code[24]; buf_t msg; } reply_t;
+/* A reply to one request: ok or failed, a code word and a message (any bytes). A handler that
+ * answers later from the core's timer sets [later] and sends it with reply_later. */
+typedef struct { int ok; char code[24]; buf_t msg; int later; } reply_t;
 int done(reply_t *r, const char *fmt, ...) __attribute__((format(printf, 2, 3)));
 int done_code(reply_t *r, const char *code, const char *fmt, ...) __attribute__((format(printf, 3, 4)));
 int refuse(reply_t *r, const char *code, const char *fmt, ...) __attribute__((format(printf, 3, 4)));
@@ -54,6 +55,10 @@ void log_close(void);
 
 /* Runs [fn] on the core's thread after [ms] milliseconds. */
 void timer_after(int ms, void (*fn)(void *), void *arg);
+
+/* Answers the request whose reply was left for later; once a `cancel-files` has answered it as
+ * cancelled, nothing is sent. */
+void reply_later(reply_t *r);
 
 /* Events pushed to the app: `* <event> <data>`. */
 void push_event(const char *event, const char *fmt, ...) __attribute__((format(printf, 2, 3)));

@@ -94,7 +94,7 @@ static int install(const char *command, const char *arg, reply_t *r) {
         name = db.name;
     } else if (palm) {
         buf_free(&b);
-        return refuse(r, "failed", "%s isn't a Palm database.", name);
+        return refuse(r, "failed", "That file isn't a Palm database.");
     } else {
         dir = core_path("packages");
         file = path_in(dir, name);

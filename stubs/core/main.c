@@ -166,6 +166,30 @@ static void dispatch(const char *command, const char *arg, reply_t *r) {
     refuse(r, "unknown", "The emulator doesn't know the command %s.", command);
 }
 
+static struct { char id[24], command[64]; } held;   /* the request whose reply waits for reply_later */
+
+/* Logs the reply to request [id] and sends it. */
+static void answer(const char *id, const char *command, const char *decoded, reply_t *r) {
+    /* The readings the app polls every second stay out of the log unless they fail. */
+    int polled = (decoded && !strcmp(decoded, "status")) || !strcmp(command, "usb-port-state") ||
+        !strcmp(command, "wifi-module-state") || (decoded && !strcmp(command, "bluetooth"));
+    if (!polled || !r->ok)
+        core_log("%s%s%.1000s -> %s %s %.1000s", command, decoded ? " " : "", decoded ? decoded : "",
+            r->ok ? "ok" : "fail", r->code, buf_str(&r->msg));
+    buf_t out = {0};
+    buf_printf(&out, "%s %s %s ", id, r->ok ? "ok" : "fail", r->code);
+    encode_field(&out, buf_str(&r->msg), r->msg.n);
+    send_line(&out);
+    buf_free(&out);
+    buf_free(&r->msg);
+}
+
+void reply_later(reply_t *r) {
+    if (held.id[0]) answer(held.id, held.command, NULL, r);
+    else buf_free(&r->msg);
+    held.id[0] = 0;
+}
+
 /* One request line: `<id> <command>[ <argument>]`, or `0 cancel-files`. */
 static void request(char *line) {
     char *command = strchr(line, ' ');
@@ -176,24 +200,16 @@ static void request(char *line) {
     if (!strcmp(line, "0") && !strcmp(command, "cancel-files")) {
         M.cancel = 1;
         core_log("cancel-files");
+        reply_t r = {0};
+        if (held.id[0]) refuse(&r, "cancelled", "Cancelled."), reply_later(&r);
         return;
     }
     char *decoded = arg ? decode_field(arg) : NULL;
     reply_t r = {0};
     M.cancel = 0;
     dispatch(command, decoded, &r);
-    /* The readings the app polls every second stay out of the log unless they fail. */
-    int polled = (decoded && !strcmp(decoded, "status")) || !strcmp(command, "usb-port-state") ||
-        !strcmp(command, "wifi-module-state") || (decoded && !strcmp(command, "bluetooth"));
-    if (!polled || !r.ok)
-        core_log("%s%s%.1000s -> %s %s %.1000s", command, decoded ? " " : "", decoded ? decoded : "",
-            r.ok ? "ok" : "fail", r.code, buf_str(&r.msg));
-    buf_t out = {0};
-    buf_printf(&out, "%s %s %s ", line, r.ok ? "ok" : "fail", r.code);
-    encode_field(&out, buf_str(&r.msg), r.msg.n);
-    send_line(&out);
-    buf_free(&out);
-    buf_free(&r.msg);
+    if (!r.later) answer(line, command, decoded, &r);
+    else snprintf(held.id, sizeof held.id, "%s", line), snprintf(held.command, sizeof held.command, "%s", command);
     free(decoded);
 }
 
@@ -266,6 +282,7 @@ static int load_rom(const char *path, char *why, size_t size) {
 
 static void reset_machine(void) {
     memset(timers, 0, sizeof timers);
+    memset(&held, 0, sizeof held);
     free(M.session); free(M.dir); free(M.nor); free(M.nand); free(M.camera); free(M.rom);
     memset(&M, 0, sizeof M);
 }

@@ -87,11 +87,14 @@ static struct {
     char battery[48];
     char display[160], speed[32], psion_model[16];
     char camera[16];
+    uint32_t camera_frame;    /* the last frame the log names */
+    int camera_watch;         /* the frame file is read for new frames */
     int orientation;          /* 1 portrait, 2 landscape, 3 reverse portrait, 4 reverse landscape */
     int resets;
     char dana_keyboard[16], dana_zoom[8], dana_pointer[8];
     double dana_x, dana_y;
-    char sync[16];            /* the sync that runs: "", HotSync, ActiveSync, asking */
+    char sync[16];            /* the sync that runs: "", HotSync, ActiveSync, asking, Psion */
+    int partnership;          /* ActiveSync was set up with a partnership: it asks no more */
     char ssd_door[8], ssd_a[64], ssd_b[64];
 } S;
 
@@ -146,6 +149,7 @@ void state_save(buf_t *out) {
     buf_printf(out, "sound=%s\norientation=%d\nresets=%d\ndana=%s %s %s %g %g\nssd=%s|%s|%s\n", S.sound,
         S.orientation, S.resets, S.dana_keyboard, S.dana_zoom, S.dana_pointer, S.dana_x, S.dana_y,
         S.ssd_door, S.ssd_a, S.ssd_b);
+    buf_printf(out, "partnership=%d\n", S.partnership);
 }
 
 void state_load_line(const char *key, const char *value) {
@@ -169,6 +173,7 @@ void state_load_line(const char *key, const char *value) {
     else if (!strcmp(key, "psion-model")) snprintf(S.psion_model, sizeof S.psion_model, "%s", value);
     else if (!strcmp(key, "orientation")) S.orientation = atoi(value) >= 1 && atoi(value) <= 4 ? atoi(value) : 1;
     else if (!strcmp(key, "resets")) S.resets = atoi(value);
+    else if (!strcmp(key, "partnership")) S.partnership = atoi(value);
     else if (!strcmp(key, "dana"))
         sscanf(value, "%15s %7s %7s %lf %lf", S.dana_keyboard, S.dana_zoom, S.dana_pointer, &S.dana_x, &S.dana_y);
     else if (!strcmp(key, "ssd")) {
@@ -314,20 +319,34 @@ static int battery(const char *command, const char *arg, reply_t *r) {
     return done(r, "%s", S.battery);
 }
 
+/* Reads the frame file's last whole frame, logging it when it is new; 0 when there is none. */
+static int camera_frame(void) {
+    unsigned char head[40];
+    int fd = M.camera ? open(M.camera, O_RDONLY | O_CLOEXEC) : -1;
+    int got = fd >= 0 && pread(fd, head, sizeof head, 0) == (ssize_t)sizeof head;
+    if (fd >= 0) close(fd);
+    uint32_t seq = got ? (uint32_t)(head[16] | head[17] << 8 | head[18] << 16 | (uint32_t)head[19] << 24) : 0;
+    if (!got || memcmp(head, "FrondCam", 8) || seq == 0 || seq & 1) return 0;
+    if (seq != S.camera_frame)
+        core_log("camera: frame %u, %dx%d format %d", seq, head[24] | head[25] << 8, head[28] | head[29] << 8, head[20]);
+    S.camera_frame = seq;
+    return 1;
+}
+
+/* While the camera takes frames, the frame file is read four times a second for the frames the app writes. */
+static void camera_watch(void *unused) {
+    (void)unused;
+    S.camera_watch = !strcmp(S.camera, "frames");
+    if (S.camera_watch) camera_frame(), timer_after(250, camera_watch, NULL);
+}
+
 static int camera(const char *command, const char *arg, reply_t *r) {
     if (!strcmp(command, "camera")) {
         if (!word_is(arg, "pattern frames")) return refuse(r, "failed", "camera takes pattern or frames.");
-        if (!strcmp(arg, "frames")) {
-            unsigned char head[40];
-            int fd = M.camera ? open(M.camera, O_RDONLY | O_CLOEXEC) : -1;
-            int got = fd >= 0 && pread(fd, head, sizeof head, 0) == (ssize_t)sizeof head;
-            if (fd >= 0) close(fd);
-            uint32_t seq = got ? (uint32_t)(head[16] | head[17] << 8 | head[18] << 16 | (uint32_t)head[19] << 24) : 0;
-            if (!got || memcmp(head, "FrondCam", 8) || seq == 0 || seq & 1)
-                return refuse(r, "not-ready", "No picture has been written for the camera.");
-            core_log("camera: frame %u, %dx%d format %d", seq, head[24] | head[25] << 8, head[28] | head[29] << 8, head[20]);
-        }
+        if (!strcmp(arg, "frames") && !camera_frame())
+            return refuse(r, "not-ready", "No picture has been written for the camera.");
         snprintf(S.camera, sizeof S.camera, "%s", arg);
+        if (!S.camera_watch) camera_watch(NULL);
     }
     return done(r, "%s", S.camera);
 }
@@ -340,17 +359,17 @@ static int settings(const char *command, const char *arg, reply_t *r) {
 }
 
 static int state_key_typed(int code, int down, int shift) {
+    /* The US layout's punctuation keys (comma, period, grave .. slash), plain and shifted. */
+    static const char keys[] = {55, 56, 68, 69, 70, 71, 72, 73, 74, 75, 76, 0};
+    const char *k = code >= 55 && code <= 76 ? strchr(keys, code) : NULL;
     char c = 0;
     if (code >= 29 && code <= 54) c = (char)((shift ? 'A' : 'a') + code - 29);
-    else if (code >= 7 && code <= 16) c = (char)('0' + code - 7);
+    else if (code >= 7 && code <= 16) c = shift ? ")!@#$%^&*("[code - 7] : (char)('0' + code - 7);
     else if (code == 62) c = ' ';
     else if (code == 66) c = '\n';
     else if (code == 61) c = '\t';
     else if (code == 67) c = '\b';
-    else if (code == 55) c = ',';
-    else if (code == 56) c = '.';
-    else if (code == 69) c = '-';
-    else if (code == 76) c = '/';
+    else if (k) c = (shift ? "<>~_+{}|:\"?" : ",.`-=[]\\;'/")[k - keys];
     if (!c) return 0;
     if (down) ports_typed(&c, 1);
     return 1;
@@ -516,6 +535,14 @@ static void sync_run(const char *name) {
     timer_after(600, sync_step, "off");
 }
 
+static void psion_synced(void *unused) {
+    (void)unused;
+    reply_t r = {0};
+    sync_step((void *)"off");
+    done_code(&r, "done", "Contacts synced");
+    reply_later(&r);
+}
+
 static int sync_command(const char *command, const char *arg, reply_t *r) {
     if (!strcmp(command, "sync-route")) {
         if (!word_is(arg, "serial usb")) return refuse(r, "failed", "sync-route takes serial or usb.");
@@ -525,19 +552,22 @@ static int sync_command(const char *command, const char *arg, reply_t *r) {
         if (strcmp(S.sync, "asking")) return refuse(r, "failed", "ActiveSync isn't asking anything.");
         if (!word_is(arg, "partnership guest")) return refuse(r, "failed", "The answer is partnership or guest.");
         core_log("activesync: %s", arg);
+        S.partnership = !strcmp(arg, "partnership");
         sync_run("ActiveSync");
         return done(r, "%s", arg);
     }
     if (S.sync[0]) return refuse(r, "busy", "A sync is already running.");
     if (!strcmp(command, "psion-sync")) {
-        /* The contacts go over the serial link for a while; the app waits for the reply. */
+        /* The contacts go over the serial link for a while on the core's timer; the app waits for
+         * the reply, which a cancel-files answers first. */
         core_log("psion sync: contacts");
+        strcpy(S.sync, "Psion");
         push_event("sync-state", "Psion: syncing contacts");
-        usleep(1500 * 1000);
-        push_event("sync-state", "off");
-        return done_code(r, "done", "Contacts synced");
+        timer_after(1500, psion_synced, NULL);
+        r->later = 1;
+        return 0;
     }
-    if (!strcmp(command, "activesync-start") && !blank(arg) && !strcmp(arg, "ask")) {
+    if (!strcmp(command, "activesync-start") && !blank(arg) && !strcmp(arg, "ask") && !S.partnership) {
         strcpy(S.sync, "asking");
         push_event("activesync-question", "partnership");
         return done_code(r, "started", "ActiveSync is asking about a partnership");

@@ -204,15 +204,6 @@ JNI(jbyteArray, randomBytes)(JNIEnv *env, jclass cls, jint n)
     return a;
 }
 
-JNI(jbyteArray, publicKey)(JNIEnv *env, jclass cls, jbyteArray secret)
-{
-    uint8_t s[32], pk[32];
-    if (!jfixed(env, secret, s, 32)) return NULL;
-    crypto_scalarmult_base(pk, s);
-    sodium_memzero(s, sizeof s);
-    return jbytes(env, pk, 32);
-}
-
 /* ---- first frames ---- */
 
 JNI(jint, peekFirstFrame)(JNIEnv *env, jclass cls, jbyteArray data)

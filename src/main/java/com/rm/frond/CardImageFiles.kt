@@ -188,7 +188,7 @@ class CardImageFiles private constructor(
                 }
                 show(shown, listing)
             } catch (e: Exception) {
-                home?.setAlert("Couldn't open the folder" to (e.message ?: "Couldn't read the card."))
+                home?.alert = "Couldn't open the folder" to (e.message ?: "Couldn't read the card.")
             }
         }
     }

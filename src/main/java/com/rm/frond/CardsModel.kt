@@ -65,7 +65,7 @@ class CardsModel(
         // reconciling has finished.
         activity.lifecycleScope.launch {
             val notes = withContext(Dispatchers.IO) { Cards.reconcile(sessions) }
-            if (notes != null) home.setAlert("Cards" to notes)
+            if (notes != null) home.alert = "Cards" to notes
             reload()
         }
     }
@@ -124,11 +124,11 @@ class CardsModel(
                 // The checks run in order: unreadable first, then the plan's own problem, then
                 // size.
                 draft == null ->
-                    home.setAlert("Import folder as card" to "Couldn't read the folder.")
+                    home.alert = "Import folder as card" to "Couldn't read the folder."
                 draft.plan.problem != null ->
-                    home.setAlert("Import folder as card" to draft.plan.problem!!)
+                    home.alert = "Import folder as card" to draft.plan.problem!!
                 anySize.none { FolderCard.fits(draft.plan, it.toInt()) } ->
-                    home.setAlert("Import folder as card" to "The folder is too big for a card.")
+                    home.alert = "Import folder as card" to "The folder is too big for a card."
                 else -> folder = draft
             }
         }
@@ -144,7 +144,7 @@ class CardsModel(
         activity.lifecycleScope.launch {
             // An error is shown, but the list is reloaded either way.
             val error = withContext(Dispatchers.IO) { Cards.renameCard(sessions, row.card.id, name) }
-            if (error != null) home.setAlert("Couldn't rename the card" to error)
+            if (error != null) home.alert = "Couldn't rename the card" to error
             reload()
         }
     }
@@ -165,7 +165,7 @@ class CardsModel(
     fun delete(row: CardChoices.Row) {
         activity.lifecycleScope.launch {
             val error = withContext(Dispatchers.IO) { Cards.deleteCard(sessions, row.card.id) }
-            if (error != null) home.setAlert("Couldn't delete the card" to error)
+            if (error != null) home.alert = "Couldn't delete the card" to error
             reload()
         }
     }
@@ -189,8 +189,8 @@ class CardsModel(
             // setLinks is handed the moved list to fill. On success with names, the notice reads
             // like "A, B now linked to Card".
             val error = withContext(Dispatchers.IO) { Cards.setLinksFolders(sessions, card.id, machines, null, moved) }
-            if (error != null) home.setAlert("Couldn't link the card" to error)
-            else if (moved.isNotEmpty()) home.setNotice("${moved.joinToString(", ")} now linked to ${card.name}")
+            if (error != null) home.alert = "Couldn't link the card" to error
+            else if (moved.isNotEmpty()) home.notice = "${moved.joinToString(", ")} now linked to ${card.name}"
             reload()
         }
     }

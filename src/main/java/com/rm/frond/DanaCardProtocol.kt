@@ -13,8 +13,8 @@ object DanaCardProtocol {
      * Null only when the list length matches the slot count and every slot reads "none"; a bad
      * read is reported before any inserted card.
      */
-    fun sessionCopyError(states: List<String?>, slots: Int = 2): String? {
-        val readback = states.size == slots && states.all { it == "none" || it != null && state(it) != null }
+    fun sessionCopyError(states: List<String>, slots: Int = 2): String? {
+        val readback = states.size == slots && states.all { it == "none" || state(it) != null }
         if (!readback) return if (slots == 2) "Couldn't read both card slots." else "Couldn't read the card slot."
         return if (states.any { it != "none" }) {
             "Android can't copy a session with independent cards yet. Export each card separately."

@@ -6,6 +6,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
+import java.io.InputStream
 import java.io.RandomAccessFile
 import java.security.MessageDigest
 
@@ -717,17 +718,20 @@ object Firmware {
 
     /** SHA-256 of a file as lowercase hex, or null when it can't be read. */
     fun sha256(file: File): String? = try {
-        val digest = MessageDigest.getInstance("SHA-256")
-        FileInputStream(file).use { ins ->
-            val buffer = ByteArray(1 shl 20)
-            while (true) {
-                val n = ins.read(buffer); if (n < 0) break
-                digest.update(buffer, 0, n)
-            }
-        }
-        digest.digest().joinToString("") { "%02x".format(it) }
+        FileInputStream(file).use { sha256(it, file.length()) }
     } catch (_: IOException) {
         null
+    }
+
+    /** The SHA-256 of the next [size] bytes of [input], in hex; null when it ends before them. */
+    fun sha256(input: InputStream, size: Long): String? {
+        val digest = MessageDigest.getInstance("SHA-256")
+        val buffer = ByteArray(1 shl 20); var left = size
+        while (left > 0) {
+            val n = input.read(buffer, 0, minOf(left, buffer.size.toLong()).toInt())
+            if (n < 0) return null; digest.update(buffer, 0, n); left -= n
+        }
+        return digest.digest().joinToString("") { "%02x".format(it) }
     }
 
     /** Whether [file] is [known]: the same size and the same SHA-256. */

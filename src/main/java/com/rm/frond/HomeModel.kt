@@ -24,7 +24,6 @@ class HomeModel(private val activity: HomeActivity) {
         private set
     var firmwareReady by mutableStateOf(emptyMap<Device, Boolean>())
         private set
-    @set:JvmName("changeAlert")
     var alert by mutableStateOf<Pair<String, String>?>(null)
     var firmwareOpen by mutableStateOf(false)
         private set
@@ -35,7 +34,6 @@ class HomeModel(private val activity: HomeActivity) {
         private set
     var connections by mutableStateOf<ConnectionsModel?>(null)
         private set
-    @set:JvmName("changeNotice")
     var notice by mutableStateOf<String?>(null)
     var running by mutableStateOf(false)
         private set
@@ -60,14 +58,6 @@ class HomeModel(private val activity: HomeActivity) {
 
     val added: List<Device>
         get() = Device.shown.filter { device -> sessions.any { it.device == device } }
-
-    fun setAlert(value: Pair<String, String>?) {
-        alert = value
-    }
-
-    fun setNotice(value: String?) {
-        notice = value
-    }
 
     fun assign(key: Int) {
         // Does nothing unless a button is being captured. Capture ends before the map is saved.

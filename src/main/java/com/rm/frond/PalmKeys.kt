@@ -10,7 +10,16 @@ object PalmKeys {
     /** A key press: [shift] holds Shift with it, [shiftOn] the second modifier. */
     data class Key(val code: Int, val shift: Boolean = false, val shiftOn: Boolean = false)
 
-    /** The key for a letter, a digit or white space, or null for any other character. */
+    /** The US layout's punctuation: the shifted number row, and each punctuation key plain and shifted. */
+    private val symbols: Map<Char, Key> = buildMap {
+        for ((i, c) in ")!@#\$%^&*(".withIndex()) put(c, Key(KeyEvent.KEYCODE_0 + i, shift = true))
+        // KEYCODE_COMMA, KEYCODE_PERIOD and KEYCODE_GRAVE .. KEYCODE_SLASH.
+        for ((code, pair) in (listOf(55, 56) + (68..76)).zip(",< .> `~ -_ =+ [{ ]} \\| ;: '\" /?".split(' '))) {
+            put(pair[0], Key(code)); put(pair[1], Key(code, shift = true))
+        }
+    }
+
+    /** The key for a character of the US layout (letters, digits, punctuation, white space), or null for any other. */
     fun forChar(c: Char): Key? = when (c) {
         in 'a'..'z' -> Key(KeyEvent.KEYCODE_A + (c - 'a'))
         in 'A'..'Z' -> Key(KeyEvent.KEYCODE_A + (c - 'A'), shift = true)
@@ -19,6 +28,6 @@ object PalmKeys {
         '\n', '\r' -> Key(KeyEvent.KEYCODE_ENTER)
         '\t' -> Key(KeyEvent.KEYCODE_TAB)
         '\b' -> Key(KeyEvent.KEYCODE_DEL)
-        else -> null
+        else -> symbols[c]
     }
 }

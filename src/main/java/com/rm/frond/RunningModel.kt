@@ -1876,7 +1876,7 @@ class RunningModel(
         // route known when the change was asked for, not a later value.
         val syncEnabled = serialSync
         device("Changing the serial port", "Couldn't change the serial port", false) { l ->
-            SerialLink.apply(activity.applicationContext, l, choice, name, device.label, syncEnabled)
+            changeSerialWork(this, choice, syncEnabled, l)
         }
     }
 

@@ -8,7 +8,8 @@ import android.content.Context
 object SerialLink : CoreLink("serial", "serial-mode", "Serial", "serial") {
     /**
      * [apply] as the running machine asks it, for a [retry] of the same choice or a 68k session's
-     * [beam]. Applying again replaces the attach, which is what a retry needs.
+     * [beam]. Applying again replaces the attach, which is what a retry needs; a retry, as a port
+     * routed to HotSync, switches the core even with nothing attached here.
      */
     fun apply(
         context: Context,
@@ -18,5 +19,5 @@ object SerialLink : CoreLink("serial", "serial-mode", "Serial", "serial") {
         device: String,
         retry: Boolean,
         beam: Boolean,
-    ): String? = apply(context, control, choice, machine, device)
+    ): String? = apply(context, control, choice, machine, device, retry)
 }

@@ -678,15 +678,7 @@ object Sessions {
 
     /** The catalog image a saved Device Emulator session runs, by the SHA-256 of its stored image. */
     fun deviceEmulatorImage(file: File): DeviceEmulator.Image? =
-        withNor(file) { input, flashSize ->
-            val digest = MessageDigest.getInstance("SHA-256")
-            val buffer = ByteArray(65_536); var left = flashSize
-            while (left > 0) {
-                val n = input.read(buffer, 0, minOf(left, buffer.size.toLong()).toInt())
-                if (n < 0) return@withNor null; digest.update(buffer, 0, n); left -= n
-            }
-            digest.digest().joinToString("") { "%02x".format(it) }
-        }?.let(DeviceEmulator::lookupHash)
+        withNor(file) { input, flashSize -> Firmware.sha256(input, flashSize) }?.let(DeviceEmulator::lookupHash)
 }
 
 // Local nand image name, and the largest NAND an unpacked package may hold.

@@ -249,13 +249,8 @@ object TreoFirmware {
     }
   }
 
-  /** The variant picked on the firmware page and not yet imported; the page clears it when it closes. */
-  @Volatile
-  private var selected: Variant? = null
-
-  fun setSelected(context: Context, variant: Variant?) {
-    selected = variant
-  }
+  /** The firmware page tells the variant it picked and hasn't imported yet; nothing here keeps it. */
+  fun setSelected(context: Context, variant: Variant?) {}
 
   fun forSession(context: Context, session: Session): Variant? =
     if (session.saved) {

@@ -7,19 +7,11 @@ import androidx.compose.ui.test.performClick
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 
 /** A card's files, from a card row's "Files" on the Cards page (C8). */
-@RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-class CardFilesTest {
-    @get:Rule val compose = homeRule()
+class CardFilesTest : AppTest() {
     private val ui = CardsUi(compose)
-    private val app get() = compose.activity.application
     private val sessions get() = Sessions.folder(app)
     private val card get() = File(Cards.entries(Cards.libraryFor(sessions)).single().dir, "sd.frondsd")
 
@@ -88,7 +80,7 @@ class CardFilesTest {
     }
 
     @Test fun anUnformattedCardIsFormattedThenOpens() {
-        val blank = File(app.cacheDir, "blank.img").apply { java.io.RandomAccessFile(this, "rw").use { it.setLength(32L shl 20) } }
+        val blank = sized("blank.img", 32L shl 20)
         assertEquals(null, Cards.importCard(sessions, blank, "sd", "Blank"))
         ui.openCards()
         ui.rowMenu(0, "Files"); ui.waitFor("Card not formatted")

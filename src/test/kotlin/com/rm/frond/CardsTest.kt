@@ -24,21 +24,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 /** The Cards page from the home page's ⋮ "Compatible cards" (C1–C7), and the rules behind it. */
-@RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-class CardsTest {
-    @get:Rule val compose = homeRule()
+class CardsTest : AppTest() {
     private val ui = CardsUi(compose)
-    private val app get() = compose.activity.application
     private val sessions get() = Sessions.folder(app)
     private val library get() = Cards.libraryFor(sessions)
 

@@ -5,48 +5,38 @@ import android.net.LocalSocketAddress
 import android.os.Build
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import java.io.File
 import java.io.IOException
-import java.net.InetAddress
-import java.net.ServerSocket
-import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
 /**
  * The Connections page (L1–L3), driven from HomeActivity as a user goes, against a second link engine
  * ("Other Frond", its own folder and port) on this machine's loopback: discovery on 127.255.255.255,
  * pairing and links over 127.0.0.1.
  */
-@RunWith(RobolectricTestRunner::class)
-class ConnectionsTest {
-    @get:Rule val compose = homeRule()
+class ConnectionsTest : AppTest() {
     @get:Rule val temp = TemporaryFolder()
     private val folder get() = LinkStore.folder(compose.activity.filesDir)
     private val appPort = freePort()
-    private lateinit var other: Other
+    private lateinit var other: OtherFrond
 
     @Before fun twoFronds() {
         loopback(folder, appPort, Build.MODEL)
-        other = Other(temp.newFolder("other"), freePort())
+        other = OtherFrond(temp.newFolder("other"), freePort())
     }
 
     @After fun stop() {
@@ -102,21 +92,21 @@ class ConnectionsTest {
         open()
         pairFromOther()
         connectedBothWays()
-        rowMenu("Rename…")
+        pairedMenu("Rename…")
         compose.onNode(hasSetTextAction()).performTextReplacement("Bench")
         dialogButton("OK")
         see("Bench")
-        rowMenu("Address…")
+        pairedMenu("Address…")
         compose.onNode(hasSetTextAction()).performTextReplacement("127.0.0.1:${other.port}")
         dialogButton("OK")
         compose.waitUntil(10_000) { LinkStore.readPeers(folder).single().address == "127.0.0.1:${other.port}" }
         // Until one is picked, the lower id holds the radio; picking the other side tells the other Frond.
         val here = LinkStore.readIdentity(folder)!!.hex < other.store.identity.hex
-        rowMenu("Bluetooth radio")
+        pairedMenu("Bluetooth radio")
         tap(if (here) "Bench's radio" else "This Frond's radio")
         compose.waitUntil(10_000) { LinkStore.readPeers(folder).single().let { it.bluetoothRadioAt > 0 && (it.bluetoothRadio == "here") != here } }
         other.waitState { it.optString("bluetoothRadio") == if (here) "here" else "there" }
-        rowMenu("Forget")
+        pairedMenu("Forget")
         dialogButton("Forget")
         see("No connections.")
         assertTrue(LinkStore.readPeers(folder).isEmpty())
@@ -158,12 +148,7 @@ class ConnectionsTest {
 
     /** The other Frond dials this one; its code is read off the request dialog and typed there. */
     private fun pairFromOther() {
-        other.op("pair", "address" to "127.0.0.1:$appPort")
-        see("Other Frond wants to pair. Code ", substring = true)
-        val text = compose.onAllNodes(hasText("wants to pair", true), true).fetchSemanticsNodes()
-            .first().config[androidx.compose.ui.semantics.SemanticsProperties.Text].joinToString()
-        other.op("pair-code", "code" to text.substringAfter("Code ").filter(Char::isDigit))
-        see("Paired with Other Frond")
+        pairWith(other, appPort)
         assertEquals("paired", other.next("pair-result").getString("result"))
     }
 
@@ -180,72 +165,18 @@ class ConnectionsTest {
         tap("Device connections")
     }
 
-    private fun rowMenu(item: String) {
-        // The paired row's menu, below the page's own.
-        val more = compose.onAllNodes(hasContentDescription("More"))
-        more[more.fetchSemanticsNodes().withIndex().maxBy { it.value.boundsInRoot.top }.index].performClick()
-        compose.onNode(hasText(item) and hasAnyAncestor(isPopup())).performClick()
-        compose.waitForIdle()
-    }
-
-    private fun dialogButton(text: String) {
-        compose.onNode(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
-        compose.waitForIdle()
-    }
-
-    private fun tap(text: String) {
-        compose.onAllNodes(hasText(text) or hasContentDescription(text))[0].performClick()
-        compose.waitForIdle()
-    }
-
-    private fun has(text: String, substring: Boolean = false) =
-        compose.onAllNodes(hasText(text, substring), true).fetchSemanticsNodes().isNotEmpty()
-
-    private fun see(text: String, substring: Boolean = false) = compose.waitUntil(20_000) { has(text, substring) }
-
     private fun listening() = try {
         LocalSocket().use { it.connect(LocalSocketAddress(Links.socketName(compose.activity))) }
         true
     } catch (_: IOException) { false }
 
-    /** A second Frond: its own store and engine, driven through the engine's client ops as the app does. */
-    private inner class Other(dir: File, val port: Int) : LinkEngine.Client {
-        private val events = CopyOnWriteArrayList<JSONObject>()
-        val store = LinkStore(dir)
-        val engine = LinkEngine(store, object : LinkEngine.Host { override val discoveryPort = 5035 })
-
-        init {
-            loopback(dir, port, "Other Frond")
-            assertNull(store.open("Other Frond"))
-            assertNull(engine.start())
-            engine.connect(this)
-            op("watch")
-        }
-
-        override fun send(event: JSONObject) { events.add(event) }
-
-        fun op(name: String, vararg values: Pair<String, String>) =
-            engine.handle(this, JSONObject().put("op", name).apply { values.forEach { put(it.first, it.second) } })
-
-        fun next(type: String): JSONObject {
-            compose.waitUntil(20_000) { events.any { it.optString("type") == type } }
-            return events.first { it.optString("type") == type }.also { events.remove(it) }
-        }
-
-        /** Waits until a state this engine sends shows its one connection so. */
-        fun waitState(test: (JSONObject) -> Boolean) = compose.waitUntil(20_000) {
-            events.any { it.optString("type") == "state" && it.getJSONArray("connections").optJSONObject(0)?.let(test) == true }
-        }
+    private fun OtherFrond.next(type: String): JSONObject {
+        compose.waitUntil(20_000) { events.any { it.optString("type") == type } }
+        return events.first { it.optString("type") == type }.also { events.remove(it) }
     }
 
-    companion object {
-        fun freePort() = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
-
-        /** What every run and test does before an engine starts: discovery on loopback, a port of its own. */
-        fun loopback(folder: File, port: Int, name: String) {
-            if (LinkStore.readIdentity(folder) == null) LinkStore(folder).run { assertNull(open(name)); close() }
-            val file = File(folder, "identity.json")
-            LinkStore.writePrivate(file, JSONObject(file.readText()).put("discovery", "127.255.255.255").put("port", port))
-        }
+    /** Waits until a state the other engine sends shows its one connection so. */
+    private fun OtherFrond.waitState(test: (JSONObject) -> Boolean) = compose.waitUntil(20_000) {
+        events.any { it.optString("type") == "state" && it.getJSONArray("connections").optJSONObject(0)?.let(test) == true }
     }
 }

@@ -3,7 +3,6 @@ package com.rm.frond
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
-import android.net.Uri
 import android.os.BatteryManager
 import android.os.Looper
 import android.os.SystemClock
@@ -16,53 +15,23 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isPopup
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.Lifecycle
+import com.rm.frond.shadows.ShadowPhoneCamera
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
-import org.junit.After
+import java.io.RandomAccessFile
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.GraphicsMode
 
 /** E6, E9: the Display sheet of a running machine, and its input and outputs, as the core stand-in sees them. */
-@RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-class DisplayInputTest {
-    @get:Rule val compose = homeRule()
-    private val app get() = compose.activity.application
-    private val log get() = File(app.filesDir, "core.log")
-    private var emulator: ActivityController<out FrondActivity>? = null
-
-    @After fun endEmulator() {
-        emulator?.let { if (!it.get().isDestroyed) { it.get().finish(); it.pause().stop().destroy() } }
-        waitFor("the core to stop") { FrondActivity.running == null && (!log.isFile || log.readText().contains("core stopped")) }
-    }
-
+class DisplayInputTest : AppTest(composeIdle = false) {
     @Test fun displaySettingsRotateAndTheMipsReadoutReachTheCore() {
-        tap("Add machine")
-        compose.onNode(hasContentDescription("Device, ", substring = true)).performClick()
-        compose.onNode(hasText("Zire 72", substring = true) and hasAnyAncestor(isPopup())).performScrollTo().performClick()
-        tap("Import firmware"); tap("Choose")
-        answer(shadowOf(compose.activity), Intent().setData(Uri.fromFile(zire72())))
-        waitFor("the image") { has("zire72.bin") }
-        tap("Import"); waitFor("Add") { has("Add") }; tap("Add")
+        addMachine("Zire 72 · Work in progress", zire72())
         val arm = openEmulator()
-        display()
+        pick("Display…")
         tap("Size"); tap("Whole steps")
         assertLog("display fit=whole smooth=off -> ok")
         tap("Smooth pixels")
@@ -80,20 +49,34 @@ class DisplayInputTest {
     }
 
     @Test fun cameraAndMicrophoneGoThroughTheirPermissionsAndThePicker() {
+        ShadowPhoneCamera.install()
         val arm = start(Device.byId("palm-zire-72")!!, zire72())
-        display()
+        pick("Display…")
         assertLog("camera-state -> ok ok pattern", "microphone-state -> ok ok off")
         tap("Camera"); tap("Phone camera")
         answerPermission(arm, false)
         waitFor("the refusal") { has("Permission denied") }
         // A file that isn't a picture leaves the pattern, saying why; a picture goes to the frame file.
         tap("Camera"); tap("Picture…")
-        answer(shadowOf(arm), Intent().setData(Uri.fromFile(File(app.cacheDir, "notes.png").apply { writeText("notes") })))
+        answer(write("notes.png", "notes".toByteArray()))
         waitFor("the failure") { has("Couldn't read the picture.") }
         tap("Camera"); tap("Picture…")
-        answer(shadowOf(arm), Intent().setData(Uri.fromFile(photo())))
+        answer(photo())
         assertLog("camera: frame 2,", "camera frames -> ok ok frames")
         waitFor("the picture") { has("Picture") }
+        // Granted, the phone's camera writes frames of the size phoneSize picks while the clock runs, until the pattern.
+        tap("Camera"); tap("Phone camera")
+        answerPermission(arm, true)
+        waitFor("the phone camera") { has("Phone camera") && log.readText().contains("800x600 format 3") }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        waitFor("more frames") { log.readLines().count { it.endsWith("800x600 format 3") } > 1 }
+        tap("Camera"); tap("Test pattern")
+        assertLog("camera pattern -> ok ok pattern")
+        val sequence = { RandomAccessFile(File(app.filesDir, "camera.frames"), "r").use { it.seek(16); it.readInt() } }
+        val stopped = sequence()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        Thread.sleep(300)
+        assertEquals(stopped, sequence())
         tap("Microphone")
         answerPermission(arm, false)
         waitFor("the refusal") { has("Permission denied") }
@@ -104,12 +87,8 @@ class DisplayInputTest {
     }
 
     @Test fun speedAndContrastOfA68kMachine() {
-        val rom = ByteArray(0x100000).also {
-            ByteBuffer.wrap(it).putInt(4, 0x10C00100).putInt(8, 0xFEEDBEEF.toInt()).putShort(12, 3).putShort(14, 0x20).putInt(0x6C, it.size)
-            "PalmCard\u0000".toByteArray().copyInto(it, 16)
-        }
-        start(Device.byId("palm-iii")!!, write("palm3.rom", rom))
-        display()
+        start(Device.byId("palm-iii")!!, write("palm3.rom", rom68k(0x100000, 3)))
+        pick("Display…")
         compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[0]
             .performSemanticsAction(SemanticsActions.SetProgress) { it(70f) }
         assertLog("display fit=fit smooth=off contrast=70 -> ok")
@@ -122,13 +101,13 @@ class DisplayInputTest {
         // This machine's own controller map sends B to the fourth application button.
         ControllerMap.save(app, zire, ControllerMap.defaults(zire).assign(PalmButton.APP4, KeyEvent.KEYCODE_BUTTON_B))
         val arm = start(zire, zire72(), MachineSettings.defaults(zire).copy(recordKey = "volume-down"))
-        press(arm, KeyEvent.KEYCODE_BUTTON_A)
-        press(arm, KeyEvent.KEYCODE_BUTTON_B)
+        press(KeyEvent.KEYCODE_BUTTON_A)
+        press(KeyEvent.KEYCODE_BUTTON_B)
         assertLog("button: scancode 119 down", "button: scancode 119 up", "button: scancode 61 down", "button: scancode 61 up")
         // Start is Home, which the Zire 72 has no key for: it is tapped on the screen instead.
-        press(arm, KeyEvent.KEYCODE_BUTTON_START)
+        press(KeyEvent.KEYCODE_BUTTON_START)
         assertLog("replay: 0 pen-down 23 352")
-        press(arm, KeyEvent.KEYCODE_VOLUME_DOWN)
+        press(KeyEvent.KEYCODE_VOLUME_DOWN)
         assertLog("button: scancode 62 down", "button: scancode 62 up")
         // The hat presses the D-pad's keys.
         arm.dispatchGenericMotionEvent(joystick(MotionEvent.AXIS_HAT_Y to -1f))
@@ -143,12 +122,12 @@ class DisplayInputTest {
     @Test fun zodiacPadAndTheHostBattery() {
         val zodiac = Device.byId("tapwave-zodiac-2")!!
         host(40, plugged = true)
-        val rom = ByteArray(8_192_000).also { card(it, 0, 1416656758, 1297625441); card(it, 0x20000, 1416656758, 1297625441, it.size - 0x20000) }
-        val arm = start(zodiac, write("zodiac.rom", rom), MachineSettings.defaults(zodiac).copy(batteryMode = BatteryMode.HOST))
+        val arm = start(zodiac, write("zodiac.rom", nor(8_192_000, 1416656758, 1297625441, 0, 0x20000)),
+            MachineSettings.defaults(zodiac).copy(batteryMode = BatteryMode.HOST))
         assertLog("battery host 40 charging -> ok")
         host(35, plugged = false)
         assertLog("battery host 35 battery -> ok")
-        press(arm, KeyEvent.KEYCODE_BUTTON_A)
+        press(KeyEvent.KEYCODE_BUTTON_A)
         arm.dispatchGenericMotionEvent(joystick(MotionEvent.AXIS_X to 0.5f, MotionEvent.AXIS_RTRIGGER to 1f))
         assertLog("pad -1: button 0 down", "pad -1: button 0 up", "pad 7: axis 0 = 16383", "pad 7: button 10 down")
     }
@@ -164,33 +143,14 @@ class DisplayInputTest {
         return openEmulator()
     }
 
-    private fun openEmulator(): FrondActivity {
-        val started = shadowOf(app).nextStartedActivity
-        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
-        emulator = Robolectric.buildActivity(Emulators.activity(Device.byId(started.getStringExtra("device")!!)!!), started).setup()
-        assertLog("control: connected")
-        return emulator!!.get()
-    }
-
-    private fun display() {
-        bar("More"); tap("Display…")
-    }
-
-    /** Answers the picker or permission request the activity started last with [data]. */
-    private fun answer(shadow: org.robolectric.shadows.ShadowActivity, data: Intent) {
-        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, data)
-        idle()
-    }
-
+    /** Answers the permission request [arm] started last. */
     private fun answerPermission(arm: FrondActivity, grant: Boolean) {
-        val names = shadowOf(arm).peekNextStartedActivityForResult().intent.getStringArrayExtra(PERMISSIONS)!!
+        val request = shadowOf(arm).nextStartedActivityForResult.intent
+        val names = request.getStringArrayExtra(PERMISSIONS)!!
         if (grant) shadowOf(app).grantPermissions(*names)
-        answer(shadowOf(arm), Intent().putExtra(PERMISSIONS, names).putExtra(RESULTS, IntArray(names.size) { if (grant) 0 else -1 }))
-    }
-
-    private fun press(arm: FrondActivity, code: Int) {
-        arm.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-        arm.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        shadowOf(arm).receiveResult(request, Activity.RESULT_OK,
+            Intent().putExtra(PERMISSIONS, names).putExtra(RESULTS, IntArray(names.size) { if (grant) 0 else -1 }))
+        idle()
     }
 
     private fun joystick(vararg axes: Pair<Int, Float>): MotionEvent {
@@ -209,49 +169,6 @@ class DisplayInputTest {
         fun find(v: View): TextView? = v as? TextView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
         return find(arm.window.decorView)
     }
-
-    private fun bar(description: String) {
-        compose.onNode(hasContentDescription(description), true).performClick()
-        idle()
-    }
-
-    /** Taps [text], scrolled into sight first as a user would. */
-    private fun tap(text: String) {
-        compose.onAllNodes(hasText(text) or hasContentDescription(text), true)[0].also { runCatching { it.performScrollTo() } }.performClick()
-        compose.waitForIdle()
-        idle()
-    }
-
-    private fun has(text: String) =
-        compose.onAllNodes(hasText(text) or hasContentDescription(text), true).fetchSemanticsNodes().isNotEmpty()
-
-    private fun assertLog(vararg lines: String) =
-        lines.forEach { line -> waitFor("core.log: $line") { log.isFile && log.readText().contains(line) } }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            assertTrue("waited for $what" + (if (log.isFile) log.readText() else ""), System.currentTimeMillis() < end)
-            idle()
-            Thread.sleep(20)
-        }
-        idle()
-    }
-
-    private fun write(name: String, bytes: ByteArray) = File(app.cacheDir, name).apply { writeBytes(bytes) }
-
-    /** A NOR card header: the magic at +8, the ids at +0x80 and the size at +108 (little-endian), "PalmCard" at +16. */
-    private fun card(b: ByteArray, at: Int, company: Int, hal: Int, size: Int = 0) {
-        ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN).putInt(at + 8, 0xFEEDBEEF.toInt()).putInt(at + 0x80, company)
-            .putInt(at + 0x84, hal).putInt(at + 108, size)
-        "PalmCard\u0000".toByteArray().copyInto(b, at + 16)
-    }
-
-    private fun zire72() = write("zire72.bin", ByteArray(14_942_208).also {
-        card(it, 0, 1348562029, 1633302322); card(it, 0x20000, 1348562029, 1633302322, it.size - 0x20000)
-    })
 
     private fun photo() = File(app.cacheDir, "photo.png").apply {
         outputStream().use { android.graphics.Bitmap.createBitmap(32, 24, android.graphics.Bitmap.Config.ARGB_8888)

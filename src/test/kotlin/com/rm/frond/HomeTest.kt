@@ -1,26 +1,19 @@
 package com.rm.frond
 
-import android.app.Activity
 import android.app.ActivityManager
-import android.content.Intent
 import android.net.Uri
 import android.view.KeyEvent
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.lifecycle.Lifecycle
 import java.io.File
-import java.io.RandomAccessFile
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.zip.ZipEntry
@@ -31,19 +24,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowStatFs
 
 /** The home page and what it opens (H1–H9, H11, H12), driven from HomeActivity as a user goes. */
-@RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-class HomeTest {
-    @get:Rule val compose = homeRule()
+class HomeTest : AppTest() {
     private val home get() = compose.activity
     private val sessions get() = Sessions.folder(home)
     private val pocket = Device.byId("acorn-pocket-book")!!
@@ -105,8 +91,7 @@ class HomeTest {
         assertShown("Add device")
         compose.onNode(hasText("Sound")).assertIsOff()
         firmware(pocket); resume()
-        compose.onNode(hasContentDescription("Device, ", substring = true)).performClick()
-        compose.onNode(hasText("Acorn Pocket Book") and hasAnyAncestor(isPopup())).performClick()
+        chooseDevice("Acorn Pocket Book")
         tap("Add")
         assertStarted(pocket)
         resume()
@@ -128,11 +113,11 @@ class HomeTest {
         HomeWork.copying = true
         try {
             compose.onNode(hasContentDescription("Machine menu")).performClick()
-            compose.onNode(hasText("Edit") and hasAnyAncestor(isPopup())).assertIsNotEnabled()
+            menuItem("Edit").assertIsNotEnabled()
         } finally {
             HomeWork.copying = false
         }
-        compose.onNode(hasText("Edit") and hasAnyAncestor(isPopup())).performClick()
+        menuItem("Edit").performClick()
         assertShown("Edit settings")
         emulatorProcess(true)
         try {
@@ -163,7 +148,7 @@ class HomeTest {
         assertShown("The copy shares Desk card with Desk.")
         tap("Copy"); assertShown("The copy gets its own card, Desk card 2.")
         tap("Duplicate")
-        waitFor("Desk 2")
+        see("Desk 2")
         val copy = Sessions.list(home).first { it.name == "Desk 2" }
         assertEquals("Desk card 2", CardChoices.cardNameOf(sessions, copy.folder))
         assertEquals("Desk card", CardChoices.cardNameOf(sessions, desk.folder))
@@ -176,20 +161,20 @@ class HomeTest {
         resume()
         rowMenu(0, "Export")
         val zip = File(home.cacheDir, "Travel.zip")
-        answerPicker(zip)
-        waitFor("Session exported")
+        answer(zip)
+        see("Session exported")
         assertEquals(listOf("session.frond"), ZipFile(zip).use { z -> z.entries().toList().map { it.name } })
     }
 
     @Test fun importTakesAFrondFileAndAnExportedZip() {
         tap("More"); tap("Import session")
-        answerPicker(write("Travel.frond", frond(mc218.id)))
-        waitFor("Ericsson MC218 · Saved ", substring = true)
+        answer(write("Travel.frond", frond(mc218.id)))
+        see("Ericsson MC218 · Saved ", substring = true)
         val zip = File(home.cacheDir, "Desk.zip")
         ZipOutputStream(zip.outputStream()).use { it.putNextEntry(ZipEntry("session.frond")); it.write(frond(pocket.id)) }
         tap("More"); tap("Import session")
-        answerPicker(zip)
-        waitFor("Acorn Pocket Book · Saved ", substring = true)
+        answer(zip)
+        see("Acorn Pocket Book · Saved ", substring = true)
         assertEquals(2, Sessions.list(home).size)
     }
 
@@ -198,14 +183,13 @@ class HomeTest {
         rowMenu(0, "Delete")
         assertShown("Delete Desk?"); assertShown("Its card Desk card stays in Cards.")
         tap("Delete")
-        waitFor("No machines yet. Add one to get started.")
+        see("No machines yet. Add one to get started.")
         assertFalse(desk.folder.exists())
         assertTrue(File(Cards.entryDir(Cards.libraryFor(sessions), card), "sd.frondsd").isFile)
     }
 
     @Test fun tappingAMachineStartsItsEmulatorWithTheExtras() {
         firmware(tx)
-        File(Firmware.folder(home, tx), "nand.bin").let { RandomAccessFile(it, "rw").use { f -> f.setLength(tx.nandSize) } }
         val desk = Sessions.create(home, tx, "Desk")
         resume()
         tap("Desk")
@@ -230,10 +214,10 @@ class HomeTest {
         resume()
         tap("More"); tap("Settings")
         compose.onNode(hasContentDescription("Orientation, Follow the program")).performClick()
-        compose.onNode(hasText("Landscape") and hasAnyAncestor(isPopup())).performClick()
+        menuItem("Landscape").performClick()
         tap("gdb server")
         compose.onNode(hasText("3333")).performTextReplacement("4444")
-        compose.waitUntil(5_000) { has("This device: ", true) || has("No network address") }
+        see("This device: ", "No network address", substring = true)
         tap("Set controls")
         tap("Centre"); assertShown("Press a controller button")
         key(KeyEvent.KEYCODE_BUTTON_B)
@@ -271,8 +255,8 @@ class HomeTest {
             write("other.frond", frond("no-such-device")) to "That session is for a device Frond can't run here yet.",
         )) {
             tap("More"); tap("Import session")
-            answerPicker(file)
-            waitFor(reason)
+            answer(file)
+            see(reason)
             tap("OK")
         }
         assertEquals(listOf<String>(), sessions.list()!!.toList())
@@ -281,10 +265,7 @@ class HomeTest {
     @Test fun takenNamesGetACounterAndBlankRenamesAreIgnored() {
         firmware(pocket); resume()
         repeat(2) {
-            tap("Add machine")
-            compose.onNode(hasContentDescription("Device, ", substring = true)).performClick()
-            compose.onNode(hasText("Acorn Pocket Book") and hasAnyAncestor(isPopup())).performClick()
-            tap("Add")
+            addMachine("Acorn Pocket Book")
             resume()
         }
         assertShown("Acorn Pocket Book 2")
@@ -300,11 +281,6 @@ class HomeTest {
     }
 
     // Helpers
-
-    /** Firmware the generic checks take: a blank image of the device's NOR size (no header is looked for). */
-    private fun firmware(device: Device) = Firmware.folder(home, device).apply { mkdirs() }.let {
-        RandomAccessFile(File(it, "nor.bin"), "rw").use { f -> f.setLength(device.norSize) }
-    }
 
     /** A session file as the emulator saves it: magic, version, the device's id, no card records. */
     private fun frond(device: String, version: Int = 9): ByteArray =
@@ -325,15 +301,6 @@ class HomeTest {
         return desk to id
     }
 
-    private fun write(name: String, bytes: ByteArray) = File(home.cacheDir, name).apply { writeBytes(bytes) }
-
-    /** Coming back to the page: onResume reloads it. */
-    private fun resume() {
-        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
-        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
-        compose.waitForIdle()
-    }
-
     private fun back() {
         compose.runOnUiThread { home.onBackPressedDispatcher.onBackPressed() }
         compose.waitForIdle()
@@ -347,17 +314,9 @@ class HomeTest {
         compose.waitForIdle()
     }
 
-    /** Taps what reads [text], scrolled into view first where it sits in a scrolling list. */
-    private fun tap(text: String) {
-        val node = compose.onAllNodes(hasText(text) or hasContentDescription(text), true)[0]
-        runCatching { node.performScrollTo() }
-        node.performClick()
-        compose.waitForIdle()
-    }
-
     private fun rowMenu(row: Int, item: String) {
         compose.onAllNodes(hasContentDescription("Machine menu"))[row].performClick()
-        compose.onNode(hasText(item) and hasAnyAncestor(isPopup())).performClick()
+        menuItem(item).performClick()
         compose.waitForIdle()
     }
 
@@ -367,13 +326,6 @@ class HomeTest {
         tap("Rename")
     }
 
-    private fun answerPicker(file: File) {
-        val shadow = shadowOf(home)
-        val request = shadow.nextStartedActivityForResult
-        shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
-        compose.waitForIdle()
-    }
-
     private fun emulatorProcess(running: Boolean) {
         val processes = if (!running) emptyList() else listOf(ActivityManager.RunningAppProcessInfo().apply {
             processName = home.packageName + Emulators.ARM_PROCESS
@@ -381,22 +333,11 @@ class HomeTest {
         shadowOf(home.getSystemService(ActivityManager::class.java)).setProcesses(processes)
     }
 
-    private fun assertStarted(device: Device): Intent {
-        val started = shadowOf(home.application).nextStartedActivity
-        assertEquals(Emulators.activity(device).name, started.component?.className)
-        assertEquals(device.id, started.getStringExtra("device"))
-        assertEquals(Firmware.nor(home, device).path, started.getStringExtra("nor"))
-        return started
-    }
-
-    private fun has(text: String, substring: Boolean = false) =
-        compose.onAllNodes(hasText(text, substring), true).fetchSemanticsNodes().isNotEmpty()
+    private fun assertStarted(device: Device) =
+        started(Emulators.activity(device), device.id).also { assertEquals(Firmware.nor(home, device).path, it.getStringExtra("nor")) }
 
     private fun assertShown(text: String, substring: Boolean = false) = assertTrue("'$text' shown", has(text, substring))
     private fun assertGone(text: String) = assertFalse("'$text' gone", has(text))
-
-    private fun waitFor(text: String, substring: Boolean = false) =
-        compose.waitUntil(10_000) { has(text, substring) && !HomeWork.copying }
 
     private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().positionInRoot.y
 }

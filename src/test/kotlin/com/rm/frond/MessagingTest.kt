@@ -65,8 +65,6 @@ class MessagingTest {
         shadowOf(it).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     }
 
-    private fun file(name: String, bytes: ByteArray) = File(app.cacheDir, name).apply { writeBytes(bytes) }
-
     private fun jpeg(): ByteArray = ByteArrayOutputStream().also {
         val bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888)
         Canvas(bitmap).drawColor(Color.BLUE)
@@ -82,7 +80,7 @@ class MessagingTest {
         see("Queued")
         val photo = jpeg()
         tap("Photo…")
-        pick(file("photo.jpg", photo))
+        pick(write("photo.jpg", photo))
         see("Remove photo")
         tap("Send")
         see("Preview attachment")
@@ -116,12 +114,12 @@ class MessagingTest {
         val limit = MessagingCentre.maxAttachment
         for (bad in listOf(ByteArray(limit + 1).also { it[0] = 0xFF.toByte(); it[1] = 0xD8.toByte() }, "\u0089PNG....".toByteArray())) {
             tap("Photo…")
-            pick(file("bad.jpg", bad))
+            pick(write("bad.jpg", bad))
             see("Choose a JPEG under 300 KB.")
             compose.onNodeWithText("Remove photo").assertDoesNotExist()
         }
         tap("Photo…")
-        pick(file("full.jpg", ByteArray(limit).also { it[0] = 0xFF.toByte(); it[1] = 0xD8.toByte() }))
+        pick(write("full.jpg", ByteArray(limit).also { it[0] = 0xFF.toByte(); it[1] = 0xD8.toByte() }))
         see("Remove photo")
         tap("Send")
         see("Preview attachment")

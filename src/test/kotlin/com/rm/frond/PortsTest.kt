@@ -1,19 +1,15 @@
 package com.rm.frond
 
 import android.Manifest
-import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
-import android.net.Uri
 import android.os.Build
-import android.os.Looper
 import android.print.PrintJobInfo
 import android.print.PrintManager
 import android.view.KeyEvent
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -24,18 +20,14 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import com.rm.frond.shadows.ShadowPrintManager
 import java.io.File
-import java.io.RandomAccessFile
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.net.StandardProtocolFamily
 import java.net.UnixDomainSocketAddress
 import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.nio.channels.ServerSocketChannel
 import java.nio.channels.SocketChannel
-import java.util.concurrent.CopyOnWriteArrayList
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -43,29 +35,16 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 
 /** E7: the running machine's Connections sheet, its ports reaching the core stand-in and a paired Frond on loopback. */
-@RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-class PortsTest {
-    @get:Rule val compose = homeRule()
+class PortsTest : AppTest() {
     @get:Rule val temp = TemporaryFolder()
-    private val app get() = compose.activity.application
-    private val log get() = File(app.filesDir, "core.log")
-    private var emulator: ActivityController<out FrondActivity>? = null
-    private val running get() = emulator!!.get()
-    private var other: Other? = null
+    private var other: OtherFrond? = null
 
-    @After fun end() {
-        emulator?.let { if (!it.get().isDestroyed) { it.get().finish(); it.pause().stop().destroy() } }
-        waitFor("the core to stop") { FrondActivity.running == null && (!log.isFile || stopped()) }
+    @After override fun endEmulator() {
+        super.endEmulator()
         listOf(IrLink, SerialLink).forEach { it.stop() }
         UsbLink.stop()
         BluetoothLink.stop()
@@ -94,6 +73,18 @@ class PortsTest {
         ir.write("ir!")
         serial.write("serial!")
         assertLog("irda: received 3 bytes: ir!", "serial: received 7 bytes: serial!")
+        choose("Bluetooth", "Other Frond")
+        assertLog("bluetooth: /")
+        // The choices are the session's: started again, the machine attaches its ports at once.
+        running.finish(); emulator!!.pause().stop().destroy()
+        waitFor("the core to stop") { FrondActivity.running == null && stopped() && log.delete() }
+        // On a phone the emulator's process ends with it, and the links' state with it.
+        listOf(IrLink, SerialLink).forEach { it.stop() }
+        BluetoothLink.stop()
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        tap("Tungsten E2")
+        openEmulator()
+        assertLog("irda: unix:", "serial: unix:", "bluetooth: /")
         // Off detaches: the core closes its socket.
         choose("Beam", "Off")
         assertLog("irda: off")
@@ -103,7 +94,7 @@ class PortsTest {
         start("Tungsten E2")
         choose("Beam", "Printer")
         assertLog("irda: printer")
-        type(KeyEvent.KEYCODE_H, KeyEvent.KEYCODE_I)
+        press(KeyEvent.KEYCODE_H, KeyEvent.KEYCODE_I)
         // Once the printer has been idle a while, the print is fetched and held.
         held("Print received (2 bytes)")
         dialogButton("Print")
@@ -115,15 +106,16 @@ class PortsTest {
         assertEquals("%PDF", ShadowPrintManager.printed.single().readText().take(4))
         waitFor("the print to go") { !has("PRINTS") }
 
-        type(KeyEvent.KEYCODE_O, KeyEvent.KEYCODE_K)
-        held("Print received (2 bytes)")
+        // Text the soft keyboard commits, punctuation and all, is spooled as typed.
+        val line = "ok: , . ; ' \" ? ! ( ) - / @"
+        running.dispatchKeyEvent(KeyEvent(0, line, 0, 0))
+        held("Print received (${line.length} bytes)")
         dialogButton("Save to file")
         val saved = File(app.cacheDir, "print.raw")
-        val picker = shadowOf(running).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.action)
-        shadowOf(running).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(saved)))
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, shadowOf(running).peekNextStartedActivityForResult().intent.action)
+        answer(saved)
         waitFor("the saved print") { saved.isFile && !has("PRINTS") }
-        assertEquals("ok", saved.readText())
+        assertEquals(line, saved.readText())
 
         // Out of sight, a print is announced by a notice that brings the machine back.
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
@@ -144,7 +136,7 @@ class PortsTest {
 
     @Test fun theUsbRelayWaitsForAPeerThatReachesTheCoreAndDialsAgainWhenAsked() {
         start("Tungsten E2")
-        val port = ConnectionsTest.freePort()
+        val port = freePort()
         relay("Wait for a peer", "$port")
         waitFor("the relay") { has("Waiting for a peer on port $port") }
         assertLog("usb: tcp:")
@@ -153,14 +145,14 @@ class PortsTest {
             peer.getOutputStream().write("sync".toByteArray())
             assertLog("usb: a peer connected on 127.0.0.1:", "usb: received 4 bytes: sync")
             waitFor("the peer") { has("Connected to 127.0.0.1") }
-            type(KeyEvent.KEYCODE_H)
+            press(KeyEvent.KEYCODE_H)
             assertEquals('h'.code, peer.getInputStream().read())
         }
         // The peer left: the relay waits for the next one.
         assertLog("usb: the peer left; listening again")
         waitFor("the relay") { has("Waiting for a peer on port $port") }
         // A host that isn't listening yet: the dial fails, and Connect again reaches it once it listens.
-        val host = ConnectionsTest.freePort()
+        val host = freePort()
         relay("Connect to an address", "127.0.0.1:$host")
         waitFor("the failed dial") { has("Couldn't connect to 127.0.0.1:$host.") && has("Connect again") }
         ServerSocket(host, 1, InetAddress.getLoopbackAddress()).use { server ->
@@ -179,7 +171,7 @@ class PortsTest {
     }
 
     @Test fun theDebuggerRelayListensOnTheSettingsPortAndReachesTheCore() {
-        val port = ConnectionsTest.freePort()
+        val port = freePort()
         tap("More"); tap("Settings")
         tap("gdb server")
         compose.onNode(hasSetTextAction()).performTextReplacement("$port")
@@ -203,7 +195,7 @@ class PortsTest {
         idle()
         assertLog("printer attach on -> ok")
         waitFor("the printer") { has("Printer, 0 bytes received") }
-        type(KeyEvent.KEYCODE_O, KeyEvent.KEYCODE_K, KeyEvent.KEYCODE_ENTER)
+        press(KeyEvent.KEYCODE_O, KeyEvent.KEYCODE_K, KeyEvent.KEYCODE_ENTER)
         held("Print received (3 bytes)")
         dialogButton("Discard")
         assertLog("printer clear -> ok")
@@ -228,9 +220,9 @@ class PortsTest {
     @Test fun aHeldPrintGrowsWithTheNextAndLeavingThePrinterAsksFirst() {
         start("Tungsten E2")
         choose("Beam", "Printer")
-        type(KeyEvent.KEYCODE_A)
+        press(KeyEvent.KEYCODE_A)
         waitFor("the held print") { has("Print received (1 bytes)") }
-        type(KeyEvent.KEYCODE_B)
+        press(KeyEvent.KEYCODE_B)
         waitFor("the print to grow") { has("Print received (2 bytes)") }
         choose("Beam", "Off")
         waitFor("the warning") { has("Discard the print?") }
@@ -243,7 +235,7 @@ class PortsTest {
         waitFor("the dropped print") { !has("PRINTS") }
         // The serial port's printers dock the same way, though no menu offers them.
         assertNull(SerialLink.apply(app, running.control!!, "printer", "Tungsten E2", "Tungsten E2"))
-        type(KeyEvent.KEYCODE_C)
+        press(KeyEvent.KEYCODE_C)
         waitFor("the serial printer's byte") { running.control!!.request("serial-printer", "status").message.startsWith("attached receiving bytes=1 ") }
     }
 
@@ -268,17 +260,7 @@ class PortsTest {
     @Test fun bluetoothServesThisFrondsRadioToItsMachineAndAPairedFrondsMachine() {
         app.applicationInfo.nativeLibraryDir = System.getProperty("java.library.path")
         // The radio is this Frond's, chosen on both sides before the link comes up.
-        val other = pair {
-            // The paired row's menu, below the page's own, tapped again until the row has settled.
-            val more = compose.onAllNodes(hasContentDescription("More"))
-            waitFor("the paired row's menu") {
-                more[more.fetchSemanticsNodes().withIndex().maxBy { it.value.boundsInRoot.top }.index].performClick()
-                idle()
-                has("Bluetooth radio")
-            }
-            compose.onNode(hasText("Bluetooth radio") and hasAnyAncestor(isPopup())).performClick()
-            tap("This Frond's radio")
-        }
+        val other = pair { pairedMenu("Bluetooth radio"); tap("This Frond's radio") }
         val id = LinkStore.readIdentity(LinkStore.folder(app.filesDir))!!.hex
         other.op("peer-radio", "id" to id, "radio" to "there")
         start("Tungsten E2")
@@ -290,7 +272,7 @@ class PortsTest {
         waitFor("both machines on the radio") {
             ShadowLog.getLogsForTag("Frond").count { it.msg.startsWith("btvirt: controller") && it.msg.endsWith("joined") } == 2
         }
-        type(KeyEvent.KEYCODE_H)
+        press(KeyEvent.KEYCODE_H)
         assertEquals("h", machine.read(1))
         machine.write("bt!")
         assertLog("bluetooth: received 3 bytes: bt!")
@@ -299,17 +281,12 @@ class PortsTest {
     }
 
     /** Pairs with a second Frond as the Connections page does: it asks, the code shown here is typed there. */
-    private fun pair(then: () -> Unit = {}): Other {
-        val me = ConnectionsTest.freePort()
-        ConnectionsTest.loopback(LinkStore.folder(app.filesDir), me, Build.MODEL)
-        val other = Other(temp.newFolder("other"), ConnectionsTest.freePort()).also { other = it }
+    private fun pair(then: () -> Unit = {}): OtherFrond {
+        val me = freePort()
+        loopback(LinkStore.folder(app.filesDir), me, Build.MODEL)
+        val other = OtherFrond(temp.newFolder("other"), freePort()).also { other = it }
         tap("More"); tap("Device connections")
-        other.op("pair", "address" to "127.0.0.1:$me")
-        waitFor("the pair request") { has("wants to pair. Code ", true) }
-        val code = compose.onAllNodes(hasText("wants to pair", true), true).fetchSemanticsNodes().first()
-            .config[androidx.compose.ui.semantics.SemanticsProperties.Text].joinToString().substringAfter("Code ")
-        other.op("pair-code", "code" to code.filter(Char::isDigit))
-        waitFor("Paired") { has("Paired with Other Frond") }
+        pairWith(other, me)
         then()
         compose.activity.onBackPressedDispatcher.onBackPressed()
         idle()
@@ -325,39 +302,15 @@ class PortsTest {
         dialogButton("OK")
     }
 
-    /** Types on the machine's screen. */
-    private fun type(vararg keys: Int) = keys.forEach {
-        running.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, it))
-        running.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, it))
-    }
-
-    /** A second Frond: its own store and engine on loopback, driven through the engine's client ops. */
-    private inner class Other(dir: File, port: Int) : LinkEngine.Client {
-        private val events = CopyOnWriteArrayList<JSONObject>()
-        val engine = LinkEngine(LinkStore(dir).also { ConnectionsTest.loopback(dir, port, "Other Frond"); it.open("Other Frond") },
-            object : LinkEngine.Host { override val discoveryPort = 5035 })
-
-        init {
-            engine.start()
-            engine.connect(this)
-            op("watch")
-        }
-
-        override fun send(event: JSONObject) { events.add(event) }
-
-        fun op(name: String, vararg values: Pair<String, String>) =
-            engine.handle(this, JSONObject().put("op", name).apply { values.forEach { put(it.first, it.second) } })
-
-        /**
-         * Attaches the other machine's port to this Frond [peer]; its core's end is the socket returned, on which
-         * the other engine calls (infrared, serial) or which calls the engine (Bluetooth).
-         */
-        fun core(attach: String, peer: String, listens: Boolean = true): Port {
-            val path = File(temp.root, "$attach.sock").path
-            val server = if (listens) ServerSocketChannel.open(StandardProtocolFamily.UNIX).bind(UnixDomainSocketAddress.of(path)) else null
-            op(attach, "machine" to "Bench", "device" to "Palm V", "link" to peer, "socket" to path)
-            return Port(server, path)
-        }
+    /**
+     * Attaches the other machine's port to this Frond [peer]; its core's end is the socket returned, on which
+     * the other engine calls (infrared, serial) or which calls the engine (Bluetooth).
+     */
+    private fun OtherFrond.core(attach: String, peer: String, listens: Boolean = true): Port {
+        val path = File(temp.root, "$attach.sock").path
+        val server = if (listens) ServerSocketChannel.open(StandardProtocolFamily.UNIX).bind(UnixDomainSocketAddress.of(path)) else null
+        op(attach, "machine" to "Bench", "device" to "Palm V", "link" to peer, "socket" to path)
+        return Port(server, path)
     }
 
     /** The other core's end of a port: accepted once the other engine connects. */
@@ -379,92 +332,5 @@ class PortsTest {
         }
 
         fun write(text: String) { socket.write(ByteBuffer.wrap(text.toByteArray())) }
-    }
-
-    /** Adds a machine from the home page (its firmware already in place) and brings up its emulator. */
-    private fun start(device: String) {
-        firmware(device)
-        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
-        tap("Add machine")
-        compose.onNode(hasContentDescription("Device, ", substring = true)).performClick()
-        compose.onNode(hasText(device) and hasAnyAncestor(isPopup())).performScrollTo().performClick()
-        waitFor("Add") { has("Add") }
-        tap("Add")
-        val started = shadowOf(app).nextStartedActivity
-        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
-        val type = if (Device.entries.first { it.listLabel == device }.runs68k) Frond68kActivity::class.java else FrondActivity::class.java
-        emulator = Robolectric.buildActivity(type, started).setup()
-        assertLog("control: connected")
-    }
-
-    /** The firmware files Firmware.ready takes, written where an import puts them. */
-    private fun firmware(device: String) {
-        val d = Device.entries.first { it.listLabel == device }
-        val folder = Firmware.folder(app, d).apply { mkdirs() }
-        RandomAccessFile(File(folder, "nor.bin"), "rw").use { f ->
-            f.setLength(d.norSize)
-            // The Dana's ROM: big-endian card headers, a small card at 0 and a big one at 0x8000.
-            if (d.runs68k) return listOf(0 to 0x8000, 0x8000 to d.norSize.toInt() - 0x8000).forEach { (at, size) ->
-                val head = ByteBuffer.allocate(0x86).putInt(4, 0x10000100 + at).putInt(8, 0xFEEDBEEF.toInt()).putShort(12, 5)
-                    .putShort(14, 0x40).putInt(0x6C, size).putInt(0x7e, d.companyId.toInt()).putInt(0x82, d.halId.toInt())
-                "PalmCard\u0000".toByteArray().copyInto(head.array(), 16)
-                f.seek(at.toLong()); f.write(head.array())
-            }
-            val head = ByteBuffer.allocate(0x88).order(ByteOrder.LITTLE_ENDIAN).putInt(8, 0xFEEDBEEF.toInt())
-                .putInt(108, (d.norSize - d.headerOffset).toInt()).putInt(0x80, d.companyId.toInt()).putInt(0x84, d.halId.toInt())
-            "PalmCard\u0000".toByteArray().copyInto(head.array(), 16)
-            f.seek(d.headerOffset); f.write(head.array())
-        }
-    }
-
-    private fun pick(label: String) {
-        if (!has("Hard reset…")) compose.onNode(hasContentDescription("More")).performClick()
-        idle()
-        compose.onNode(hasText(label) and hasClickAction() and hasAnyAncestor(isPopup())).performScrollTo().performClick()
-        idle()
-    }
-
-    private fun dialogButton(text: String) {
-        compose.onNode(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog())).performClick()
-        idle()
-    }
-
-    private fun stopped() = log.readText().let { it.contains("core stopped") || it.contains("core ended") }
-
-    private fun tap(text: String) {
-        compose.onAllNodes(hasText(text) or hasContentDescription(text), true)[0].apply { runCatching { performScrollTo() } }.performClick()
-        idle()
-    }
-
-    private fun has(text: String, substring: Boolean = false) =
-        compose.onAllNodes(hasText(text, substring) or hasContentDescription(text, substring), true).fetchSemanticsNodes().isNotEmpty()
-
-    private fun assertLog(vararg lines: String) = lines.forEach { line ->
-        try {
-            waitFor("core.log: $line") { log.isFile && log.readText().contains(line) }
-        } catch (e: AssertionError) {
-            throw AssertionError("${e.message}; the log ends:\n${log.readLines().takeLast(12).joinToString("\n")}")
-        }
-    }
-
-    private fun idle() {
-        shadowOf(Looper.getMainLooper()).idle()
-        compose.waitForIdle()
-    }
-
-    private fun texts() = compose.onAllNodes(androidx.compose.ui.test.isRoot(), true).fetchSemanticsNodes().flatMap { root ->
-        generateSequence(listOf(root)) { level -> level.flatMap { it.children }.takeIf { it.isNotEmpty() } }.flatten()
-            .mapNotNull { it.config.getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.Text) { null }?.joinToString() }
-    }
-
-    /** Lets the app's threads and the core work until [done], as the screen would wait. */
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("waited for $what; on the screen: ${texts()}")
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        idle()
     }
 }

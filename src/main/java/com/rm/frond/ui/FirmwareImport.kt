@@ -55,5 +55,5 @@ internal suspend fun importFirmware(
             failure != null -> error.value = failure
             else -> model.firmwareImported(device)
         }
-        warning?.let(model::setNotice)
+        warning?.let { model.notice = it }
 }

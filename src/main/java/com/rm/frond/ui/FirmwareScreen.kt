@@ -318,7 +318,7 @@ fun FirmwareScreen(model: HomeModel) {
                                 DevicePicker.remember(context, device)
                                 model.firmwareImported(device)
                             }
-                            result.warning?.let(model::setNotice)
+                            result.warning?.let { model.notice = it }
                         }
                     }
                 },

@@ -27,5 +27,5 @@ internal suspend fun runImportFiles(
     // Failures come back as a value, so this reset also follows a failed import.
     transferring.value = false
     // A failure with no message still gets this fallback text.
-    if (trouble != null) model.setAlert("Folder share" to (trouble.message ?: "Couldn't copy the files."))
+    if (trouble != null) model.alert = "Folder share" to (trouble.message ?: "Couldn't copy the files.")
 }

@@ -29,6 +29,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.rm.frond.LinkStore
+import com.rm.frond.shadows.ShadowPhoneCamera
 import java.io.File
 import java.nio.file.Files
 import org.json.JSONObject
@@ -85,6 +86,8 @@ class Start {
         HostDocuments.install()
         HostDisk.install()
         HostPictures.install()
+        // The phone's camera: stubs/robolectric's ShadowPhoneCamera
+        ShadowPhoneCamera.install()
         // As on the phone, the app's native libraries (libbtvirt.so, a program, among them) are in nativeLibraryDir.
         ApplicationProvider.getApplicationContext<android.content.Context>().applicationInfo.nativeLibraryDir = System.getProperty("java.library.path")
         shots.mkdirs()
@@ -167,6 +170,8 @@ class Start {
             step.startsWith("wait:") -> settle(step.removePrefix("wait:").toLong())
             step.startsWith("time:") -> repeat((step.removePrefix("time:").toLong() / 20).toInt()) {
                 shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
+                // The compositions' delays run on the compose rule's clock, not the looper's
+                compose.mainClock.advanceTimeBy(20, ignoreFrameDuration = true)
                 follow()
                 Thread.sleep(20)
             }
