@@ -17,7 +17,6 @@ import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.Lifecycle
 import com.rm.frond.shadows.ShadowPrintManager
 import java.io.File
 import java.net.InetAddress
@@ -76,12 +75,12 @@ class PortsTest : AppTest() {
         choose("Bluetooth", "Other Frond")
         assertLog("bluetooth: /")
         // The choices are the session's: started again, the machine attaches its ports at once.
-        running.finish(); emulator!!.pause().stop().destroy()
-        waitFor("the core to stop") { FrondActivity.running == null && stopped() && log.delete() }
+        super.endEmulator()
         // On a phone the emulator's process ends with it, and the links' state with it.
         listOf(IrLink, SerialLink).forEach { it.stop() }
         BluetoothLink.stop()
-        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        log.delete()
+        resume()
         tap("Tungsten E2")
         openEmulator()
         assertLog("irda: unix:", "serial: unix:", "bluetooth: /")
