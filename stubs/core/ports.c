@@ -4,8 +4,8 @@
  * `irda-mode`, `serial-mode`, `usb-mode` and `bluetooth-mode` set a port: `tcp:<port>` listens on
  * 127.0.0.1:<port>, `unix:<path>` listens on a socket at that path for the app's link engine
  * (infrared and serial; the engine connects there), a bare path for Bluetooth connects to the app's
- * socket there, a word (printer, modem, sync, on, network, storage …) docks that device, `off`
- * closes it. `<port>-state` answers `tcp 127.0.0.1:<port> listening|connected`,
+ * socket there (and again when that link closes), a word (printer, modem, sync, on, network,
+ * storage …) docks that device, `off` closes it. `<port>-state` answers `tcp 127.0.0.1:<port> listening|connected`,
  * `unix <path> listening|connected` or `off <reason>`. With no guest
  * program to talk, the machine's side of a port is plain: what arrives is written to the log, and
  * text typed on the machine (`key`) goes out on every connected port and into every attached
@@ -33,6 +33,7 @@ typedef struct {
     char path[4096];
     int listen_fd, conn_fd;
     char reason[96];          /* why it is off, for -state */
+    int rejoining;            /* a Bluetooth link that closed waits on the timer to join again */
 } port_t;
 
 static port_t ports[] = {
@@ -102,6 +103,7 @@ void ports_start(int gdb_port) {
         strcpy(ports[i].mode, "off");
         ports[i].tcp_port = 0;
         ports[i].path[0] = 0;
+        ports[i].rejoining = 0;
     }
     for (size_t i = 0; i < PRINTERS; i++) printers[i].last = 0;
     strcpy(usb_port, "off");
@@ -199,7 +201,7 @@ static int bluetooth(const char *command, const char *arg, reply_t *r) {
     (void)command;
     if (blank(arg) || strcmp(arg, "radio")) return refuse(r, "failed", "bluetooth takes radio.");
     port_t *p = port("bluetooth");
-    if (!strcmp(p->mode, "unix")) return done(r, "connected");
+    if (!strcmp(p->mode, "unix") && p->conn_fd >= 0) return done(r, "connected");
     if (strcmp(p->reason, "the port is off")) return done(r, "disconnected: %s", p->reason);
     return done(r, "off");
 }
@@ -277,6 +279,25 @@ static int usb_port_command(const char *command, const char *arg, reply_t *r) {
 
 /* ---- the poll loop's share ---- */
 
+/* A Bluetooth link that closed keeps the port on its path: it joins again as soon as the app's
+ * socket there takes connections. `bluetooth-mode off` or another path ends the wait. */
+static void rejoin(void *arg) {
+    port_t *p = arg;
+    p->rejoining = 0;
+    if (strcmp(p->mode, "unix") || p->conn_fd >= 0) return;
+    struct sockaddr_un a = {.sun_family = AF_UNIX};
+    int dir = -1, fd = socket(AF_UNIX, SOCK_STREAM | SOCK_CLOEXEC, 0);
+    if (fd >= 0 && !unix_address(p->path, &a, &dir) && !connect(fd, (struct sockaddr *)&a, sizeof a)) {
+        p->conn_fd = fd;
+        core_log("%s: joined %s again", p->name, p->path);
+    } else {
+        if (fd >= 0) close(fd);
+        p->rejoining = 1;
+        timer_after(500, rejoin, p);
+    }
+    if (dir >= 0) close(dir);
+}
+
 int ports_fds(struct pollfd *fds, int max, int *owners) {
     int n = 0;
     for (size_t i = 0; i < PORTS && n + 2 <= max; i++) {
@@ -323,8 +344,8 @@ void ports_ready(int owner, int revents) {
         core_log("%s: the peer left; listening again", p->name);
     } else {
         core_log("%s: the link closed", p->name);
-        close_port(p, "the link closed");
-        strcpy(p->mode, "off");
+        snprintf(p->reason, sizeof p->reason, "the link closed");
+        if (!p->rejoining) p->rejoining = 1, timer_after(500, rejoin, p);
     }
 }
 

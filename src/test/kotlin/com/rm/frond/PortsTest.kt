@@ -72,6 +72,15 @@ class PortsTest : AppTest() {
         ir.write("ir!")
         serial.write("serial!")
         assertLog("irda: received 3 bytes: ir!", "serial: received 7 bytes: serial!")
+        // The serial choice made again, as a retry is, ends joined and carries bytes.
+        val before = log.readText().length
+        choose("Serial port", "Other Frond")
+        waitFor("the second serial-mode") { log.readText().indexOf("serial: unix:", before) >= 0 }
+        waitFor("Serial: Other Frond, joined again") { has("Serial: Other Frond, joined to ", true) }
+        running.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_I))
+        assertEquals("i", serial.read(1))
+        serial.write("again!")
+        assertLog("serial: received 6 bytes: again!")
         choose("Bluetooth", "Other Frond")
         assertLog("bluetooth: /")
         // The choices are the session's: started again, the machine attaches its ports at once.
@@ -275,6 +284,11 @@ class PortsTest : AppTest() {
         assertEquals("h", machine.read(1))
         machine.write("bt!")
         assertLog("bluetooth: received 3 bytes: bt!")
+        // The other Frond chosen instead: the engine listens anew, the machine's link closes and joins again on the radio.
+        choose("Bluetooth", "Other Frond")
+        assertLog("bluetooth: the link closed", "bluetooth: joined")
+        press(KeyEvent.KEYCODE_J)
+        assertEquals("j", machine.read(1))
         choose("Bluetooth", "Off")
         assertLog("bluetooth: off")
     }
@@ -312,24 +326,27 @@ class PortsTest : AppTest() {
         return Port(server, path)
     }
 
-    /** The other core's end of a port: accepted once the other engine connects. */
+    /** The other core's end of a port: the other engine's newest connection to it, as its core takes one each time it joins. */
     private inner class Port(private val server: ServerSocketChannel?, private val path: String) {
-        private val socket: SocketChannel by lazy {
-            var s: SocketChannel? = null
+        private var socket: SocketChannel? = null
+
+        private fun socket(): SocketChannel? {
             server?.configureBlocking(false)
-            waitFor("the other engine and its core's socket") {
-                s = server?.accept() ?: runCatching { SocketChannel.open(UnixDomainSocketAddress.of(path)) }.getOrNull()
-                s != null
-            }
-            s!!.apply { configureBlocking(false) }
+            val next = if (server != null) server.accept()
+                else if (socket == null) runCatching { SocketChannel.open(UnixDomainSocketAddress.of(path)) }.getOrNull() else null
+            next?.let { socket = it.apply { configureBlocking(false) } }
+            return socket
         }
 
         fun read(n: Int): String {
             val buffer = ByteBuffer.allocate(n)
-            waitFor("$n bytes at the other core") { socket.read(buffer); !buffer.hasRemaining() }
+            waitFor("$n bytes at the other core") { socket()?.read(buffer); !buffer.hasRemaining() }
             return String(buffer.array())
         }
 
-        fun write(text: String) { socket.write(ByteBuffer.wrap(text.toByteArray())) }
+        fun write(text: String) {
+            waitFor("the other engine and its core's socket") { socket() != null }
+            socket!!.write(ByteBuffer.wrap(text.toByteArray()))
+        }
     }
 }
