@@ -88,6 +88,23 @@ static int unix_address(const char *path, struct sockaddr_un *a, int *dir) {
     return -1;
 }
 
+/* A socket listening at [path] (what was there is replaced), or with [listens] 0 connected to it;
+ * -1 with errno when that fails, -2 when no socket reaches the path (it is too long). */
+static int unix_socket(const char *path, int listens) {
+    struct sockaddr_un a = {.sun_family = AF_UNIX};
+    int dir, fd = socket(AF_UNIX, SOCK_STREAM | SOCK_CLOEXEC, 0);
+    if (fd < 0 || unix_address(path, &a, &dir)) {
+        if (fd >= 0) close(fd);
+        return -2;
+    }
+    if (listens) unlink(path);
+    int failed = listens ? bind(fd, (struct sockaddr *)&a, sizeof a) || listen(fd, 1) : connect(fd, (struct sockaddr *)&a, sizeof a);
+    int e = errno;
+    if (dir >= 0) close(dir);
+    if (failed) close(fd), errno = e;
+    return failed ? -1 : fd;
+}
+
 static int listen_on(int number) {
     int fd = socket(AF_INET, SOCK_STREAM | SOCK_CLOEXEC, 0), one = 1;
     struct sockaddr_in a = {.sin_family = AF_INET, .sin_port = htons((uint16_t)number), .sin_addr.s_addr = htonl(INADDR_LOOPBACK)};
@@ -162,20 +179,14 @@ static int set_mode(const char *command, const char *arg, reply_t *r) {
         p->tcp_port = number;
         strcpy(p->mode, "tcp");
     } else if (unix_path) {
-        struct sockaddr_un a = {.sun_family = AF_UNIX};
-        int dir, fd = socket(AF_UNIX, SOCK_STREAM | SOCK_CLOEXEC, 0);
-        if (strlen(unix_path) >= sizeof p->path || fd < 0 || unix_address(unix_path, &a, &dir)) {
-            if (fd >= 0) close(fd);
+        int listens = strcmp(p->name, "bluetooth") != 0;
+        int fd = strlen(unix_path) >= sizeof p->path ? -2 : unix_socket(unix_path, listens);
+        if (fd == -2) {
             strcpy(p->mode, "off");
             return refuse(r, "failed", "The socket path %s is too long.", unix_path);
         }
-        int listens = strcmp(p->name, "bluetooth") != 0;
-        if (listens) unlink(unix_path);
-        int failed = listens ? bind(fd, (struct sockaddr *)&a, sizeof a) || listen(fd, 1) : connect(fd, (struct sockaddr *)&a, sizeof a);
-        int e = errno;
-        if (dir >= 0) close(dir);
-        if (failed) {
-            close(fd);
+        if (fd < 0) {
+            int e = errno;
             strcpy(p->mode, "off");
             snprintf(p->reason, sizeof p->reason, "couldn't %s %s", listens ? "listen on" : "reach", unix_path);
             return refuse(r, "failed", "The emulator couldn't %s %s: %s", listens ? "listen on" : "reach", unix_path, strerror(e));
@@ -285,17 +296,14 @@ static void rejoin(void *arg) {
     port_t *p = arg;
     p->rejoining = 0;
     if (strcmp(p->mode, "unix") || p->conn_fd >= 0) return;
-    struct sockaddr_un a = {.sun_family = AF_UNIX};
-    int dir = -1, fd = socket(AF_UNIX, SOCK_STREAM | SOCK_CLOEXEC, 0);
-    if (fd >= 0 && !unix_address(p->path, &a, &dir) && !connect(fd, (struct sockaddr *)&a, sizeof a)) {
+    int fd = unix_socket(p->path, 0);
+    if (fd >= 0) {
         p->conn_fd = fd;
         core_log("%s: joined %s again", p->name, p->path);
     } else {
-        if (fd >= 0) close(fd);
         p->rejoining = 1;
         timer_after(500, rejoin, p);
     }
-    if (dir >= 0) close(dir);
 }
 
 int ports_fds(struct pollfd *fds, int max, int *owners) {
