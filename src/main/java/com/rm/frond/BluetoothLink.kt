@@ -6,6 +6,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import org.json.JSONObject
 
 object BluetoothLink {
@@ -46,7 +47,7 @@ object BluetoothLink {
             // Same request and the core already on this socket: nothing to redo, only clear any
             // error.
             if (requested.toString() == attach?.toString() && corePath == socket) {
-                state.value = state.value.copy(choice = choice, error = null)
+                state.update { it.copy(choice = choice, error = null) }
                 return null
             }
             // A fresh latch for each attempt. onEvent counts it down when a bt event reports
@@ -79,7 +80,7 @@ object BluetoothLink {
                 // Set only after the core accepts, so a failed start is retried on the next call.
                 corePath = socket
             }
-            state.value = state.value.copy(choice = choice, active = true, error = null)
+            state.update { it.copy(choice = choice, active = true, error = null) }
             Log.i(TAG, "bluetooth: ${if (link == BluetoothChoice.RADIO) "this Frond's radio" else "link $link"}, core on $socket")
             return null
         }
@@ -105,7 +106,7 @@ object BluetoothLink {
         )
         // countDown on a latch already at zero does nothing.
         if (bt.listening) listening?.countDown()
-        state.value = state.value.copy(bt = bt)
+        state.update { it.copy(bt = bt) }
     }
 
     private fun detach() {
