@@ -104,7 +104,7 @@ object CardChoices {
         if (head.copyOf(8).contentEquals("FRONDMS\u0000".toByteArray(Charsets.US_ASCII)))
             return listOf("ms")
         if (head.copyOf(8).contentEquals("FRONDSD\u0000".toByteArray(Charsets.US_ASCII)))
-            return emptyList()
+            return listOf("sd")
         // A raw image must be non-empty and made of whole 512-byte sectors; anything else matches
         // no kind.
         if (bytes <= 0 || bytes % 512 != 0L) return emptyList()

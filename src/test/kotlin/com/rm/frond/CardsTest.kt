@@ -58,6 +58,15 @@ class CardsTest : AppTest() {
         assertArrayEquals(ui.bytes(image, 0, 1 shl 20), ui.bytes(File(card.dir, "ms.frondmsp"), 512, 1 shl 20))
     }
 
+    @Test fun aCardFileIsImportedAsAnSdCard() {
+        Cards.makeCard(sessions, "Travel", "sd", 32)
+        val file = File(Cards.entries(library).single().dir, "sd.frondsd").copyTo(File(app.cacheDir, "travel.frondsd"))
+        ui.openCards()
+        ui.tap("Library"); ui.menu("Import card image"); ui.pick(file)
+        compose.waitUntil(20_000) { ui.settle(100); Cards.entries(library).size == 2 }
+        assertEquals(listOf(file.length()), Cards.entries(library).map { File(it.dir, "sd.frondsd").length() }.distinct())
+    }
+
     @Test fun aFolderBecomesACard() {
         val folder = ui.folder("holiday", "a.txt" to "one", "deep/b.txt" to "two")
         ui.openCards()
