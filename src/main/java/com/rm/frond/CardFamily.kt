@@ -37,11 +37,11 @@ data class CardFamily(
             "legacy-csd-fixed-512" -> {
                 // bytes is already a whole number of sectors here, so the division is exact.
                 val blocks = bytes / 512
-                // A count below 4096 times a power of two from 2^2 to 2^9, exactly.
-                val exponent = (0..7).firstOrNull { blocks shr it + 2 < 4096L }
+                // A count of at most 4096 times a power of two from 2^2 to 2^9, exactly.
+                val exponent = (0..7).firstOrNull { blocks shr it + 2 <= 4096L }
                 // The smallest fitting exponent is enough, since a count not divisible by that
-                // power is not divisible by a larger one. For 65536 blocks, exponent is 3: 65536
-                // shr 5 is 2048, and 2048 shl 5 gives 65536 back, so it passes. 65537 blocks gives
+                // power is not divisible by a larger one. For 65536 blocks, exponent is 2: 65536
+                // shr 4 is 4096, and 4096 shl 4 gives 65536 back, so it passes. 65537 blocks gives
                 // 65536 back and fails.
                 exponent != null && blocks >= 4 && (blocks shr exponent + 2) shl (exponent + 2) == blocks
             }

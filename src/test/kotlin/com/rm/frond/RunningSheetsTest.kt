@@ -91,7 +91,9 @@ class RunningSheetsTest : AppTest(composeIdle = false) {
     @Test fun aDanaShowsItsCards() {
         addMachine("AlphaSmart Dana", write("dana.rom", rom68k(6_291_456, 5, 1634954612, 1147235937))); openEmulator()
         bar("Storage"); waitFor("No card")
-        tap("Choose card"); tap("New SD 32 MB"); waitFor("SD · Inserted")
+        tap("Choose card")
+        // A 1 GB card is 4096 × 2^9 blocks of 512 bytes, the most the card's size field holds.
+        waitFor("New SD 1024 MB"); tap("New SD 32 MB"); waitFor("SD · Inserted")
         assertLog("sd-attach ")
         // The exported image holds the card's files.
         val card = File(app.filesDir, "dana-cards").listFiles { f -> f.extension == "frondsd" }!!.single()
