@@ -1708,7 +1708,7 @@ object Cards {
             val failed = adoptNew(
                 library,
                 copy,
-                source.card.copy(name = named, created = now(), identity = newIdentity())
+                source.card.copy(name = named, created = now(), machine = null, identity = newIdentity())
             )
             if (failed != null) return failed
             made?.invoke(copy.id)

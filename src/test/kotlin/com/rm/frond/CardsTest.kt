@@ -114,6 +114,16 @@ class CardsTest : AppTest() {
         assertEquals(null, Cards.readSlot(machine).card)
     }
 
+    @Test fun aCardInAStoppedMachineIsDuplicatedIntoTheLibrary() {
+        Cards.makeCard(sessions, "Inside", "sd", 32)
+        val machine = ui.machine("Pocket TX")
+        assertEquals(null, Cards.toRunning(sessions, machine, Cards.entries(library).single().card.id).second)
+        ui.openCards()
+        ui.rowMenu(0, "Duplicate"); ui.waitFor("Inside 2")
+        ui.seen("32 · In Pocket TX", "32 · Not in a machine")
+        assertEquals(null, Cards.entries(library).single { it.card.name == "Inside 2" }.card.machine)
+    }
+
     @Test fun theAppAndThePageFileCardsOnlyAMachineKnows() {
         val old = ui.looseCard("Old TX")
         // A fresh start of the app tidies the library off the main thread
