@@ -94,7 +94,7 @@ internal class DanaCards(private val context: Context, private val link: Control
     fun attach(slot: StorageSlot, entry: Entry, writeProtected: Boolean) {
         val family = device.familiesOf(slot).firstOrNull { it.family == entry.family }
             ?: throw IOException("This slot doesn't take that card family.")
-        if (slot.stick) settleStick(entry.path)
+        if (slot.stick && !settleStick(entry.path)) throw IOException("Couldn't prepare the Memory Stick.")
         request(slot, "attach", DanaCardProtocol.attach(entry.path.absolutePath, entry.id, writeProtected, family))
     }
 
