@@ -263,6 +263,13 @@ internal class LinkConnection(
         // after connect.
         Links.addLocal(this)
         e.connect(c)
+        // A close() that ran since the lock was released may have disconnected before connect;
+        // undo the registration and connection so nothing stays attached.
+        if (synchronized(lock) { closed }) {
+            e.disconnect(c)
+            Links.dropLocal(this, e)
+            return true
+        }
         replay.forEach { e.handle(c, it) }
         return true
     }
