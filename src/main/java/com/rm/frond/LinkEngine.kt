@@ -355,10 +355,11 @@ class LinkEngine(private val store: LinkStore, private val host: Host) {
 
         // Discovery is optional: without its UDP port the engine still runs.
         if (host.discoveryPort != 0) {
+            var opened: DatagramChannel? = null
             try {
                 discoveryTo = store.identity.discovery.takeIf(LinkWire::numericHost)?.let { InetAddress.getByName(it) }
                 // An IPv4 discovery address takes an IPv4 socket: a dual-stack one can't broadcast to it.
-                val d = if (discoveryTo is Inet4Address) DatagramChannel.open(StandardProtocolFamily.INET) else DatagramChannel.open()
+                val d = (if (discoveryTo is Inet4Address) DatagramChannel.open(StandardProtocolFamily.INET) else DatagramChannel.open()).also { opened = it }
                 d.setOption(StandardSocketOptions.SO_REUSEADDR, true)
                 d.setOption(StandardSocketOptions.SO_BROADCAST, true)
                 d.bind(InetSocketAddress(host.discoveryPort))
@@ -366,6 +367,7 @@ class LinkEngine(private val store: LinkStore, private val host: Host) {
                 d.register(sel, SelectionKey.OP_READ)
                 udp = d
             } catch (e: IOException) {
+                try { opened?.close() } catch (_: IOException) {}
                 Log.w(TAG, "link: no discovery: $e")
             }
         }
@@ -1494,7 +1496,8 @@ class LinkEngine(private val store: LinkStore, private val host: Host) {
     }
 
     private fun stateKind(c: ClientState, op: JSONObject) {
-        for (a in attaches.filter { it.client === c }) {
+        val kind = if (op.optString("op") == "ir-state") 1 else 2
+        for (a in attaches.filter { it.client === c && it.kind == kind }) {
             a.paused = op.optString("state") == "paused"
             coreState(a, ownState(a))
         }
