@@ -88,8 +88,8 @@ class LinkStore(val folder: File, private val keys: Keys = NativeKeys) {
     }
 
     fun setName(name: String) {
-        identity = identity.copy(name = name)
-        saveIdentity(identity)
+        val updated = identity.copy(name = name)
+        if (saveIdentity(updated)) identity = updated
     }
 
     fun find(hex: String) = peers.firstOrNull { it.id == hex }
