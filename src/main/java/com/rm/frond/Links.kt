@@ -119,8 +119,11 @@ object Links {
         // Iterates over copies, since closing clients or notifying editors may reenter these
         // collections.
         remotes.remove(e)?.toList()?.forEach { it.close() }
-        local.toList().forEach { it.engineGone(e) }
-        local.clear()
+        // Editors are only let go when no newer engine is hosted; otherwise they ride the new one.
+        if (engine == null) {
+            local.toList().forEach { it.engineGone(e) }
+            local.clear()
+        }
     }
 
     @Synchronized
