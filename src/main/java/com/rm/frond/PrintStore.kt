@@ -5,6 +5,7 @@ import kotlinx.coroutines.sync.withLock
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import java.io.RandomAccessFile
 
 // Holds prints fetched from the device. Each poll saves a finished spool as a
 // `job-*.raw` here and APPENDS its bytes to a single held print, which stays
@@ -67,6 +68,7 @@ class PrintStore(
             val err = PrintJob.parseStatus(save.message).error.ifEmpty { save.message }
             return@withLock Poll.Failed(err)
         }
+        val before = if (heldFile.isFile) heldFile.length() else -1L
         try {
             // Append the new spool's bytes to the held file and sync it to disk
             // before the spool is deleted.
@@ -78,6 +80,10 @@ class PrintStore(
             // stays behind for [sweep] to remove.
             part.delete()
         } catch (e: IOException) {
+            // Roll the held file back to what it held before this append.
+            runCatching {
+                if (before < 0) heldFile.delete() else RandomAccessFile(heldFile, "rw").use { it.setLength(before) }
+            }
             return@withLock Poll.Failed(e.message ?: "Couldn't store the print.")
         }
         val size = heldFile.length()
