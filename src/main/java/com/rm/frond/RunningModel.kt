@@ -1199,6 +1199,10 @@ class RunningModel(
             }
             activity.runOnUiThread { note = "Portable folder exported" }
             null
+        } catch (e: IOException) {
+            "Couldn't write the file."
+        } catch (e: SecurityException) {
+            "Couldn't write the file."
         } finally {
             // Runs on success, failure and early return alike.
             folder.deleteRecursively()
@@ -1779,9 +1783,13 @@ class RunningModel(
         // Leaving printer mode drops the queued print jobs once the link change succeeded.
         val wasPrinter = settings.infrared == "printer" && choice != "printer"
         // The session copy is written before the link is applied, whatever apply returns.
-        sessionId?.let { Sessions.updateSettings(activity.applicationContext, it) { saved ->
-            saved.copy(infrared = choice)
-        } }
+        try {
+            sessionId?.let { Sessions.updateSettings(activity.applicationContext, it) { saved ->
+                saved.copy(infrared = choice)
+            } }
+        } catch (e: Exception) {
+            activity.runOnUiThread { alert = "Couldn't save settings" to "Couldn't write the machine settings." }
+        }
         activity.runOnUiThread { settings = settings.copy(infrared = choice) }
         if (InfraredChoice.linkId(choice) != null) {
             FrondActivity.running?.askLocalNetwork()
@@ -2063,8 +2071,12 @@ class RunningModel(
             if (sessionId != null) {
                 // The choice is saved before BluetoothLink.apply runs, so it stays stored even
                 // when that returns an error message.
-                Sessions.updateSettings(activity.applicationContext, sessionId) {
-                    it.copy(bluetooth = choice)
+                try {
+                    Sessions.updateSettings(activity.applicationContext, sessionId) {
+                        it.copy(bluetooth = choice)
+                    }
+                } catch (e: Exception) {
+                    activity.runOnUiThread { alert = "Couldn't save settings" to "Couldn't write the machine settings." }
                 }
             }
             activity.runOnUiThread {
@@ -2909,8 +2921,12 @@ class RunningModel(
         private fun changeSerialRemember(model: RunningModel, choice: String) {
             // Store the choice in the saved session and in the live settings.
             if (model.sessionId != null) {
-                Sessions.updateSettings(model.activity.applicationContext, model.sessionId) {
-                    it.copy(serial = choice)
+                try {
+                    Sessions.updateSettings(model.activity.applicationContext, model.sessionId) {
+                        it.copy(serial = choice)
+                    }
+                } catch (e: Exception) {
+                    model.activity.runOnUiThread { model.alert = "Couldn't save settings" to "Couldn't write the machine settings." }
                 }
             }
             model.activity.runOnUiThread {
