@@ -1118,8 +1118,7 @@ private fun unpackNand(input: ZipInputStream, dest: File, nandMax: Long) {
     // passes.
     val tmp = File(dest, ".$NAND_FILE.tmp-unzip")
     try {
-        tmp.outputStream().use { out ->
-            val gz = GZIPInputStream(input.nonClosing(), 1 shl 16)
+        tmp.outputStream().use { out -> GZIPInputStream(input.nonClosing(), 1 shl 16).use { gz ->
             val buf = ByteArray(1 shl 20)
             var total = 0L
             while (true) {
@@ -1132,7 +1131,7 @@ private fun unpackNand(input: ZipInputStream, dest: File, nandMax: Long) {
                     throw IOException("The NAND is too big.")
                 out.write(buf, 0, n)
             }
-        }
+        } }
     } catch (e: Exception) {
         tmp.delete(); throw e
     }
