@@ -130,6 +130,7 @@ data class Settings(
                 sound = extras.getBoolean(EXTRA_SOUND, saved.sound),
                 debugger = extras.getBoolean(EXTRA_DEBUGGER, saved.debugger),
                 debuggerPort = extras.getInt(EXTRA_DEBUGGER_PORT, saved.debuggerPort),
+                allowUnsupportedRoms = saved.allowUnsupportedRoms,
             )
         }
     }
