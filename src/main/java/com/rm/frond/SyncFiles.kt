@@ -443,6 +443,8 @@ internal object SyncFiles {
             property(this, "DUE;VALUE=DATE", fields.optString("dueDate").replace("-", ""))
             property(this, "PRIORITY", fields.optString("priority"))
             line(this, if (fields.optString("complete") == "1") "STATUS:COMPLETED" else "STATUS:NEEDS-ACTION")
+            val completed = fields.optString("completionDate")
+            if (completed.isNotEmpty()) line(this, "COMPLETED:${stampFormat.format(LocalDate.parse(completed).atStartOfDay(ZoneId.systemDefault()))}")
           }
           eventFields.forEach { (name, source) -> property(this, name, fields.optString(source)) }
         }
