@@ -60,7 +60,7 @@ internal class ZodiacMidi(
             { opened ->
                 if (opened == null) {
                     Log.w("Frond", "MIDI out: couldn't open device $deviceId")
-                    ZodiacMidiNative.report(true)
+                    if (!synchronized(lock) { closed }) ZodiacMidiNative.report(true)
                     return@openDevice
                 }
                 // Checked under the lock: either close() already ran and the device is closed
