@@ -8,8 +8,9 @@ import com.rm.frond.DeviceEmulator
 import com.rm.frond.DocumentHost
 
 import java.io.File
+import kotlin.coroutines.cancellation.CancellationException
 
-// Runs the export, returning whatever threw instead of letting it escape the coroutine.
+// Runs the export, returning whatever threw, except cancellation, instead of letting it escape the coroutine.
 // runExportFiles turns that into an alert rather than a crash.
 internal suspend fun exportFilesOrNull(shared: File, context: Context, tree: Uri): Throwable? =
     try {
@@ -17,7 +18,9 @@ internal suspend fun exportFilesOrNull(shared: File, context: Context, tree: Uri
         // failure.
         DeviceEmulator.exportFiles(shared, DocumentHost.root(context.contentResolver, tree) as CardFiles.HostFolder)
         null
+    } catch (cancelled: CancellationException) {
+        throw cancelled
     } catch (trouble: Throwable) {
-        // Catching Throwable also returns cancellation instead of rethrowing it.
+        // Cancellation is rethrown above; every other Throwable is returned.
         trouble
     }
