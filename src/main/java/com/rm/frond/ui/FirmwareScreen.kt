@@ -306,7 +306,7 @@ fun FirmwareScreen(model: HomeModel) {
                         error = null
                         scope.launch {
                             val result = withContext(Dispatchers.IO) {
-                                Firmware.import(context, device, firmwareUri, nandUri, variant, allowAnyImage)
+                                Firmware.import(context, device, nor, nandUri, variant, allowAnyImage)
                             }
                             busy = false
                             model.reload()
