@@ -372,9 +372,10 @@ internal fun SessionRow(
                     or DateUtils.FORMAT_SHOW_TIME
                     or DateUtils.FORMAT_ABBREV_MONTH
             )
-            "${session.device?.label} · Saved $saved · ${Formatter.formatShortFileSize(context, session.size)}"
+            listOfNotNull(session.device?.label, "Saved $saved", Formatter.formatShortFileSize(context, session.size))
+                .joinToString(" · ")
         }
-        else -> "${session.device?.label} · Not saved"
+        else -> listOfNotNull(session.device?.label, "Not saved").joinToString(" · ")
     }
 
     ListItem(
