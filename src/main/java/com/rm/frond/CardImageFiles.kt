@@ -350,7 +350,7 @@ class CardImageFiles private constructor(
                     val names = entries.map { SdCard.joined(at, it.name) }
                     val total = maxOf(CardFiles.bytesIn(fat, names), 1L)
                     val resolver = app.contentResolver
-                    val folder = DocumentHost.root(resolver, tree) as CardFiles.HostFolder
+                    val folder = DocumentHost.root(resolver, tree)
                     val copied = CardFiles.exportTree(fat, names, folder, cancelled) {
                         bar(it.toFloat() / total)
                     }

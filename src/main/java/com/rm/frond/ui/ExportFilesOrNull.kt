@@ -3,7 +3,6 @@ package com.rm.frond.ui
 import android.content.Context
 import android.net.Uri
 
-import com.rm.frond.CardFiles
 import com.rm.frond.DeviceEmulator
 import com.rm.frond.DocumentHost
 
@@ -14,9 +13,7 @@ import kotlin.coroutines.cancellation.CancellationException
 // runExportFiles turns that into an alert rather than a crash.
 internal suspend fun exportFilesOrNull(shared: File, context: Context, tree: Uri): Throwable? =
     try {
-        // If the root is not a HostFolder, the cast throws here and is returned like any export
-        // failure.
-        DeviceEmulator.exportFiles(shared, DocumentHost.root(context.contentResolver, tree) as CardFiles.HostFolder)
+        DeviceEmulator.exportFiles(shared, DocumentHost.root(context.contentResolver, tree))
         null
     } catch (cancelled: CancellationException) {
         throw cancelled
