@@ -18,11 +18,11 @@ class HatKeys {
             if (keyCode in activeKeys) {
                 // A key pressed above 0.5 releases only below 0.35, so a wobbling axis doesn't
                 // toggle; NaN also releases.
-                if (!(value >= 0.35f)) {
+                if (!(value >= ControllerInput.RELEASE)) {
                     activeKeys -= keyCode
                     change(keyCode, false)
                 }
-            } else if (value > 0.5f) {
+            } else if (value > ControllerInput.PRESS) {
                 activeKeys += keyCode
                 change(keyCode, true)
             }

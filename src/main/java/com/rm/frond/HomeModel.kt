@@ -236,7 +236,7 @@ class HomeModel(private val activity: HomeActivity) {
             while (isActive) {
                 val model = HomeWork.model
                 if (model == null) {
-                    delay(250)
+                    delay(EmulatorStart.POLL_MS)
                     continue
                 }
                 val elapsed = System.currentTimeMillis() - began
@@ -271,7 +271,7 @@ class HomeModel(private val activity: HomeActivity) {
                         return@waiting
                     }
                 }
-                delay(250)
+                delay(EmulatorStart.POLL_MS)
             }
         }
     }

@@ -68,8 +68,8 @@ class LinkStore(val folder: File, private val keys: Keys = NativeKeys) {
             val id = keys.randomId()
             // A blank name falls back to "Frond", and any name is cut to 64 characters.
             val name = defaultName.ifBlank { "Frond" }.take(64)
-            // Port 5035 matches the default readIdentity uses when the port is missing.
-            current = Identity(id, name, keys.newSecret(), 5035)
+            // The default port is also what readIdentity uses when the port is missing.
+            current = Identity(id, name, keys.newSecret(), LinkWire.DEFAULT_PORT)
             val claimed = saveIdentity(current)
             // Publish only what is on disk.
             if (!claimed) { close(); return "Couldn't save the identity." }
@@ -220,7 +220,7 @@ class LinkStore(val folder: File, private val keys: Keys = NativeKeys) {
             if (json.optInt("version") != 1 || id == null || secret == null) {
                 null
             } else {
-                Identity(id, json.optString("name"), secret, json.optInt("port", 5035), json.optString("discovery"))
+                Identity(id, json.optString("name"), secret, json.optInt("port", LinkWire.DEFAULT_PORT), json.optString("discovery"))
             }
         } catch (e: Exception) {
             // Any defect in the file counts as no identity.

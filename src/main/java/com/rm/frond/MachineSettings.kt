@@ -134,7 +134,7 @@ data class MachineSettings(
             if (engine == Engine.FAST) addAll(listOf("--engine", engine.arg))
             // Without an m68k CPU, uncapped speed is passed as a MIPS cap of 1000, never as the
             // speed word.
-            if (speed == CpuSpeed.UNCAPPED) addAll(listOf("--mips", "1000"))
+            if (speed == CpuSpeed.UNCAPPED) addAll(listOf("--mips", UNCAPPED_MIPS.toString()))
         }
     }
 

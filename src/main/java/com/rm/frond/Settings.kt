@@ -10,7 +10,7 @@ data class Settings(
     val orientation: Orientation = Orientation.PROGRAM,
     val sound: Boolean = true,
     val debugger: Boolean = false,
-    val debuggerPort: Int = 3333,
+    val debuggerPort: Int = DebugLink.DEFAULT_PORT,
     /** Whether the firmware page takes images Frond doesn't recognize. Stored only; no switch sets it. */
     val allowUnsupportedRoms: Boolean = false,
 ) {
@@ -100,7 +100,7 @@ data class Settings(
                 orientation = enumOr(prefs.getString(EXTRA_ORIENTATION, null), Orientation.PROGRAM),
                 sound = prefs.getBoolean(EXTRA_SOUND, true),
                 debugger = prefs.getBoolean(EXTRA_DEBUGGER, false),
-                debuggerPort = NetRelay.port(prefs.getInt(EXTRA_DEBUGGER_PORT, 3333).toString()) ?: 3333,
+                debuggerPort = NetRelay.port(prefs.getInt(EXTRA_DEBUGGER_PORT, DebugLink.DEFAULT_PORT).toString()) ?: DebugLink.DEFAULT_PORT,
                 allowUnsupportedRoms = prefs.getBoolean(ALLOW_UNSUPPORTED_ROMS, false),
             )
         }

@@ -91,8 +91,8 @@ class ZodiacPad(private val send: (Event) -> Unit) {
         val held = pad.holds[button]?.contains(tag) == true
         // Between 0.35 and 0.5 the state stays as it was: at 0.4 a held trigger stays held and a
         // released one stays up.
-        if (held && value < 0.35f) hold(device, pad, button, tag, false)
-        else if (!held && value > 0.5f) hold(device, pad, button, tag, true)
+        if (held && value < ControllerInput.RELEASE) hold(device, pad, button, tag, false)
+        else if (!held && value > ControllerInput.PRESS) hold(device, pad, button, tag, true)
     }
 
     // A button can be held by several sources at once, such as a key and a

@@ -424,8 +424,8 @@ private fun Handle(actions: RunningBarActions, modifier: Modifier = Modifier) {
   Box(
     modifier =
       modifier
-        .width(96.dp)
-        .height(40.dp)
+        .width(RunningBar.HANDLE_TOUCH_WIDTH_DP.dp)
+        .height(RunningBar.HANDLE_TOUCH_HEIGHT_DP.dp)
         .semantics {
           contentDescription = "Show bar"
           // Makes the gesture reachable by accessibility services.
