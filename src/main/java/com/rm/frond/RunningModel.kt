@@ -516,7 +516,7 @@ class RunningModel(
         // A Dana's slots are read through its card library.
         val dana = danaCards
         if (dana != null) {
-            if (busy == null && !waitingForGdb) activity.lifecycleScope.launch { com.rm.frond.readCard(dana) }
+            if (busy == null && !waitingForGdb) activity.lifecycleScope.launch { refreshDanaCards(dana) }
             return
         }
         val card = card
@@ -574,7 +574,7 @@ class RunningModel(
                 cancellingFiles = true
                 val usbCopyInput = usbCopyInput
                 if (usbCopyInput != null) {
-                    activity.lifecycleScope.launch(Dispatchers.IO) { RunningModelCancelFilesClose(usbCopyInput) }
+                    activity.lifecycleScope.launch(Dispatchers.IO) { closeQuietly(usbCopyInput) }
                     // Without a USB stream, only the flag is set and the copy must notice it by
                     // itself.
                     return
@@ -588,7 +588,7 @@ class RunningModel(
                     return
                 }
                 cancellingFiles = true
-                activity.lifecycleScope.launch(Dispatchers.IO) { RunningModelCancelFilesCancellation(cancellation) }
+                activity.lifecycleScope.launch(Dispatchers.IO) { closeCancellationInput(cancellation) }
             }
         }
     }
@@ -861,7 +861,7 @@ class RunningModel(
             val err = withContext(Dispatchers.IO) {
                 try {
                     // A blank name becomes "New card".
-                    RunningModelMakeCardError(this@RunningModel, cardName.ifBlank { "New card" }, kind, size, cancel, open)
+                    makeCardWithProgress(this@RunningModel, cardName.ifBlank { "New card" }, kind, size, cancel, open)
                 } catch (e: Exception) {
                     SdCard.message(e)
                 }
@@ -893,7 +893,7 @@ class RunningModel(
             // The card is read on the IO thread; the result is stored into pickerLinking only
             // after it returns.
             pickerLinking = withContext(Dispatchers.IO) {
-                com.rm.frond.startPickerLink(this@RunningModel, id, dir)
+                pickerLinkOptions(this@RunningModel, id, dir)
             }
         }
     }
@@ -954,7 +954,7 @@ class RunningModel(
         if (busy != null || waiting()) return
         busy = label
         activity.lifecycleScope.launch {
-            val error = withContext(Dispatchers.IO) { RunningModelPalmError(work, d) }
+            val error = withContext(Dispatchers.IO) { palmWorkError(work, d) }
             busy = null
             if (error != null) alert = failTitle to error
         }
@@ -2373,7 +2373,7 @@ class RunningModel(
                 )
             }
             // This runs on the main thread before the host request is sent.
-            withContext(Dispatchers.Main.immediate) { RunningModelCopyAndAttachUsbDrive() }
+            withContext(Dispatchers.Main.immediate) { endCancellableCopy() }
             // A cancel that lands after the copy finishes still skips the host request.
             if (cancelled()) return@withContext null
             link.request("zaurus-usb-host", copy.absolutePath, 15)

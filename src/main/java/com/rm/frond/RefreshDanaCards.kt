@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 /**
  * The refresh runs on the IO dispatcher, off the caller's thread.
  */
-internal suspend fun readCard(cards: DanaCards): Unit = withContext(Dispatchers.IO) {
+internal suspend fun refreshDanaCards(cards: DanaCards): Unit = withContext(Dispatchers.IO) {
     try {
         cards.refresh()
     } catch (e: Exception) {

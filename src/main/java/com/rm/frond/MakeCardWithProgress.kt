@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Ref
 /**
  * A total of zero is skipped to avoid dividing by it; 512 of 2048 gives 0.25.
  */
-suspend fun RunningModelMakeCardError(
+suspend fun makeCardWithProgress(
     model: RunningModel,
     cardName: String,
     kind: String,

@@ -1,7 +1,7 @@
 package com.rm.frond
 
 /** Closes the transfer input stream attached to an SD card cancellation token. */
-internal fun RunningModelCancelFilesCancellation(value: SdCard.Cancellation) {
+internal fun closeCancellationInput(value: SdCard.Cancellation) {
     // A null input is skipped, and a close exception is ignored so cancellation continues.
     try {
         value.input?.close()

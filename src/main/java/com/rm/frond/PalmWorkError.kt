@@ -1,10 +1,10 @@
 package com.rm.frond
 
-suspend fun RunningModelPalmError(
+suspend fun palmWorkError(
     work: PalmDatabases.() -> Unit,
-    d: PalmDatabases,
+    databases: PalmDatabases,
 ): String? = try {
-    d.work()
+    databases.work()
     null
 } catch (e: Exception) {
     // Failed keeps its own message; every other exception gets the generic one.

@@ -3,7 +3,7 @@ package com.rm.frond
 import java.io.InputStream
 
 /** Closes the input of a cancelled transfer, ignoring any failure. */
-internal fun RunningModelCancelFilesClose(value: InputStream) {
+internal fun closeQuietly(value: InputStream) {
     // runCatching discards any close failure, so cancellation proceeds even if closing throws.
     runCatching { value.close() }
 }

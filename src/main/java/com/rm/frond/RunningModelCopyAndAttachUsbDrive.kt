@@ -1,4 +1,0 @@
-package com.rm.frond
-
-/** Marks the running file copy as no longer cancellable. */
-internal fun RunningModel.RunningModelCopyAndAttachUsbDrive() { canCancelFiles = false }
