@@ -16,5 +16,5 @@ internal class AnswerPartnershipReference(receiver: Any) :
         0,
     ),
     (Boolean) -> Unit {
-    override fun invoke(p0: Boolean) = (receiver as FrondActivity).answerPartnership(p0)
+    override fun invoke(setUp: Boolean) = (receiver as FrondActivity).answerPartnership(setUp)
 }

@@ -10,5 +10,5 @@ internal class ForSienaTextReference(receiver: Any) :
     FunctionReferenceImpl(1, receiver, SiboKeys::class.java, "forSienaText",
         "forSienaText(Ljava/lang/CharSequence;)Ljava/util/List;", 0),
     (CharSequence) -> List<PalmKeys.Key> {
-    override fun invoke(p0: CharSequence) = (receiver as SiboKeys).forSienaText(p0)
+    override fun invoke(text: CharSequence) = (receiver as SiboKeys).forSienaText(text)
 }

@@ -9,5 +9,5 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class PalmButtonPressReference(receiver: Any) :
     FunctionReferenceImpl(2, receiver, PalmButtons::class.java, "press",
         "press(Lcom/rm/frond/PalmButton;Z)V", 0), (PalmButton, Boolean) -> Unit {
-    override fun invoke(p0: PalmButton, p1: Boolean) = (receiver as PalmButtons).press(p0, p1)
+    override fun invoke(button: PalmButton, down: Boolean) = (receiver as PalmButtons).press(button, down)
 }

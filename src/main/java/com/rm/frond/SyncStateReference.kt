@@ -9,5 +9,5 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class SyncStateReference(receiver: Any) :
     FunctionReferenceImpl(1, receiver, FrondActivity::class.java, "syncState",
         "syncState(Ljava/lang/String;)V", 0), (String) -> Unit {
-    override fun invoke(p0: String) = (receiver as FrondActivity).syncState(p0)
+    override fun invoke(state: String) = (receiver as FrondActivity).syncState(state)
 }

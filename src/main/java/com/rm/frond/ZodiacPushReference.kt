@@ -9,5 +9,5 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class ZodiacPushReference(receiver: Any) :
     FunctionReferenceImpl(1, receiver, ZodiacPad.Companion::class.java, "push",
         "push(Lcom/rm/frond/ZodiacPad\$Event;)V", 0), (ZodiacPad.Event) -> Unit {
-    override fun invoke(p0: ZodiacPad.Event) = (receiver as ZodiacPad.Companion).push(p0)
+    override fun invoke(event: ZodiacPad.Event) = (receiver as ZodiacPad.Companion).push(event)
 }
