@@ -94,7 +94,7 @@ internal object ConnectionsScreenSingletons {
 /**
  * Shared button labels and dialog texts used by the card rows.
  */
-internal object ComposableSingletons {
+internal object CardRowLabels {
     /**
      * The RowScope receiver matches the content slot of Material3 buttons. These vals are created
      * once with the object, so every composition gets the same lambda instances.

@@ -76,9 +76,9 @@ private fun SettingsList(model: HomeModel) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletonsSettingsScreenKt.settingsTitle,
+                title = SettingsScreenLabels.settingsTitle,
                 navigationIcon = {
-                    IconButton(onClick = { model.settingsOpen = false }, content = ComposableSingletonsSettingsScreenKt.backIcon)
+                    IconButton(onClick = { model.settingsOpen = false }, content = SettingsScreenLabels.backIcon)
                 },
             )
         },
@@ -134,7 +134,7 @@ private fun SettingsList(model: HomeModel) {
                     Text(device.label, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyLarge)
                     // Setting controlsFor makes SettingsScreen swap this list for ControlsScreen
                     // on that device.
-                    TextButton(onClick = { model.controlsFor = device }, content = ComposableSingletonsSettingsScreenKt.setControlsButton)
+                    TextButton(onClick = { model.controlsFor = device }, content = SettingsScreenLabels.setControlsButton)
                 }
             }
         }
@@ -164,7 +164,7 @@ private fun DebuggerPort(
             shown.value = it.filter(Char::isDigit).take(5)
             NetRelay.port(shown.value)?.let(onChange)
         },
-        label = ComposableSingletonsSettingsScreenKt.portLabel,
+        label = SettingsScreenLabels.portLabel,
         isError = invalid,
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
         singleLine = true,
@@ -210,10 +210,10 @@ private fun ControlsScreen(
                     IconButton(onClick = {
                         model.capturing = null
                         model.controlsFor = null
-                    }, content = ComposableSingletonsSettingsScreenKt.backIconTopBar)
+                    }, content = SettingsScreenLabels.backIconTopBar)
                 },
                 actions = {
-                    TextButton(onClick = { model.resetController(device) }, content = ComposableSingletonsSettingsScreenKt.resetDefaultsButton)
+                    TextButton(onClick = { model.resetController(device) }, content = SettingsScreenLabels.resetDefaultsButton)
                 },
             )
         },
@@ -262,7 +262,7 @@ private fun ControllerButtons(
                 Text("Press a controller button", color = MaterialTheme.colorScheme.primary)
                 // The clear button appears only on the row waiting for a press, and it acts on
                 // that device and button.
-                TextButton(onClick = { model.clearButton(device, button) }, content = ComposableSingletonsSettingsScreenKt.clearButton)
+                TextButton(onClick = { model.clearButton(device, button) }, content = SettingsScreenLabels.clearButton)
             } else {
                 val codes = controller.keysFor(button)
                 // Each bound key code is named through ControllerMap.keyName and joined with
@@ -320,7 +320,7 @@ fun <T> Choice(
             onValueChange = {},
             readOnly = true,
             label = { Text(label) },
-            trailingIcon = ComposableSingletonsSettingsScreenKt.dropdownIcon,
+            trailingIcon = SettingsScreenLabels.dropdownIcon,
             modifier = Modifier.fillMaxWidth(),
         )
         // An invisible surface over the field takes the clicks and carries what TalkBack announces.

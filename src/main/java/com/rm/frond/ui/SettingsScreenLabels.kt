@@ -11,7 +11,7 @@ import androidx.compose.runtime.Composable
 /**
  * Shared composable lambdas used by SettingsScreen's Composable call sites.
  */
-internal object ComposableSingletonsSettingsScreenKt {
+internal object SettingsScreenLabels {
     /**
      * Each lambda is created once when the object initializes, so call sites get the same instance
      * on every recomposition.
