@@ -1274,8 +1274,8 @@ fun duplicateMachine(
     Cards.reconcile(sessions, from)?.let { return it }
     val fromSlot = Cards.readSlot(from)
     val sd = Cards.cardFileIn(from)
-    val identity = if (sd != null) fromSlot.card?.let { Cards.readCard(Cards.entryDir(library, it)) } else null
-    val independent = sd != null && identity != null
+    val sourceCard = if (sd != null) fromSlot.card?.let { Cards.readCard(Cards.entryDir(library, it)) } else null
+    val independent = sd != null && sourceCard != null
     if (sd != null && !independent) return "Couldn't duplicate the session."
     // An independent card with no link is kept by its own library id.
     val keepLink = fromSlot.link ?: if (independent) fromSlot.card else null
@@ -1298,12 +1298,11 @@ fun duplicateMachine(
         Cards.LibraryLock(library).use { lock ->
             if (!lock.ok) { dest.deleteRecursively(); return "The card library is busy. Try again." }
             if (choice == CardChoice.COPY && independent) {
-                val old = identity!!
+                val old = sourceCard!!
                 // The duplicate gets a new id, a free name and a fresh identity, and the copy in
                 // dest owns it.
-                val duplicated = old.copy(Cards.newId(), Cards.freeCardName(library, old.name),
-                    old.component3(), Cards.now(), dest.name, old.component6(), Cards.newIdentity(),
-                    old.component8())
+                val duplicated = old.copy(id = Cards.newId(), name = Cards.freeCardName(library, old.name),
+                    created = Cards.now(), machine = dest.name, identity = Cards.newIdentity())
                 val newSlot = copied.copy(card = duplicated.id, name = duplicated.name)
                 val cardDir = Cards.entryDir(library, duplicated.id)
                 if (!Cards.writeSlot(dest, newSlot) || !cardDir.mkdirs() || !Cards.writeCard(cardDir, duplicated)) {
