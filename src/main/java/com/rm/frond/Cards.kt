@@ -751,23 +751,23 @@ object Cards {
         val file = cardFileIn(dir, n) ?: return null
         // A `.settling-` marker means an earlier settle stopped partway, so recovery runs even
         // when no generations show.
-        val tmpless = File(dir, ".settling-$file").exists()
-        if (!tmpless && !hasGenerations(dir, file)) return null
+        val interruptedSettle = File(dir, ".settling-$file").exists()
+        if (!interruptedSettle && !hasGenerations(dir, file)) return null
         val session = sessionFile(dir)
         val linked = linkedSession(session)
         // Without a marker, a session that is a file but not linked has nothing to settle here.
-        if (!tmpless && !linked && session?.isFile == true) return null
+        if (!interruptedSettle && !linked && session?.isFile == true) return null
         val slot = readSlot(dir, n)
         val key = slot.card?.let { id -> readCard(entryDir(library, id))?.key?.takeIf(::validKey) }
             ?: if (linked) linkedRowFor(session, n)?.key?.takeIf(::validKey) else null
         // With no marker and no key, only a linked session reaches the error below.
-        if (!tmpless && key == null) {
+        if (!interruptedSettle && key == null) {
             if (!linked) return null
         } else {
             // Mark the slot before the tool rewrites the card file.
             if (!slot.swap && !writeSlot(dir, slot.copy(swap = true), n)) return "Couldn't write the card's saved changes."
             val path = File(dir, file).path
-            if (tmpless) {
+            if (interruptedSettle) {
                 val recovered = runTool(arrayOf("recover-linked", path))
                 if (!recovered.ok) return recovered.message
                 if (!hasGenerations(dir, file)) return null
