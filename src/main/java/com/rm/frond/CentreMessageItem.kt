@@ -63,7 +63,7 @@ fun CentreMessageItem(
                 }) { Text("Resend") }
             }
             if (message.state < 3) {
-                TextButton(onClick = { discardMessage(message, confirmDiscard) }) {
+                TextButton(onClick = { askToDiscard(message, confirmDiscard) }) {
                     Text("Discard")
                 }
             }
@@ -86,7 +86,7 @@ internal fun previewAttachment(
     error: MutableState<String?>,
 ) = PreviewOpener(scope, activity, row, preview, error).invoke()
 
-/** Sends the message again; see [RetryOpener]. */
+/** Sends the message again; see [MessageRetry]. */
 internal fun resendMessage(
     scope: CoroutineScope,
     recipient: MessagingCentre.Recipient?,
@@ -94,8 +94,8 @@ internal fun resendMessage(
     row: MessagingCentre.Message,
     error: MutableState<String?>,
     messages: MutableState<List<MessagingCentre.Message>>,
-) = RetryOpener(scope, recipient, activity, row, error, messages).invoke()
+) = MessageRetry(scope, recipient, activity, row, error, messages).invoke()
 
 /** Asks to confirm the message's discard; see [ConfirmDiscardClick]. */
-internal fun discardMessage(row: MessagingCentre.Message, confirmDiscard: MutableState<Long?>) =
+internal fun askToDiscard(row: MessagingCentre.Message, confirmDiscard: MutableState<Long?>) =
     ConfirmDiscardClick(row, confirmDiscard).invoke()

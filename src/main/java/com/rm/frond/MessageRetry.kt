@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal class RetryOpener(
+internal class MessageRetry(
     private val scope: CoroutineScope,
     private val recipient: MessagingCentre.Recipient?,
     private val activity: MessagingActivity,
