@@ -290,8 +290,8 @@ class SdCard(private val context: Context, private val link: ControlLink, privat
         if (pendingFor(context, session) != null && !restorePending(context, link, session))
             throw Failed("The last edit of this card wasn't put back in the Palm. " +
                     "Close the emulator and open it again.")
-        // discard empties the exchange folder, including any pending card and its marker, so it
-        // has to run only after the pending check and restore above.
+        // discard empties the exchange folder but for a card still pending after the check and
+        // restore above, which is another machine's, so it has to run only after them.
         discard()
 
         val session = session ?: throw Failed("Save the machine before opening its card.")
@@ -603,10 +603,15 @@ class SdCard(private val context: Context, private val link: ControlLink, privat
         }
     }
 
-    /** Clears the changed flag and deletes what the exchange folder holds. */
+    /** Clears the changed flag and deletes what the exchange folder holds, but for a pending card,
+     *  its marker and its journal, which the machine they belong to puts back at its start. */
     fun discard() {
         changed = false
-        folder.listFiles().orEmpty().forEach { it.delete() }
+        val card = File(folder, "card.img")
+        val pendingKept = File(folder, PENDING).isFile
+        folder.listFiles().orEmpty().forEach { f ->
+            if (!pendingKept || (f.name != card.name && f.name != PENDING && f.name != FatImage.journalOf(card).name)) f.delete()
+        }
     }
 
     private fun sizeOf(uri: Uri): Long? =

@@ -114,8 +114,13 @@ class RunningSheetsTest : AppTest(composeIdle = false) {
         tap("Palm m500"); openEmulator()
         bar("Storage"); waitFor("Eject")
         assertLog("sd-attach ", "sd-state -> ok ok inserted ")
-        // Its files change with the card out of the machine, which takes it back under its identity.
+        // Its files change with the card out of the machine, which takes it back under its identity;
+        // a card left out for another machine stays for that machine.
+        val exchange = File(app.filesDir, "sd-exchange").apply { mkdirs() }
+        File(exchange, "card.img").writeText("the other machine's card")
+        File(exchange, "pending").writeText(write("other.frond", ByteArray(0)).path)
         tap("Files…"); tap("Eject", -1); waitFor("Empty folder")
+        assertEquals("the other machine's card", File(exchange, "card.img").readText())
         tap("Add files"); answer(File(app.cacheDir, "m.txt").apply { writeText("m500") })
         waitFor("m.txt"); tap("Insert")
         assertLog("sd-card put back", "sd-put-in ")
