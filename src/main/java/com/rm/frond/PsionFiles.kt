@@ -108,11 +108,12 @@ class PsionFiles(
     private var stopped = false
 
     /**
-     * Rereads the open folder. A failure is the alert; the listing stays as
-     * the last good read.
+     * Reads the folder [at], the open one unless another is given, and opens
+     * it. A failure is the alert; the path and the listing stay as the last
+     * good read.
      */
-    fun refresh() {
-        work("Reading", "Couldn't read the folder") {
+    fun refresh(at: String? = path) {
+        work("Reading", "Couldn't read the folder", at = at, reading = true) {
             null
         }
     }
@@ -122,13 +123,17 @@ class PsionFiles(
 
     /**
      * Runs [task] on the IO pool, reporting failure as an alert titled
-     * [failTitle] and success as [note]; then re-reads the open folder so the
-     * listing matches the Psion whatever happened.
+     * [failTitle] and success as [note]; then re-reads the folder [at], the
+     * open one unless another is given, so the listing matches the Psion
+     * whatever happened. When [reading], the read is the work and its failure
+     * the alert.
      */
     private fun work(
         label: String,
         failTitle: String,
         cancellable: Boolean = false,
+        at: String? = path,
+        reading: Boolean = false,
         task: () -> String?,
     ) {
         if (busy != null) return
@@ -137,7 +142,7 @@ class PsionFiles(
         val tracked = cancellable && jobs != null
         if (tracked && jobs?.beginLinkJob(label) { stopped = true; link.cancelFiles() } == false) return
         busy = label
-        val where = path
+        val where = at
         host.lifecycleScope.launch {
             var done: String? = null
             var listing: String? = null
@@ -151,12 +156,14 @@ class PsionFiles(
                         // Stopped or cancelled work ends in the note, not an alert.
                         else done = "Cancelled"
                     }
-                    // A failed read-back costs the listing, not the task's result.
+                    // A failed read-back costs the listing, not the task's result, unless the
+                    // read is the work.
                     if (where != null) {
                         listing =
                             try {
                                 run("psion-files", where).message
-                            } catch (_: Exception) {
+                            } catch (error: Exception) {
+                                if (reading) bad = failure(error)
                                 null
                             }
                     }
@@ -164,8 +171,9 @@ class PsionFiles(
                 }
             busy = null
             if (tracked) jobs?.endLinkJob()
-            // A failed read keeps the previous listing.
+            // A failed read keeps the previous path and listing.
             if (listing != null) {
+                path = where
                 val (listed, used, size) = parse(listing!!)
                 entries = listed
                 total = size
@@ -180,8 +188,7 @@ class PsionFiles(
 
     override fun open(path: String) {
         if (busy != null) return
-        this.path = path
-        refresh()
+        refresh(path)
     }
 
     override fun up() {

@@ -86,6 +86,11 @@ class RunningSheetsTest : AppTest(composeIdle = false) {
         val out = File(app.cacheDir, "back.txt")
         tap("memo.txt"); answer(out); waitFor("the copy") { out.isFile && out.length() > 0 }
         assertEquals("to the Psion", out.readText())
+        // A folder that can't be read says so, and the browser stays where it was.
+        tap("Back", -1); waitFor("C: /")
+        File(machine, "core/psion/Documents").deleteRecursively()
+        tap("Documents"); waitFor("Couldn't read the folder"); tap("OK")
+        assertTrue(has("C: /"))
     }
 
     @Test fun aDanaShowsItsCards() {
